@@ -1,0 +1,77 @@
+package app.activity.host;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import delegate.ActivityDelegate;
+import app.plugins.DeviceChannelHandler;
+import eventchannel.EventChannelPlugin;
+import methodchannel.MethodChannelPlugin;
+
+import io.flutter.embedding.android.d_2;
+
+/**
+ * Activity that also exposes a static handle to its latest created instance and forwards results
+ * to an ActivityDelegate.
+ */
+public class MainActivity extends d_2 {
+
+    private static MainActivity instance;
+
+    /**
+     * Returns null before the first onCreate and after onDestroy.
+     */
+    public static MainActivity getInstance() {
+        return instance;
+    }
+
+    private final ActivityDelegate delegate = new ActivityDelegate(this);
+
+    public ActivityDelegate getDelegate() {
+        return delegate;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        delegate.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Set before super.onCreate so that code reached during the superclass setup can already
+        // find this instance.
+        instance = this;
+        super.onCreate(savedInstanceState);
+        delegate.onCreate();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Cleared after super.onDestroy, so the instance stays reachable during teardown.
+        super.onDestroy();
+        instance = null;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        delegate.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    public void s(io.flutter.embedding.engine.a_2 flutterEngine) {
+        // Handlers are created on every call; nothing here keeps a reference to them.
+        super.s(flutterEngine);
+
+        // the channel handlers register themselves on construction
+        new MethodChannelPlugin(flutterEngine.k());
+        new EventChannelPlugin(flutterEngine.k());
+        new DeviceChannelHandler(flutterEngine.k());
+    }
+
+    @Override
+    public void z(io.flutter.embedding.engine.a_2 flutterEngine) {
+        super.z(flutterEngine);
+    }
+}

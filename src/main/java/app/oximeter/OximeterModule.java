@@ -1,0 +1,99 @@
+package app.oximeter;
+
+import app.log.Logger;
+import app.result.Result;
+import app.runtime.factory.BleConnection;
+import app.runtime.factory.ConnectionManager;
+
+/**
+ * Oximeter connection.
+ */
+public class OximeterModule extends BleConnection
+{
+    public OximeterModule(String name)
+    {
+        super(name);
+    }
+
+    private OximeterDevice device;
+
+    private void forwardEMG(byte[] ble_data, int seq, float[] e1, float[] e2, float imu_x,
+                            float imu_y, float imu_z)
+    {
+        this.pluginsFuture.dispatch(DeviceListener.class, listener ->
+            OximeterModule.notifyEMG(ble_data, seq, e1, e2, imu_x, imu_y, imu_z, listener));
+    }
+
+    /**
+     * Get an existing or new connection.
+     */
+    public static void register(String deviceId, DeviceListener listener)
+    {
+        ConnectionManager.getInstance().getOrCreateConnection(OximeterModule.class,
+            OximeterModule::new, deviceId, listener);
+    }
+
+    private static void onDeviceReady(OximeterModule connection)
+    {
+        connection.onOpened();
+    }
+
+    private static void onDeviceEvent(OximeterModule module, Result<?> result)
+    {
+        module.onOpenFinished(result);
+    }
+
+    private static void notifyGeneric(byte[] ble_data, int seq, int package_index, double spo2,
+                                      int hr, int modus, int no_finger, DeviceListener callback)
+    {
+        callback.onSpO2(ble_data, seq, package_index, spo2, hr, modus, no_finger);
+    }
+
+    private static void notifyEMG(
+        byte[] ble_data,
+        int seq,
+        float[] e1, float[] e2,
+        float imu_x, float imu_y, float imu_z,
+        DeviceListener callback)
+    {
+        callback.onEMG(ble_data, seq, e1, e2, imu_x, imu_y, imu_z);
+    }
+
+    private void forwardGeneric(byte[] ble_data, int seq, int package_index, double spo2, int hr,
+                                int modus, int no_finger)
+    {
+        this.pluginsFuture.dispatch(DeviceListener.class, listener ->
+            OximeterModule.notifyGeneric(
+                ble_data, seq, package_index, spo2, hr, modus, no_finger, listener));
+    }
+
+    @Override
+    protected void onOpen()
+    {
+        this.device = new OximeterDevice(
+            new Logger(this.bleCallbacks, "device"),
+            true, // Calculated values
+            true); // Realtime IMU values
+
+        this.device.setOpenListener(() -> onDeviceReady(this));
+        this.device.setCloseCallback((result) -> onDeviceEvent(this, result));
+
+        this.device.oximeterModule.setSampleListener(this::forwardGeneric);
+        this.device.oximeterModule.setSampleListenerEMG(this::forwardEMG);
+        this.device.connect(name, 10000);
+    }
+
+    @Override
+    protected void onClose()
+    {
+        if (this.device != null)
+        {
+            this.device.open();
+        }
+    }
+
+    public OximeterDevice getDevice()
+    {
+        return this.device;
+    }
+}

@@ -1,0 +1,115 @@
+package app.plugins;
+
+import android.bluetooth.BluetoothAdapter;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.permissions.ActivityDelegate;
+
+import app.ble.BleScanner;
+import app.ble.ScanError;
+
+import app.scan.MsDataEncoder;
+import app.scan.SampleBuffer;
+import app.scan.ScanRecord;
+import app.scan.Scanner;
+
+import app.result.Result;
+
+import app.core.AsyncTask;
+
+public class DeviceScanner {
+  public static class AdapterUnavailableException extends Exception {}
+
+  /**
+   * Runs one scan and hands the named devices seen, plus the outcome, to the callback in onFinish.
+   */
+  private static class ScanTask extends AsyncTask<Void> {
+    private final ActivityDelegate permissions;
+    private final ScanCallback2 callback;
+    private final SampleBuffer samples = new SampleBuffer(0);
+    private Result<Void> result;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+
+    public ScanTask(ActivityDelegate permissions, ScanCallback2 callback) {
+      this.permissions = permissions;
+      this.callback = callback;
+    }
+
+    /**
+     * With the adapter on, the scan starts at once. With it off and a delegate given, permissions
+     * are requested first. Otherwise the scan fails with no scan attempted.
+     */
+    private void checkAdapter() {
+      Object error;
+
+      if (adapter != null) {
+        if (adapter.isEnabled()) {
+          startScan();
+          return;
+        }
+        if (permissions != null) {
+          permissions.ensurePermissions(this::startScan);
+          return;
+        }
+        error = new AdapterUnavailableException();
+      } else {
+        error = ScanError.failure("NoBluetoothAdapter");
+      }
+
+      result = Result.failure(error);
+      deliverResult();
+    }
+
+    private void onSample(String deviceId, String deviceName, int rssi, byte[] data) {
+      // Advertisements without a device name are dropped.
+      if (deviceName != null) samples.add(deviceId, deviceName, rssi, data);
+    }
+
+    private void onResult(Result result) {
+      this.result = result;
+      deliverResult();
+    }
+
+    @Override
+    protected void start() {
+      checkAdapter();
+    }
+
+    @Override
+    public void onFinish(Void value) {
+      List<DeviceInfo> devices = new ArrayList<>();
+      for (ScanRecord record : samples.records()) {
+        devices.add(new DeviceInfo(record.id, record.name, MsDataEncoder.encode(record.data)));
+      }
+      // Drops the pending 4000 ms cancel so it cannot fire after results are delivered; the
+      // handler belongs to this task only.
+      mainHandler.removeCallbacksAndMessages(null);
+      callback.onScanResult(devices, result);
+    }
+
+    public void startScan() {
+      // Checked again because the permission callback can run while the adapter is still off.
+      if (!adapter.isEnabled()) {
+        result = Result.failure(new AdapterUnavailableException());
+        deliverResult();
+        return;
+      }
+
+      Scanner scanner = new BleScanner();
+      // Stop scanning after four seconds
+      mainHandler.postDelayed(scanner::cancel, 4000);
+      scanner.setSampleCallback(this::onSample);
+      scanner.setResultCallback(this::onResult);
+      scanner.start();
+    }
+  }
+
+  public static void scan(ActivityDelegate permissions, ScanCallback2 callback) {
+    new ScanTask(permissions, callback).execute();
+  }
+}

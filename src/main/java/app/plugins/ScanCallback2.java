@@ -1,0 +1,12 @@
+package app.plugins;
+
+import app.result.Result;
+
+import java.util.List;
+
+/**
+ * Receives the devices collected during a scan together with the scan outcome.
+ */
+public interface ScanCallback2 {
+  public void onScanResult(List<DeviceInfo> devices, Result<Void> result);
+}

@@ -1,0 +1,73 @@
+package com.sollavia.appexamlib.exam;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
+
+import appcore.AppLifecycleHelper;
+import appcore.Drawables;
+import appcore.Strings;
+
+import logging.Logger;
+
+public class ExamService extends Service {
+
+    private final Logger logger = new Logger(ExamManager.getInstance().fileLogger, "service");
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Class<?> mainActivity = AppLifecycleHelper.getInstance().getMainActivityClass();
+        // Stays null when no main activity class is registered, so tapping the notification then
+        // opens nothing.
+        PendingIntent pendingIntent = null;
+        if (mainActivity != null) {
+            // Android 12 and later require a mutability flag on every PendingIntent, hence
+            // FLAG_IMMUTABLE.
+            pendingIntent = PendingIntent.getActivity(
+                    this,
+                    0,
+                    new Intent(this, mainActivity),
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+            );
+        }
+
+        Notification notification = new NotificationCompat.Builder(this, "ExamNotificationChannel")
+                .z(true)
+                .g("service")
+                .n(this.getText(Strings.notificationTitle))
+                .m(this.getText(Strings.notificationText))
+                .G(Drawables.notificationIcon)
+                .l(pendingIntent)
+                .B(0)
+                .K(this.getText(Strings.notificationTitle))
+                .c();
+
+        boolean success = false;
+        // startForeground can throw on newer Android, for example when started from the
+        // background. The failure is only logged, so the command still returns normally.
+        try {
+            // The type flags are the OR of the enabled modules' priorities; see getModuleFlags.
+            ServiceCompat.startForeground(this, 100, notification, ExamManager.getInstance().getModuleFlags());
+            success = true;
+        } catch (Exception e) {
+            logger.warn("Could not start foreground service: " + e);
+        }
+
+        if (success) {
+            logger.info("Started foreground service");
+        }
+
+        // START_STICKY asks the system to recreate the service after it kills the process.
+        return START_STICKY;
+    }
+}

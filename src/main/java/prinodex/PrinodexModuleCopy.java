@@ -1,0 +1,208 @@
+package prinodex;
+
+import java.util.UUID;
+
+import app.errors.AttributeNotFoundError;
+
+import app.errors.OperationError;
+
+import app.gatt.Characteristic;
+
+import app.gatt.Connector;
+
+import app.gatt.Descriptor;
+
+import app.gatt.Service;
+
+import app.gatt.Uuids;
+
+import app.runtime.factory.BlePluginBase;
+
+import app.codec.SampleDecoder;
+
+import app.result.Result;
+
+public class PrinodexModuleCopy extends BlePluginBase
+{
+	private static final UUID dataServiceUuid = UUID.fromString("");
+	private static final UUID calcCharacteristicUuid = UUID.fromString("");
+	private static final UUID viewCharacteristicUuid = UUID.fromString("");
+
+	private Service service;
+	private Characteristic calcCharacteristic;
+	private Characteristic viewCharacteristic;
+
+	private final boolean calcEnabled;
+	private final boolean viewEnabled;
+
+
+	public interface SampleListener {
+		void onSample(byte[] rawData, int pctDy, int pctSpo2, double temp, int modCnt, int qLvl, int ldMtrHlth);
+	}
+	private SampleListener sampleListener;
+
+	public interface FrameListener {
+		void onFrame(byte[] rawData, int offset, float[] red, float[] ir, float accelX, float accelY, float accelZ);
+	}
+	FrameListener frameListener;
+
+
+	private final Connector.NotificationListener sampleCallback = new Connector.NotificationListener()
+	{
+		@Override
+		public void onNotification(Characteristic characteristic, byte[] value)
+		{
+			if (value.length < 9)
+			{
+				return;
+			}
+
+			int pctSpo2 = value[4] & 0xFF;
+			int pctDy = value[3] & 0xFF;
+			double temp = ((value[5] & 0xFF) | ((value[6] & 0xFF) << 8)) * 0.01;
+			int modCnt = value[2] & 0xFF;
+			int qLvl = value[7] & 0xFF;
+			int ldMtrHlth = value[8];
+
+			if (sampleListener != null)
+			{
+				sampleListener.onSample(value, pctDy, pctSpo2, temp, modCnt, qLvl, ldMtrHlth);
+			}
+		}
+	};
+
+	private int lastSequence = -1;
+
+	private final Connector.NotificationListener frameCallback = new Connector.NotificationListener()
+	{
+		@Override
+		public void onNotification(Characteristic characteristic, byte[] value)
+		{
+			if (value.length < 16)
+			{
+				return;
+			}
+
+			int sequence = (value[0] & 0xFF) | ((value[1] & 0xFF) << 8);
+			float[] red = new float[5];
+			float[] ir = new float[5];
+			SampleDecoder.decode(value, 2, red);
+			SampleDecoder.decode(value, 9, ir);
+
+			int droppedFrames = 0;
+			if (lastSequence != -1 && sequence > lastSequence)
+			{
+				droppedFrames = sequence - lastSequence - 1;
+			}
+			lastSequence = sequence;
+
+			// Raw accelerometer counts scaled to m/s²
+			float accelX = 0, accelY = 0, accelZ = 0;
+			if (value.length >= 19)
+			{
+				accelX = value[16] * 0.01563f * 9.81f;
+				accelY = value[17] * 0.01563f * 9.81f;
+				accelZ = value[18] * 0.01563f * 9.81f;
+			}
+
+			if (frameListener != null)
+			{
+				frameListener.onFrame(value, droppedFrames * 5, red, ir, accelX, accelY, accelZ);
+			}
+		}
+	};
+
+	public PrinodexModuleCopy(boolean calcEnabled, boolean viewEnabled)
+	{
+		super("PrinodexModule");
+		this.calcEnabled = calcEnabled;
+		this.viewEnabled = viewEnabled;
+	}
+
+	private void onCalcCcfgWritten(Result<byte[]> result)
+	{
+		if (result.isSuccess == false)
+		{
+			requestConnection(Result.failure(new OperationError(result.getError())));
+		}
+	}
+	private void onViewCcfgWritten(Result<byte[]> result)
+	{
+		if (result.isSuccess == false)
+		{
+			requestConnection(Result.failure(new OperationError(result.getError())));
+		}
+	}
+
+
+	@Override
+	protected void getConnection()
+	{
+		getConnector().registerListener(sampleCallback);
+		getConnector().registerListener(frameCallback);
+	}
+
+	@Override
+	protected void onConnected()
+	{
+		service = getConnector().getService(dataServiceUuid);
+		if(service == null) { requestConnection(Result.failure(new AttributeNotFoundError(dataServiceUuid, "Data")));  return;}
+
+		calcCharacteristic = service.getCharacteristic(calcCharacteristicUuid);
+		if(calcCharacteristic == null) { requestConnection(Result.failure(new AttributeNotFoundError(calcCharacteristicUuid, "Calc")));  return;}
+
+		viewCharacteristic = service.getCharacteristic(viewCharacteristicUuid);
+		if(viewCharacteristic == null) { requestConnection(Result.failure(new AttributeNotFoundError(viewCharacteristicUuid, "View")));  return;}
+
+		if (calcEnabled)
+		{
+			Descriptor calcDescriptor = calcCharacteristic.getDescriptor(Uuids.CLIENT_CHARACTERISTIC_CONFIG);
+			if (calcDescriptor == null) {
+				requestConnection(Result.failure(new AttributeNotFoundError(calcCharacteristicUuid, "Calc CCFG descriptor")));
+				return;
+			}
+			getConnector().writeDescriptor(calcDescriptor, new byte[] {}, (result) -> onCalcCcfgWritten(result));
+			getConnector().enableNotifications(calcCharacteristic, sampleCallback);
+		}
+
+		if (viewEnabled) {
+			Descriptor viewDescriptor = viewCharacteristic.getDescriptor(Uuids.CLIENT_CHARACTERISTIC_CONFIG);
+			if (viewDescriptor == null) {
+				requestConnection(Result.failure(new AttributeNotFoundError(viewCharacteristicUuid, "View CCFG descriptor")));
+				return;
+			}
+			getConnector().writeDescriptor(viewDescriptor, new byte[] {}, (result) -> onViewCcfgWritten(result));
+			getConnector().enableNotifications(viewCharacteristic, frameCallback);
+		}
+	}
+
+
+	public void setSampleListener(SampleListener listener)
+	{
+		this.sampleListener = listener;
+	}
+
+	public void setFrameListener(FrameListener listener)
+	{
+		this.frameListener = listener;
+	}
+
+
+	public enum LoggingState
+	{
+		STANDBY(0),
+		LIVE(1),
+		CHARGING(2),
+		TRANSMIT(3),
+		LOGGING(4),
+		TEST(5),
+		NO_FINGER(7);
+
+		public final int code;
+
+		LoggingState(int code)
+		{
+			this.code = code;
+		}
+	}
+}

@@ -1,0 +1,3 @@
+package ui.viewtypes;
+
+public final class UnusedViewTypes {}
