@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * Context in which an event was raised.
+ */
+public interface EventContext {
+}

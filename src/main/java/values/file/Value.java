@@ -1,0 +1,7 @@
+package values.file;
+
+/**
+ * A value kept in a file.
+ */
+public interface Value {
+}
