@@ -4,14 +4,14 @@ import android.content.Context;
 
 import java.util.concurrent.Executor;
 
-import app.callback.ConnectCallback;
-import app.device.BleDevice;
+import app.result.ResultCallback;
+import app.runtime.factory.BaseBleDevice;
 
 public interface BleConnector
 {
     void connect(Context context,
                  Executor executor,
-                 ConnectCallback<BleDevice> completionCallback);
+                 ResultCallback<BaseBleDevice> completionCallback);
 
-    void disconnect(ConnectCallback<BleDevice> disconnectCallback);
+    void disconnect(ResultCallback<BaseBleDevice> disconnectCallback);
 }

@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * The model a ViewModelOwner holds for its screen.
+ */
+public class AppViewModel {
+}

@@ -1,0 +1,54 @@
+package app.transport.storage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertThrows;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+
+import org.junit.Test;
+
+import c7.i_2;
+import c7.p_2;
+
+public class StorageTest {
+
+    @Test
+    public void persistedEventIsEqualOverIdContextAndEvent() {
+        p_2 context = new p_2();
+        i_2 event = new i_2();
+        PersistedEvent a = new PersistedEvent(7, context, event);
+        assertEquals(a, new PersistedEvent(7, context, event));
+        assertEquals(a.hashCode(), new PersistedEvent(7, context, event).hashCode());
+        assertNotEquals(a, new PersistedEvent(8, context, event));
+        assertNotEquals(a, new PersistedEvent(7, new p_2(), event));
+        assertNotEquals(a, new PersistedEvent(7, context, new i_2()));
+        assertEquals("PersistedEvent{id=7, transportContext=" + context + ", event=" + event + "}", a.toString());
+
+        assertThrows(NullPointerException.class, () -> new PersistedEvent(7, null, event));
+        assertThrows(NullPointerException.class, () -> new PersistedEvent(7, context, null));
+    }
+
+    @Test
+    public void factoriesAskTheModuleOnEveryCall() {
+        int[] asked = {0};
+        Context context = new ContextWrapper(null) {
+            @Override
+            public String getPackageName() {
+                return "pkg" + ++asked[0];
+            }
+        };
+        ContextPackageNameFactory names = ContextPackageNameFactory.create(() -> context);
+        assertEquals("pkg1", names.get());
+        assertEquals("pkg2", names.get());
+
+        assertEquals("com.sollavia.appexam", PackageNameFactory.getInstance().get());
+
+        Component component = ComponentFactory.getInstance().get();
+        assertNotNull(component);
+        assertNotSame(component, ComponentFactory.getInstance().get());
+    }
+}
