@@ -155,6 +155,20 @@ final class FrameProcessor {
   }
 
   /**
+   * Queues a decoded frame for {@link #render}. A format kept by {@link #reset} applies from this
+   * frame on.
+   *
+   * @param presentationTimeUs The presentation time of the frame, in microseconds.
+   */
+  public void onFrameAvailable(long presentationTimeUs) {
+    if (pendingFormat != null) {
+      formatQueue.add(presentationTimeUs, pendingFormat);
+      pendingFormat = null;
+    }
+    frameClock.add(presentationTimeUs);
+  }
+
+  /**
    * Queues the {@code offset} to apply for frames in the given window.
    *
    * @param windowStartUs The window start time in microseconds (inclusive).

@@ -63,7 +63,7 @@ final class EbmlProbe {
                 return false;
             }
             reader.o(this.scratch.e(), 0, 1);
-            tag = (tag << 8) & -256;
+            tag = (tag << 8) & 0xFFFFFF00L;
             tag |= this.scratch.e()[0] & 255;
         }
         long size = readElementSize(reader);
