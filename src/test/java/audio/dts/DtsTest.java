@@ -1,0 +1,121 @@
+package audio.dts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import drm.DrmInitData;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import media.Format;
+import org.junit.Test;
+
+public class DtsTest {
+
+    private static String bits(long value, int count) {
+        StringBuilder s = new StringBuilder();
+        for (int i = count - 1; i >= 0; i--) {
+            s.append((value >> i) & 1);
+        }
+        return s.toString();
+    }
+
+    private static byte[] toBytes(String bits) {
+        byte[] out = new byte[bits.length() / 8];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = (byte) Integer.parseInt(bits.substring(i * 8, i * 8 + 8), 2);
+        }
+        return out;
+    }
+
+    private static byte[] swapped(byte[] data) {
+        byte[] out = data.clone();
+        for (int i = 0; i < out.length - 1; i += 2) {
+            out[i] = data[i + 1];
+            out[i + 1] = data[i];
+        }
+        return out;
+    }
+
+    /** The four layouts of one core header: 16-bit BE, 16-bit LE, 14-bit BE, 14-bit LE. */
+    private static byte[][] layouts(int rate, int lff) {
+        String header = bits(0x7FFE8001L, 32) + bits(1, 1) + bits(31, 5) + bits(0, 1)
+                + bits(15, 7) + bits(1023, 14) + bits(9, 6) + bits(13, 4) + bits(rate, 5)
+                + bits(0, 10) + bits(lff, 2);
+        header += bits(0, 112 - header.length());
+        StringBuilder words = new StringBuilder();
+        for (int i = 0; i < header.length(); i += 14) {
+            char sign = header.charAt(i);
+            words.append(sign).append(sign).append(header, i, i + 14);
+        }
+        byte[] be16 = toBytes(header);
+        byte[] be14 = toBytes(words.toString());
+        return new byte[][] {be16, swapped(be16), be14, swapped(be14)};
+    }
+
+    @Test
+    public void headerFieldsAreReadInAllFourLayouts() {
+        DrmInitData drm = new DrmInitData();
+        byte[][] frames = layouts(15, 1);
+        for (int i = 0; i < 4; i++) {
+            byte[] frame = frames[i];
+            ByteBuffer buffer = ByteBuffer.allocate(frame.length + 3);
+            buffer.position(3);
+            buffer.put(frame).position(3);
+            assertEquals(512, DtsUtil.getFrameSize(frame));
+            assertEquals(512, DtsUtil.getFrameSizeFromBuffer(buffer));
+            assertEquals(3, buffer.position());
+            assertEquals(i < 2 ? 1024 : 1024 * 16 / 14, DtsUtil.getSampleCount(frame));
+            assertTrue(DtsUtil.isDtsSyncWord(ByteBuffer.wrap(frame).getInt()));
+            byte[] copy = frame.clone();
+            Format format = DtsUtil.createAudioFormat(frame, "1", "en", drm);
+            assertEquals("audio/vnd.dts", format.sampleMimeType);
+            assertEquals(6, format.channelCount);
+            assertEquals(48000, format.sampleRate);
+            assertEquals(768000, format.bitrate);
+            assertEquals("1", format.id);
+            assertEquals("en", format.language);
+            assertSame(drm, format.drmInitData);
+            assertEquals(ByteBuffer.wrap(copy), ByteBuffer.wrap(frame));
+        }
+        assertFalse(DtsUtil.isDtsSyncWord(0x7FFE8000));
+        Format noBitrate = DtsUtil.createAudioFormat(layouts(29, 0)[2], null, null, null);
+        assertEquals(-1, noBitrate.bitrate);
+        assertEquals(5, noBitrate.channelCount);
+    }
+
+    @Test
+    public void pcmIsConvertedToFloat() throws Exception {
+        PcmToFloatProcessor processor = new PcmToFloatProcessor();
+        assertThrows(AudioProcessor.FormatException.class,
+                () -> processor.setInputFormat(new AudioProcessor.Format(48000, 2, 5)));
+        assertSame(AudioProcessor.Format.UNCHANGED,
+                processor.configure(new AudioProcessor.Format(48000, 2, 4)));
+        AudioProcessor.Format out =
+                processor.setInputFormat(new AudioProcessor.Format(44100, 2, 0x20000000));
+        assertEquals(44100, out.sampleRate);
+        assertEquals(2, out.channelCount);
+        assertEquals(4, out.encoding);
+
+        ByteBuffer input = ByteBuffer.wrap(new byte[] {0, 0, 0x40, 0, 0, (byte) 0xC0});
+        processor.queueInput(input);
+        assertEquals(0, input.remaining());
+        assertFloats(processor.getOutput(), 0.5f, -0.5f);
+
+        processor.setInputFormat(new AudioProcessor.Format(44100, 1, 0x30000000));
+        ByteBuffer input32 = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
+        input32.putInt(0x40000000).putInt(0x80000000).flip();
+        processor.queueInput(input32);
+        assertFloats(processor.getOutput(), 0.5f, -1f);
+        assertEquals(0, processor.getOutput().remaining());
+    }
+
+    private static void assertFloats(ByteBuffer output, float... expected) {
+        assertEquals(expected.length * 4, output.remaining());
+        for (float value : expected) {
+            assertEquals(value, output.getFloat(), 0f);
+        }
+    }
+}
