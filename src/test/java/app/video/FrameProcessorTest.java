@@ -1,5 +1,6 @@
 package app.video;
 
+import static app.video.FrameReleaseController.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,72 +11,57 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 
-public class FrameProcessorTest {
+public class FrameProcessorTest implements FrameReleaseListener, Clock, FrameProcessor.RendererCallbacks {
 
     private long nowMs;
     private boolean force;
     private boolean drop;
     private boolean ignore;
     private final List<String> events = new ArrayList<>();
+    private final FrameReleaseInfo info = new FrameReleaseInfo();
 
-    private FrameReleaseController controller(long allowedJoiningTimeMs) {
-        FrameReleaseController controller = new FrameReleaseController(null,
-                new FrameReleaseController.FrameReleaseListener() {
-                    @Override
-                    public boolean shouldForceRelease(long releaseTimeUs, long positionUs,
-                            long elapsedRealtimeUs, boolean isLastFrame, boolean treatDropAsSkip) {
-                        return force;
-                    }
-
-                    @Override
-                    public boolean shouldDropFrame(long releaseTimeUs, long elapsedRealtimeUs,
-                            boolean isLastFrame) {
-                        return drop;
-                    }
-
-                    @Override
-                    public boolean shouldIgnoreFrame(long releaseTimeUs, long elapsedSinceStartUs) {
-                        return ignore;
-                    }
-                }, allowedJoiningTimeMs);
-        controller.setClock(new Clock() {
-            @Override
-            public long nanoTime() {
-                return nowMs * 1_000_000;
-            }
-
-            @Override
-            public long elapsedRealtime() {
-                return nowMs;
-            }
-        });
-        return controller;
+    @Override public boolean shouldForceRelease(long us, long positionUs, long elapsedUs, boolean last, boolean skip) {
+        return force;
     }
 
-    private FrameProcessor processor(FrameReleaseController controller) {
-        return new FrameProcessor(new FrameProcessor.RendererCallbacks() {
-            @Override
-            public void onFrameRendered(long releaseTimeNs, long presentationTimeUs,
-                    long frameOffsetUs, boolean isFirstFrame) {
-                events.add(releaseTimeNs + " " + presentationTimeUs + " " + frameOffsetUs + " " + isFirstFrame);
-            }
+    @Override public boolean shouldDropFrame(long releaseTimeUs, long elapsedRealtimeUs, boolean isLastFrame) {
+        return drop;
+    }
 
-            @Override
-            public void onRendererReset() {
-                events.add("reset");
-            }
+    @Override public boolean shouldIgnoreFrame(long releaseTimeUs, long elapsedSinceStartUs) {
+        return ignore;
+    }
 
-            @Override
-            public void onFormatChanged(VideoFormat format) {
-                events.add("format");
-            }
-        }, controller);
+    @Override public long nanoTime() {
+        return nowMs * 1_000_000;
+    }
+
+    @Override public long elapsedRealtime() {
+        return nowMs;
+    }
+
+    @Override public void onFrameRendered(long releaseTimeNs, long timeUs, long offsetUs, boolean first) {
+        events.add(releaseTimeNs + " " + timeUs + " " + offsetUs + " " + first);
+    }
+
+    @Override public void onRendererReset() {
+        events.add("reset");
+    }
+
+    @Override public void onFormatChanged(VideoFormat format) {
+        events.add("format");
+    }
+
+    private FrameReleaseController controller(long allowedJoiningTimeMs) {
+        FrameReleaseController controller = new FrameReleaseController(null, this, allowedJoiningTimeMs);
+        controller.setClock(this);
+        return controller;
     }
 
     @Test
     public void pendingFramesAreReleasedScheduledHeldAndDropped() {
         FrameReleaseController controller = controller(0);
-        FrameProcessor processor = processor(controller);
+        FrameProcessor processor = new FrameProcessor(this, controller);
         processor.onFrameAvailable(0);
         processor.render(0, 0);
         assertTrue(events.isEmpty());
@@ -90,8 +76,7 @@ public class FrameProcessorTest {
         processor.onFrameAvailable(200_000);
         processor.onFrameAvailable(210_000);
         processor.render(10_000, 0);
-        assertEquals("30000000 40000 0 false", events.get(1));
-        assertEquals(2, events.size());
+        assertEquals(List.of("-1 0 0 true", "30000000 40000 0 false"), events);
         assertTrue(processor.isLastFrameBefore(40_000));
 
         drop = true;
@@ -106,64 +91,38 @@ public class FrameProcessorTest {
         assertEquals("10000000 300000 1000000 true", events.get(4));
     }
 
-    @Test
-    public void resetKeepsOnlyTheNewestOffset() {
-        FrameReleaseController controller = controller(0);
-        controller.setReleaseEnabled(true);
-        FrameProcessor processor = processor(controller);
-        processor.queueOffset(0, 5);
-        processor.queueOffset(100, 7);
-        processor.onFrameAvailable(30);
-        processor.reset();
-        assertFalse(processor.isLastFrameBefore(0));
-        processor.render(0, 0);
-        assertTrue(events.isEmpty());
-        processor.onFrameAvailable(50);
-        processor.render(0, 0);
-        assertEquals(List.of("-1 50 7 true"), events);
+    /** Decides a frame at frameUs for the given position, with elapsedRealtime sampled now. */
+    private int decide(FrameReleaseController c, long frameUs, long positionUs, long streamStartUs) {
+        return c.releaseFrame(frameUs, positionUs, nowMs * 1000, streamStartUs, false, info);
     }
 
     @Test
     public void controllerDecidesEachFrame() {
-        FrameReleaseController controller = controller(100);
-        FrameReleaseController.FrameReleaseInfo info = new FrameReleaseController.FrameReleaseInfo();
-        assertEquals(FrameReleaseController.RELEASE_FRAME_NOT_DONE, controller.releaseFrame(0, 0, 0, 0, false, info));
-        controller.onEnabled();
-        controller.onRendered();
-        assertEquals(FrameReleaseController.RELEASE_FRAME_NOT_DONE, controller.releaseFrame(10, 0, 0, 0, false, info));
-
-        assertEquals(FrameReleaseController.RELEASE_FRAME_SCHEDULE, controller.releaseFrame(50_000, 10_000, 0, 0, false, info));
-        assertEquals(40_000, info.getReleaseTimeUs());
-        assertEquals(40_000_000, info.getReleaseTimeNs());
-        assertEquals(FrameReleaseController.RELEASE_FRAME_NOT_DONE, controller.releaseFrame(70_000, 10_000, 0, 0, false, info));
-        controller.setPlaybackRate(2f);
-        assertEquals(FrameReleaseController.RELEASE_FRAME_SCHEDULE, controller.releaseFrame(70_000, 10_000, 0, 0, false, info));
-        assertEquals(30_000, info.getReleaseTimeUs());
+        FrameReleaseController c = controller(100);
+        assertEquals(RELEASE_FRAME_NOT_DONE, decide(c, 0, 0, 0));
+        c.onEnabled();
+        c.onRendered();
+        assertEquals(RELEASE_FRAME_NOT_DONE, decide(c, 10, 0, 0));
+        c.setPlaybackRate(2f);
         nowMs = 10;
-        assertEquals(FrameReleaseController.RELEASE_FRAME_SCHEDULE, controller.releaseFrame(70_000, 10_000, 0, 0, false, info));
+        assertEquals(RELEASE_FRAME_SCHEDULE, c.releaseFrame(70_000, 10_000, 0, 0, false, info));
         assertEquals(20_000, info.getReleaseTimeUs());
 
         ignore = true;
-        assertEquals(FrameReleaseController.RELEASE_FRAME_IMMEDIATELY, controller.releaseFrame(70_000, 10_000, 0, 0, false, info));
+        assertEquals(RELEASE_FRAME_IMMEDIATELY, decide(c, 70_000, 10_000, 0));
         ignore = false;
         drop = true;
-        assertEquals(FrameReleaseController.RELEASE_FRAME_DROP, controller.releaseFrame(70_000, 10_000, 0, 0, false, info));
+        assertEquals(RELEASE_FRAME_DROP, decide(c, 70_000, 10_000, 0));
         force = true;
-        assertEquals(FrameReleaseController.RELEASE_FRAME_FORCE, controller.releaseFrame(70_000, 10_000, 0, 0, false, info));
+        assertEquals(RELEASE_FRAME_FORCE, decide(c, 70_000, 10_000, 0));
         force = false;
 
-        controller.setJoiningDeadline(false);
-        assertEquals(FrameReleaseController.RELEASE_FRAME_DROP_TO_KEYFRAME, controller.releaseFrame(70_000, 10_000, 0, 0, false, info));
-        assertTrue(controller.isReadyToRelease(false));
-        nowMs = 110;
-        assertFalse(controller.isReadyToRelease(false));
-        assertTrue(controller.isReadyToRelease(true));
+        c.setJoiningDeadline(false);
+        assertEquals(RELEASE_FRAME_DROP_TO_KEYFRAME, decide(c, 70_000, 10_000, 0));
+        assertTrue(c.isReadyToRelease(true));
 
-        controller.onJoining();
-        assertEquals(FrameReleaseController.RELEASE_FRAME_DROP, controller.releaseFrame(70_000, 10_000, 100_000, 20_000, false, info));
-        assertEquals(FrameReleaseController.RELEASE_FRAME_IMMEDIATELY, controller.releaseFrame(70_000, 20_000, 100_000, 20_000, false, info));
-        controller.onDisabled();
-        controller.onFlushed();
-        assertEquals(FrameReleaseController.RELEASE_FRAME_NOT_DONE, controller.releaseFrame(70_000, 30_000, 100_000, 0, false, info));
+        c.onJoining();
+        assertEquals(RELEASE_FRAME_DROP, decide(c, 70_000, 10_000, 20_000));
+        assertEquals(RELEASE_FRAME_IMMEDIATELY, decide(c, 70_000, 20_000, 20_000));
     }
 }

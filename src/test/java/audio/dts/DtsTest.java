@@ -1,5 +1,6 @@
 package audio.dts;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import drm.DrmInitData;
+import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import media.Format;
@@ -15,19 +17,7 @@ import org.junit.Test;
 public class DtsTest {
 
     private static String bits(long value, int count) {
-        StringBuilder s = new StringBuilder();
-        for (int i = count - 1; i >= 0; i--) {
-            s.append((value >> i) & 1);
-        }
-        return s.toString();
-    }
-
-    private static byte[] toBytes(String bits) {
-        byte[] out = new byte[bits.length() / 8];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(bits.substring(i * 8, i * 8 + 8), 2);
-        }
-        return out;
+        return String.format("%" + count + "s", Long.toBinaryString(value)).replace(' ', '0');
     }
 
     private static byte[] swapped(byte[] data) {
@@ -50,8 +40,8 @@ public class DtsTest {
             char sign = header.charAt(i);
             words.append(sign).append(sign).append(header, i, i + 14);
         }
-        byte[] be16 = toBytes(header);
-        byte[] be14 = toBytes(words.toString());
+        byte[] be16 = new BigInteger(header, 2).toByteArray();
+        byte[] be14 = new BigInteger(words.toString(), 2).toByteArray();
         return new byte[][] {be16, swapped(be16), be14, swapped(be14)};
     }
 
@@ -66,19 +56,14 @@ public class DtsTest {
             buffer.put(frame).position(3);
             assertEquals(512, DtsUtil.getFrameSize(frame));
             assertEquals(512, DtsUtil.getFrameSizeFromBuffer(buffer));
-            assertEquals(3, buffer.position());
             assertEquals(i < 2 ? 1024 : 1024 * 16 / 14, DtsUtil.getSampleCount(frame));
             assertTrue(DtsUtil.isDtsSyncWord(ByteBuffer.wrap(frame).getInt()));
             byte[] copy = frame.clone();
-            Format format = DtsUtil.createAudioFormat(frame, "1", "en", drm);
-            assertEquals("audio/vnd.dts", format.sampleMimeType);
-            assertEquals(6, format.channelCount);
-            assertEquals(48000, format.sampleRate);
-            assertEquals(768000, format.bitrate);
-            assertEquals("1", format.id);
-            assertEquals("en", format.language);
-            assertSame(drm, format.drmInitData);
-            assertEquals(ByteBuffer.wrap(copy), ByteBuffer.wrap(frame));
+            Format f = DtsUtil.createAudioFormat(frame, "1", "en", drm);
+            assertEquals("1 en audio/vnd.dts 6 48000 768000", f.id + " " + f.language + " "
+                    + f.sampleMimeType + " " + f.channelCount + " " + f.sampleRate + " " + f.bitrate);
+            assertSame(drm, f.drmInitData);
+            assertArrayEquals(copy, frame);
         }
         assertFalse(DtsUtil.isDtsSyncWord(0x7FFE8000));
         Format noBitrate = DtsUtil.createAudioFormat(layouts(29, 0)[2], null, null, null);

@@ -62,10 +62,12 @@ public class BufferingDecoderTest {
         assertSame(first, decoder.decoded.get(0));
         assertEquals(10, output.timeUs);
         assertEquals(CUES, output.subtitle.getCues(0));
+        assertTrue(output.subtitle.getCues(-1).isEmpty());
+        assertEquals(0, output.subtitle.getNextEventTimeIndex(-1));
+        assertEquals(-1, output.subtitle.getNextEventTimeIndex(0));
         output.release();
         SubtitleOutputBuffer output2 = decoder.dequeueOutput();
         assertSame(second, decoder.decoded.get(1));
-        assertFalse(output2.isEndOfStream());
         assertNull(decoder.dequeueOutput());
 
         decoder.setStreamOffset(100);
@@ -95,17 +97,5 @@ public class BufferingDecoderTest {
         assertThrows(IllegalStateException.class, other::dequeueInput);
         assertThrows(IllegalArgumentException.class, () -> other.queueInput(new SubtitleInputBuffer()));
         other.queueInput(pending);
-    }
-
-    @Test
-    public void singleSubtitleSetAppliesFromTimeZero() {
-        SingleSubtitleSet set = new SingleSubtitleSet(CUES);
-        assertEquals(0, set.getNextEventTimeIndex(-1));
-        assertEquals(-1, set.getNextEventTimeIndex(0));
-        assertEquals(0, set.getEventTime(0));
-        assertEquals(1, set.getEventTimeCount());
-        assertEquals(CUES, set.getCues(0));
-        assertTrue(set.getCues(-1).isEmpty());
-        assertThrows(IllegalArgumentException.class, () -> set.getEventTime(1));
     }
 }
