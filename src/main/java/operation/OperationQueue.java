@@ -2,7 +2,7 @@ package operation;
 
 import app.ble.ScanError;
 
-import logging.Logger;
+import app.log.Logger;
 
 /**
  * A linked list of pending operations. Only one (the first element) will be active at a time. When
@@ -19,7 +19,7 @@ public class OperationQueue {
   private boolean dispatching;
 
   public OperationQueue(Logger executor) {
-    this.executor = Logger.wrap(executor);
+    this.executor = Logger.of(executor);
   }
 
   /** Links an operation at the end of the queue and starts it if it became the head. */

@@ -4,7 +4,7 @@ import app.runtime.factory.BleConnection;
 
 import app.runtime.factory.ConnectionManager;
 
-import app.logging.Logger;
+import app.log.Logger;
 
 /**
  * <p>Connection to a physical Prinodex device.</p>
@@ -61,11 +61,11 @@ public class PrinodexDevice extends BleConnection
 
 	private void dispatchSample(byte[] rawData, int pctDy, int pctSpo2, double temp, int modCnt, int qLvl, int ldMtrHlth)
 	{
-		this.pluginsFuture.forEach(PrinodexListener.class, (listener) -> { listener.onSample(rawData, pctDy, pctSpo2, temp, modCnt, qLvl, ldMtrHlth); });
+		this.pluginsFuture.dispatch(PrinodexListener.class, (listener) -> { listener.onSample(rawData, pctDy, pctSpo2, temp, modCnt, qLvl, ldMtrHlth); });
 	}
 
 	private void dispatchFrame(byte[] rawData, int offset, float[] red, float[] ir, float ax, float ay, float az)
 	{
-		this.pluginsFuture.forEach(PrinodexListener.class, (listener) -> { listener.onFrame(rawData, offset, red, ir, ax, ay, az); });
+		this.pluginsFuture.dispatch(PrinodexListener.class, (listener) -> { listener.onFrame(rawData, offset, red, ir, ax, ay, az); });
 	}
 }

@@ -4,7 +4,7 @@ import app.runtime.factory.BleConnection;
 
 import app.runtime.factory.BlePlugin;
 
-import app.logging.Logger;
+import app.log.Logger;
 
 /**
  * <p>Optional callback that can be passed in

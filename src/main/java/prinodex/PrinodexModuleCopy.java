@@ -2,19 +2,19 @@ package prinodex;
 
 import java.util.UUID;
 
-import app.errors.AttributeNotFoundError;
+import app.runtime.error.MissingAttributeException;
 
-import app.errors.OperationError;
+import app.exception.WrappedException;
 
-import app.gatt.Characteristic;
+import app.runtime.Characteristic;
 
-import app.gatt.Connector;
+import app.runtime.RuntimeHandle;
 
-import app.gatt.Descriptor;
+import app.runtime.Descriptor;
 
-import app.gatt.Service;
+import app.runtime.Service;
 
-import app.gatt.Uuids;
+import app.runtime.StandardDescriptors;
 
 import app.runtime.factory.BlePluginBase;
 
@@ -47,7 +47,7 @@ public class PrinodexModuleCopy extends BlePluginBase
 	FrameListener frameListener;
 
 
-	private final Connector.NotificationListener sampleCallback = new Connector.NotificationListener()
+	private final RuntimeHandle.NotificationListener sampleCallback = new RuntimeHandle.NotificationListener()
 	{
 		@Override
 		public void onNotification(Characteristic characteristic, byte[] value)
@@ -73,7 +73,7 @@ public class PrinodexModuleCopy extends BlePluginBase
 
 	private int lastSequence = -1;
 
-	private final Connector.NotificationListener frameCallback = new Connector.NotificationListener()
+	private final RuntimeHandle.NotificationListener frameCallback = new RuntimeHandle.NotificationListener()
 	{
 		@Override
 		public void onNotification(Characteristic characteristic, byte[] value)
@@ -123,14 +123,14 @@ public class PrinodexModuleCopy extends BlePluginBase
 	{
 		if (result.isSuccess == false)
 		{
-			requestConnection(Result.failure(new OperationError(result.getError())));
+			requestConnection(Result.failure(new WrappedException(result.getError())));
 		}
 	}
 	private void onViewCcfgWritten(Result<byte[]> result)
 	{
 		if (result.isSuccess == false)
 		{
-			requestConnection(Result.failure(new OperationError(result.getError())));
+			requestConnection(Result.failure(new WrappedException(result.getError())));
 		}
 	}
 
@@ -146,33 +146,33 @@ public class PrinodexModuleCopy extends BlePluginBase
 	protected void onConnected()
 	{
 		service = getConnector().getService(dataServiceUuid);
-		if(service == null) { requestConnection(Result.failure(new AttributeNotFoundError(dataServiceUuid, "Data")));  return;}
+		if(service == null) { requestConnection(Result.failure(new MissingAttributeException(dataServiceUuid, "Data")));  return;}
 
 		calcCharacteristic = service.getCharacteristic(calcCharacteristicUuid);
-		if(calcCharacteristic == null) { requestConnection(Result.failure(new AttributeNotFoundError(calcCharacteristicUuid, "Calc")));  return;}
+		if(calcCharacteristic == null) { requestConnection(Result.failure(new MissingAttributeException(calcCharacteristicUuid, "Calc")));  return;}
 
 		viewCharacteristic = service.getCharacteristic(viewCharacteristicUuid);
-		if(viewCharacteristic == null) { requestConnection(Result.failure(new AttributeNotFoundError(viewCharacteristicUuid, "View")));  return;}
+		if(viewCharacteristic == null) { requestConnection(Result.failure(new MissingAttributeException(viewCharacteristicUuid, "View")));  return;}
 
 		if (calcEnabled)
 		{
-			Descriptor calcDescriptor = calcCharacteristic.getDescriptor(Uuids.CLIENT_CHARACTERISTIC_CONFIG);
+			Descriptor calcDescriptor = calcCharacteristic.getDescriptor(StandardDescriptors.CLIENT_CHARACTERISTIC_CONFIG);
 			if (calcDescriptor == null) {
-				requestConnection(Result.failure(new AttributeNotFoundError(calcCharacteristicUuid, "Calc CCFG descriptor")));
+				requestConnection(Result.failure(new MissingAttributeException(calcCharacteristicUuid, "Calc CCFG descriptor")));
 				return;
 			}
 			getConnector().writeDescriptor(calcDescriptor, new byte[] {}, (result) -> onCalcCcfgWritten(result));
-			getConnector().enableNotifications(calcCharacteristic, sampleCallback);
+			getConnector().enableNotification(calcCharacteristic, sampleCallback);
 		}
 
 		if (viewEnabled) {
-			Descriptor viewDescriptor = viewCharacteristic.getDescriptor(Uuids.CLIENT_CHARACTERISTIC_CONFIG);
+			Descriptor viewDescriptor = viewCharacteristic.getDescriptor(StandardDescriptors.CLIENT_CHARACTERISTIC_CONFIG);
 			if (viewDescriptor == null) {
-				requestConnection(Result.failure(new AttributeNotFoundError(viewCharacteristicUuid, "View CCFG descriptor")));
+				requestConnection(Result.failure(new MissingAttributeException(viewCharacteristicUuid, "View CCFG descriptor")));
 				return;
 			}
 			getConnector().writeDescriptor(viewDescriptor, new byte[] {}, (result) -> onViewCcfgWritten(result));
-			getConnector().enableNotifications(viewCharacteristic, frameCallback);
+			getConnector().enableNotification(viewCharacteristic, frameCallback);
 		}
 	}
 

@@ -2,7 +2,7 @@ package prinodex;
 
 import app.runtime.factory.BaseBleDevice;
 
-import app.logging.Logger;
+import app.log.Logger;
 
 /**
  * <p> Aggregated {@link BaseBleDevice} holding the {@link PrinodexModule} and {@link StatusQuery} plugins.

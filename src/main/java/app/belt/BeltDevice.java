@@ -62,7 +62,7 @@ public class BeltDevice implements ExamModule {
   @Override
   public void addListener(ExamListener listener) {
     // Starts a task that connects and sends the flag command with false and no payload.
-    new BeltCancelTask(ExamManager.getInstance().getCurrentExam(), listener).start();
+    new BeltCancelTask(ExamManager.getInstance().getCurrentExam(), listener).execute();
   }
 
   @Override
@@ -70,7 +70,7 @@ public class BeltDevice implements ExamModule {
     if(syncTask != null) {
       syncTask.cancel();
     }
-    new BeltSyncTask(ExamManager.getInstance().getCurrentExam(), null, listener).start();
+    new BeltSyncTask(ExamManager.getInstance().getCurrentExam(), null, listener).execute();
   }
 
   @Override
@@ -93,7 +93,7 @@ public class BeltDevice implements ExamModule {
       return;
     }
 
-    new BeltStartTask(exam, callback).start();
+    new BeltStartTask(exam, callback).execute();
   }
 
   @Override
@@ -111,7 +111,7 @@ public class BeltDevice implements ExamModule {
     }
 
     syncTask = new BeltSyncTask(exam, callback, null);
-    syncTask.start();
+    syncTask.execute();
   }
 
   private class BeltCancelTask extends AsyncTask<String> {
@@ -121,11 +121,11 @@ public class BeltDevice implements ExamModule {
 
     private String deviceId;
 
-    private final PrinodexListener connectionListener = new PrinodexListener(logger.createChild("belt")) {
+    private final PrinodexListener connectionListener = new PrinodexListener(logger.child("belt")) {
       @Override
       public void onReady() {
         // The device may report ready after the task has already finished.
-        if(isDone()) return;
+        if(isFinished()) return;
         setLogMode();
       }
 
@@ -136,7 +136,7 @@ public class BeltDevice implements ExamModule {
           logger.error("Device closed: " + result.error);
           fail("sensorConnect");
         } else {
-          complete();
+          finish();
         }
       }
     };
@@ -152,14 +152,14 @@ public class BeltDevice implements ExamModule {
     }
 
     private void onLogSet(Result<Void> result) {
-      if(isDone()) return;
+      if(isFinished()) return;
 
       if(!result.isSuccess) {
         logger.error("setLog failed: " + result.error);
         fail("sensorConnect");
         return;
       }
-      complete();
+      finish();
     }
 
     private void setLogMode() {
@@ -172,7 +172,7 @@ public class BeltDevice implements ExamModule {
      */
     private void retry() {
       callback.onFinish();
-      new BeltCancelTask(ExamManager.getInstance().getCurrentExam(), callback).start();
+      new BeltCancelTask(ExamManager.getInstance().getCurrentExam(), callback).execute();
     }
 
     @Override
@@ -192,7 +192,7 @@ public class BeltDevice implements ExamModule {
     }
 
     @Override
-    protected void onDone(String error) {
+    protected void onFinished(String error) {
       // The device listener is closed whatever the outcome.
       connectionListener.close();
 
@@ -212,10 +212,10 @@ public class BeltDevice implements ExamModule {
     private int dataHeader;
     private String deviceId;
 
-    private final PrinodexListener connectionListener = new PrinodexListener(logger.createChild("belt")) {
+    private final PrinodexListener connectionListener = new PrinodexListener(logger.child("belt")) {
       @Override
       public void onReady() {
-        if(isDone()) return;
+        if(isFinished()) return;
         setLogMode();
       }
 
@@ -225,7 +225,7 @@ public class BeltDevice implements ExamModule {
           logger.error("Device closed: " + result.error);
           fail("sensorConnect");
         } else {
-          complete();
+          finish();
         }
       }
     };
@@ -245,19 +245,19 @@ public class BeltDevice implements ExamModule {
     }
 
     private void onLogSet(Result<Void> result) {
-      if(isDone()) return;
+      if(isFinished()) return;
 
       if(!result.isSuccess) {
         logger.error("setLog failed: " + result.error);
         fail("sensorConnect");
         return;
       }
-      complete();
+      finish();
     }
 
     private void retry() {
       callback.onFinish();
-      new BeltStartTask(ExamManager.getInstance().getCurrentExam(), callback).start();
+      new BeltStartTask(ExamManager.getInstance().getCurrentExam(), callback).execute();
     }
 
     /**
@@ -285,7 +285,7 @@ public class BeltDevice implements ExamModule {
     }
 
     @Override
-    protected void onDone(String error) {
+    protected void onFinished(String error) {
       connectionListener.close();
 
       if(error == null) {
@@ -311,10 +311,10 @@ public class BeltDevice implements ExamModule {
     private int dataHeader;
     private String deviceId;
 
-    private final PrinodexListener connectionListener = new PrinodexListener(logger.createChild("belt")) {
+    private final PrinodexListener connectionListener = new PrinodexListener(logger.child("belt")) {
       @Override
       public void onReady() {
-        if(isDone()) return;
+        if(isFinished()) return;
         onConnected();
       }
 
@@ -365,7 +365,7 @@ public class BeltDevice implements ExamModule {
     }
 
     private void restart() {
-      new BeltSyncTask(ExamManager.getInstance().getCurrentExam(), listener, callback).start();
+      new BeltSyncTask(ExamManager.getInstance().getCurrentExam(), listener, callback).execute();
     }
 
     private String formatHeaderMismatch(int currentHeader) {
@@ -373,7 +373,7 @@ public class BeltDevice implements ExamModule {
     }
 
     private void onDeviceState(Result<StatusQuery.StatusResponse> result) {
-      if(isDone()) return;
+      if(isFinished()) return;
 
       if(!result.isSuccess) {
         logger.error("Could not get device state " + result.error);
@@ -381,7 +381,7 @@ public class BeltDevice implements ExamModule {
         logger.error("Device is not logging, current state is " + result.value.firmwareMajor);
       } else if(result.value.uptime != dataHeader) {
         int currentHeader = result.value.uptime;
-        logger.errorDeferred(() -> formatHeaderMismatch(currentHeader));
+        logger.error(() -> formatHeaderMismatch(currentHeader));
       } else {
         // Packets are 16 bytes, so the reported value is divided by 16.
         totalPackets = result.value.serialNumber / 16;
@@ -399,11 +399,11 @@ public class BeltDevice implements ExamModule {
 
       // Every rejected state ends the task through complete(), not fail(), so no error is passed
       // to onDone.
-      complete();
+      finish();
     }
 
     private void onModeSet(Result<Void> result) {
-      if(isDone()) return;
+      if(isFinished()) return;
 
       if(!result.isSuccess) {
         logger.error("Could not set mode " + result.error);
@@ -467,7 +467,7 @@ public class BeltDevice implements ExamModule {
 
       if(nbPacketsToRead == 0) {
         logger.info("No packets to read");
-        complete();
+        finish();
         return;
       }
 
@@ -524,7 +524,7 @@ public class BeltDevice implements ExamModule {
       class PassReadCallback implements TransmitModule.ReadCallback, TransmitModule.ProgressCallback {
         @Override
         public boolean isActive() {
-          return !isDone();
+          return !isFinished();
         }
 
         @Override
@@ -533,13 +533,13 @@ public class BeltDevice implements ExamModule {
 
         @Override
         public void onReadFinished(Result<Void> result) {
-          if(isDone()) return;
+          if(isFinished()) return;
 
           // On failure the task completes without writing, so the BIN file keeps its previous
           // contents.
           if(!result.isSuccess) {
             logger.error("Read failure " + result);
-            complete();
+            finish();
             return;
           }
 
@@ -585,7 +585,7 @@ public class BeltDevice implements ExamModule {
         logger.error("Could not write BIN file");
       }
 
-      complete();
+      finish();
     }
 
     @Override
@@ -593,7 +593,7 @@ public class BeltDevice implements ExamModule {
       // Unlike the other tasks, missing metadata ends this one without an error.
       if(deviceId == null) {
         logger.error("getDevice null");
-        complete();
+        finish();
         return;
       }
 
@@ -604,11 +604,11 @@ public class BeltDevice implements ExamModule {
 
     public void cancel() {
       logger.info("Cancelled");
-      complete();
+      finish();
     }
 
     @Override
-    protected void onDone(String error) {
+    protected void onFinished(String error) {
       // Clearing the outer reference lets the next setCallback start a new task.
       BeltDevice.this.syncTask = null;
 

@@ -18,7 +18,7 @@ import app.exam.session.ReadListener;
 
 import com.sollavia.appexamlib.exam.ExamManager;
 
-import task.AsyncTask;
+import app.task.AsyncTask;
 
 import org.json.JSONException;
 
@@ -33,7 +33,7 @@ import prinodex.StatusQueryCopy;
 
 import packet.PacketCodec;
 
-import logging.Logger;
+import app.log.Logger;
 
 public class PrinodexDevice implements ExamModule {
   private SyncTask activeSync;

@@ -13,14 +13,14 @@ import android.os.Looper;
 
 import java.util.UUID;
 
-import connector.Characteristic;
-import connector.Descriptor;
-import connector.Hex;
-import connector.RuntimeHandle;
-import connector.Service;
-import connector.StateTracker;
-import logging.Level;
-import logging.Logger;
+import app.runtime.Characteristic;
+import app.runtime.Descriptor;
+import util.HexUtils;
+import app.runtime.RuntimeHandle;
+import app.runtime.Service;
+import app.runtime.StateTracker;
+import app.log.LogLevel;
+import app.log.Logger;
 import operation.Operation;
 import operation.OperationQueue;
 import app.result.Result;
@@ -258,9 +258,9 @@ extends RuntimeHandle {
                 BleConnector.this.handler.post(() -> this.handleServicesDiscovered(bluetoothGatt, n));
             }
         };
-        this.logger = Logger.child(logger);
-        this.operationQueue = new OperationQueue(logger.executor("operationQueue"));
-        this.state = new StateTracker<ConnectionState>(ConnectionState.INITIALIZED, logger, Level.VERBOSE);
+        this.logger = Logger.of(logger);
+        this.operationQueue = new OperationQueue(logger.child("operationQueue"));
+        this.state = new StateTracker<ConnectionState>(ConnectionState.INITIALIZED, logger, LogLevel.VERBOSE);
         this.context = context;
     }
 
@@ -313,7 +313,7 @@ extends RuntimeHandle {
             BleConnector.closeGatt(bluetoothGatt);
             return;
         }
-        this.logger.verboseLazy(() -> BleConnector.describeNotification(bluetoothGattCharacteristic, byArray));
+        this.logger.verbose(() -> BleConnector.describeNotification(bluetoothGattCharacteristic, byArray));
         this.dispatchNotification(bluetoothGattCharacteristic.getUuid(), byArray);
     }
 
@@ -397,7 +397,7 @@ extends RuntimeHandle {
     }
 
     private static String describeNotification(BluetoothGattCharacteristic bluetoothGattCharacteristic, byte[] byArray) {
-        return "Notification UUID=" + bluetoothGattCharacteristic.getUuid() + " value=[" + Hex.toHex(byArray) + "]";
+        return "Notification UUID=" + bluetoothGattCharacteristic.getUuid() + " value=[" + HexUtils.toHex(byArray) + "]";
     }
 
     /**
@@ -415,7 +415,7 @@ extends RuntimeHandle {
     }
 
     @Override
-    public void enableNotification(Characteristic characteristic, RuntimeHandle.Callback callback) {
+    public void enableNotification(Characteristic characteristic, RuntimeHandle.NotificationListener callback) {
         super.enableNotification(characteristic, callback);
         try {
             // setCharacteristicNotification only turns on delivery on this side. It writes no
@@ -579,7 +579,7 @@ extends RuntimeHandle {
 
         @Override
         public String getDetail() {
-            return "UUID=" + this.characteristic.getUuid() + " value=[" + Hex.toHex(this.value) + "]";
+            return "UUID=" + this.characteristic.getUuid() + " value=[" + HexUtils.toHex(this.value) + "]";
         }
 
         @Override
@@ -640,7 +640,7 @@ extends RuntimeHandle {
 
         @Override
         public String getDetail() {
-            return "UUID=" + this.descriptor.getUuid() + " charUUID=" + this.descriptor.descriptor.getCharacteristic().getUuid() + " value=[" + Hex.toHex(this.value) + "]";
+            return "UUID=" + this.descriptor.getUuid() + " charUUID=" + this.descriptor.descriptor.getCharacteristic().getUuid() + " value=[" + HexUtils.toHex(this.value) + "]";
         }
 
         @Override

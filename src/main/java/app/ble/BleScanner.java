@@ -17,10 +17,10 @@ import java.util.Locale;
 import app.result.Result;
 
 import bluetooth.ScannerBase;
-import bluetooth.StateMachine;
+import app.runtime.StateTracker;
 
-import logging.LogLevel;
-import logging.Logger;
+import app.log.LogLevel;
+import app.log.Logger;
 
 /**
  * Android BLE scanner implementation.
@@ -32,15 +32,15 @@ import logging.Logger;
 public class BleScanner extends ScannerBase {
 
     private final Logger logger;
-    private final StateMachine<ScanState> state;
+    private final StateTracker<ScanState> state;
 
     public BleScanner() {
         this(null);
     }
 
     public BleScanner(Logger logger) {
-        this.logger = Logger.orNoop(logger);
-        this.state = new StateMachine<>(ScanState.INITIALIZED, logger, LogLevel.INFO);
+        this.logger = Logger.of(logger);
+        this.state = new StateTracker<>(ScanState.INITIALIZED, logger, LogLevel.INFO);
     }
 
     /**
@@ -48,10 +48,10 @@ public class BleScanner extends ScannerBase {
      * most once. CLOSED is set first so a nested close during removal also returns early.
      */
     private void closeWith(Result<Void> error) {
-        if (state.isState(ScanState.CLOSED)) {
+        if (state.is(ScanState.CLOSED)) {
             return;
         }
-        state.setState(ScanState.CLOSED);
+        state.set(ScanState.CLOSED);
         logger.info("Closed: " + error);
         Scanner.getInstance().removeListener(this);
         onClosed(error);
@@ -66,7 +66,7 @@ public class BleScanner extends ScannerBase {
     protected void onDeviceFound(String address, String name, int rssi, byte[] data) {
         // Drops discoveries before open and after close. Results already posted to the main looper
         // can still arrive after close.
-        if (!state.isState(ScanState.OPEN)) {
+        if (!state.is(ScanState.OPEN)) {
             return;
         }
         logger.debug(() -> formatDevice(address, name, rssi));
@@ -81,12 +81,12 @@ public class BleScanner extends ScannerBase {
     @Override
     public void open() {
         // A scanner opens at most once. A closed scanner cannot be reopened.
-        if (!state.isState(ScanState.INITIALIZED)) {
+        if (!state.is(ScanState.INITIALIZED)) {
             throw new IllegalStateException("BleScanner has already been open");
         }
         // OPEN must be set before registering, because addListener may close this scanner at once
         // on a start failure. Setting it afterwards would overwrite CLOSED.
-        state.setState(ScanState.OPEN);
+        state.set(ScanState.OPEN);
         Scanner.getInstance().addListener(this);
     }
 

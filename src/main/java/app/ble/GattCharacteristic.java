@@ -5,8 +5,8 @@ import android.bluetooth.BluetoothGattDescriptor;
 
 import java.util.UUID;
 
-import connector.Characteristic;
-import connector.Descriptor;
+import app.runtime.Characteristic;
+import app.runtime.Descriptor;
 
 /**
  * Wraps a platform characteristic. Equality is by UUID alone, so two characteristics that share a

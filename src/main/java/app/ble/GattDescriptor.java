@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 
 import java.util.UUID;
 
-import connector.Descriptor;
+import app.runtime.Descriptor;
 
 public class GattDescriptor
 implements Descriptor

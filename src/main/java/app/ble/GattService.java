@@ -5,8 +5,8 @@ import android.bluetooth.BluetoothGattService;
 
 import java.util.UUID;
 
-import bluetooth.Characteristic;
-import bluetooth.Service;
+import app.runtime.Characteristic;
+import app.runtime.Service;
 
 /**
  * Adapts a platform GATT service to the Service interface.

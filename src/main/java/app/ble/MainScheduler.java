@@ -3,7 +3,7 @@ package app.ble;
 import android.os.Handler;
 import android.os.Looper;
 
-import bluetooth.Runtime;
+import app.runtime.Runtime;
 
 public class MainScheduler implements Runtime {
     private final Handler handler = new Handler(Looper.getMainLooper());

@@ -2,7 +2,7 @@ package app.model;
 
 import java.util.ArrayList;
 
-import logging.Logger;
+import app.log.Logger;
 
 public class EventClassifier {
 

@@ -3,7 +3,7 @@ package app.model;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import logging.Logger;
+import app.log.Logger;
 
 public class EventDetector {
 

@@ -3,11 +3,11 @@ package app.oximeter;
 import java.util.LinkedList;
 import java.util.UUID;
 
-import app.exception.MissingCharacteristicException;
+import app.runtime.error.MissingAttributeException;
 import app.exception.WrappedException;
 import app.result.Result;
 import app.result.ResultCallback;
-import app.runtime.ByteFormat;
+import util.HexUtils;
 import app.runtime.Characteristic;
 import app.runtime.Descriptor;
 import app.runtime.Runtime;
@@ -79,7 +79,7 @@ public class CommandChannel extends BlePluginBase
      */
     private LinkedList<PendingCommand> pendingCommands = new LinkedList<>();
 
-    private final RuntimeHandle.NotifyListener responseHandler = this::onMessage;
+    private final RuntimeHandle.NotificationListener responseHandler = this::onMessage;
 
     private class PendingCommand<ResponseType extends Response>
     {
@@ -295,7 +295,7 @@ public class CommandChannel extends BlePluginBase
             }
 
             pendingCommands.poll();
-            timer.cancelPending();
+            timer.cancelAll();
 
             PendingCommand next = pendingCommands.peek();
 
@@ -345,7 +345,7 @@ public class CommandChannel extends BlePluginBase
             {
                 connector.debug(() -> describeResponse(rsp));
                 responsesLeft--;
-                timer.cancelPending();
+                timer.cancelAll();
 
                 if (responsesLeft == 0)
                 {
@@ -401,7 +401,7 @@ public class CommandChannel extends BlePluginBase
 
         private static String describeResponse(byte[] response)
         {
-            return "Response [" + ByteFormat.toHex(response) + "]";
+            return "Response [" + HexUtils.toHex(response) + "]";
         }
 
         @Override
@@ -457,7 +457,7 @@ public class CommandChannel extends BlePluginBase
             }
         }
 
-        this.getConnector().setNotifyListener(this.responseHandler);
+        this.getConnector().registerListener(this.responseHandler);
     }
 
     @Override
@@ -469,7 +469,7 @@ public class CommandChannel extends BlePluginBase
         if (service == null)
         {
             requestConnection(Result.failure(
-                new MissingCharacteristicException(transmitServiceId, "Transmit")));
+                new MissingAttributeException(transmitServiceId, "Transmit")));
             return;
         }
 
@@ -478,12 +478,12 @@ public class CommandChannel extends BlePluginBase
         if (this.messageChar == null)
         {
             requestConnection(Result.failure(
-                new MissingCharacteristicException(messageCharId, "Message")));
+                new MissingAttributeException(messageCharId, "Message")));
             return;
         }
 
         // Enable notifications
-        this.getConnector().enableNotifications(this.messageChar, this.responseHandler);
+        this.getConnector().enableNotification(this.messageChar, this.responseHandler);
 
         final Descriptor clientCharacteristicConfiguration =
             this.messageChar.getDescriptor(StandardDescriptors.CLIENT_CHARACTERISTIC_CONFIG);
@@ -492,7 +492,7 @@ public class CommandChannel extends BlePluginBase
         {
             // Failed, request connection update
             requestConnection(Result.failure(
-                new MissingCharacteristicException(messageCharId, "Message CCFG descriptor")));
+                new MissingAttributeException(messageCharId, "Message CCFG descriptor")));
             return;
         }
 

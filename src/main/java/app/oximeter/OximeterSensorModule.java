@@ -3,7 +3,7 @@ package app.oximeter;
 import java.util.UUID;
 
 import app.result.Result;
-import app.exception.MissingCharacteristicException;
+import app.runtime.error.MissingAttributeException;
 import app.exception.WrappedException;
 import app.runtime.Characteristic;
 import app.runtime.Descriptor;
@@ -61,8 +61,8 @@ public class OximeterSensorModule extends BlePluginBase
      */
     private int lastSeq = -1;
 
-    private final RuntimeHandle.NotifyListener calcHandler = this::onCalcNotify;
-    private final RuntimeHandle.NotifyListener viewHandler = this::onViewNotify;
+    private final RuntimeHandle.NotificationListener calcHandler = this::onCalcNotify;
+    private final RuntimeHandle.NotificationListener viewHandler = this::onViewNotify;
 
     public OximeterSensorModule(boolean useCalc, boolean useView)
     {
@@ -172,8 +172,8 @@ public class OximeterSensorModule extends BlePluginBase
     @Override
     protected void getConnection()
     {
-        this.getConnector().setNotifyListener(this.calcHandler);
-        this.getConnector().setNotifyListener(this.viewHandler);
+        this.getConnector().registerListener(this.calcHandler);
+        this.getConnector().registerListener(this.viewHandler);
     }
 
     @Override
@@ -187,7 +187,7 @@ public class OximeterSensorModule extends BlePluginBase
         if (service == null)
         {
             requestConnection(Result.failure(
-                new MissingCharacteristicException(oximeterServiceUuid, "Oximeter")));
+                new MissingAttributeException(oximeterServiceUuid, "Oximeter")));
             return;
         }
 
@@ -195,7 +195,7 @@ public class OximeterSensorModule extends BlePluginBase
         if (this.calcChar == null)
         {
             requestConnection(Result.failure(
-                new MissingCharacteristicException(calcCharUuid, "Calc")));
+                new MissingAttributeException(calcCharUuid, "Calc")));
             return;
         }
 
@@ -203,7 +203,7 @@ public class OximeterSensorModule extends BlePluginBase
         if (this.viewChar == null)
         {
             requestConnection(Result.failure(
-                new MissingCharacteristicException(viewCharUuid, "View")));
+                new MissingAttributeException(viewCharUuid, "View")));
             return;
         }
 
@@ -215,14 +215,14 @@ public class OximeterSensorModule extends BlePluginBase
             if (calcCharacteristicConfiguration == null)
             {
                 requestConnection(Result.failure(
-                    new MissingCharacteristicException(calcCharUuid, "Calc CCFG descriptor")));
+                    new MissingAttributeException(calcCharUuid, "Calc CCFG descriptor")));
                 return;
             }
 
             this.getConnector().writeDescriptor(
                 calcCharacteristicConfiguration, new byte[]{ }, this::onCalcWritten);
 
-            this.getConnector().enableNotifications(this.calcChar, this.calcHandler);
+            this.getConnector().enableNotification(this.calcChar, this.calcHandler);
         }
 
         if (useView)
@@ -233,14 +233,14 @@ public class OximeterSensorModule extends BlePluginBase
             if (viewCharacteristicConfiguration == null)
             {
                 requestConnection(Result.failure(
-                    new MissingCharacteristicException(viewCharUuid, "View CCFG descriptor")));
+                    new MissingAttributeException(viewCharUuid, "View CCFG descriptor")));
                 return;
             }
 
             this.getConnector().writeDescriptor(
                 viewCharacteristicConfiguration, new byte[]{ }, this::onViewWritten);
 
-            this.getConnector().enableNotifications(this.viewChar, this.viewHandler);
+            this.getConnector().enableNotification(this.viewChar, this.viewHandler);
         }
     }
 

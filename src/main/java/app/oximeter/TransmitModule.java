@@ -2,9 +2,9 @@ package app.oximeter;
 
 import app.result.Result;
 import app.result.ResultCallback;
-import s4.HexFormatter;
-import s4.Runtime;
-import s4.RuntimeRegistry;
+import util.HexUtils;
+import app.runtime.Runtime;
+import app.runtime.RuntimeRegistry;
 import x4.PacketCodec;
 
 import java.util.Arrays;
@@ -295,7 +295,7 @@ public class TransmitModule extends CommandChannel {
 
         @Override
         public String toString() {
-            return super.toString() + ": packetIndex=" + packetIndex + " data=[" + HexFormatter.format(data) + "]";
+            return super.toString() + ": packetIndex=" + packetIndex + " data=[" + HexUtils.toHex(data) + "]";
         }
     }
 

@@ -19,7 +19,7 @@ import app.scan.Scanner;
 
 import app.result.Result;
 
-import app.core.AsyncTask;
+import app.task.AsyncTask;
 
 public class DeviceScanner {
   public static class AdapterUnavailableException extends Exception {}
@@ -62,7 +62,7 @@ public class DeviceScanner {
       }
 
       result = Result.failure(error);
-      deliverResult();
+      finish();
     }
 
     private void onSample(String deviceId, String deviceName, int rssi, byte[] data) {
@@ -72,16 +72,16 @@ public class DeviceScanner {
 
     private void onResult(Result result) {
       this.result = result;
-      deliverResult();
+      finish();
     }
 
     @Override
-    protected void start() {
+    protected void onExecute() {
       checkAdapter();
     }
 
     @Override
-    public void onFinish(Void value) {
+    public void onFinished(Void value) {
       List<DeviceInfo> devices = new ArrayList<>();
       for (ScanRecord record : samples.records()) {
         devices.add(new DeviceInfo(record.id, record.name, MsDataEncoder.encode(record.data)));
@@ -96,16 +96,16 @@ public class DeviceScanner {
       // Checked again because the permission callback can run while the adapter is still off.
       if (!adapter.isEnabled()) {
         result = Result.failure(new AdapterUnavailableException());
-        deliverResult();
+        finish();
         return;
       }
 
       Scanner scanner = new BleScanner();
       // Stop scanning after four seconds
-      mainHandler.postDelayed(scanner::cancel, 4000);
+      mainHandler.postDelayed(scanner::close, 4000);
       scanner.setSampleCallback(this::onSample);
       scanner.setResultCallback(this::onResult);
-      scanner.start();
+      scanner.open();
     }
   }
 

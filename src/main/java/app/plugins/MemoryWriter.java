@@ -10,7 +10,7 @@ import app.oximeter.TransmitModule;
 
 import app.packet.PacketCodec;
 
-import app.core.AsyncTask;
+import app.task.AsyncTask;
 import app.core.Message;
 import app.core.MessageBuilder;
 
@@ -71,16 +71,16 @@ public class MemoryWriter {
     }
 
     @Override
-    protected void start() {
+    protected void onExecute() {
       report("connecting", null, 0);
       OximeterModule.register(deviceId, deviceListener);
     }
 
     private void onTransmitMode(Result result) {
-      if (isCancelled()) return;
+      if (isFinished()) return;
       if (!result.isSuccess) {
         Log.d("SendToMemoryHelper", "Could not start transmit mode: " + result.error);
-        finishWith("sendCommand");
+        fail("sendCommand");
         return;
       }
       sendChunks();
@@ -116,13 +116,13 @@ public class MemoryWriter {
     private final DeviceListener deviceListener = new DeviceListener() {
       @Override
       public void onConnected2() {
-        if (isCancelled()) return;
+        if (isFinished()) return;
         startWrite();
       }
 
       @Override
       public void onConnectionFailed(Result<Void> result) {
-        if (!result.isSuccess) finishWith("sensorDisconnected");
+        if (!result.isSuccess) fail("sensorDisconnected");
       }
     };
 
@@ -143,22 +143,22 @@ public class MemoryWriter {
 
       @Override
       public void onComplete(Result<Void> result) {
-        if (isCancelled()) return;
+        if (isFinished()) return;
         if (!result.isSuccess) {
           Log.d("SendToMemoryHelper", "Could not write to FLASH: " + result.error);
-          finishWith("sendCommand");
+          fail("sendCommand");
           return;
         }
-        finishWith(null);
+        fail(null);
       }
     };
 
     public void cancel() {
-      finishWith("cancelled");
+      fail("cancelled");
     }
 
     @Override
-    protected void onFinish(String error) {
+    protected void onFinished(String error) {
       deviceListener.detach();
       activeWorkflow = null;
       // A null error means the write succeeded; the finish message always carries progress 0.

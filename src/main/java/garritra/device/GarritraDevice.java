@@ -26,13 +26,13 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import task.AsyncTask;
+import app.task.AsyncTask;
 
 import org.json.JSONException;
 
 import packet.PacketCodec;
 
-import logging.Logger;
+import app.log.Logger;
 
 public class GarritraDevice implements ExamModule {
 
@@ -86,14 +86,14 @@ public class GarritraDevice implements ExamModule {
     @Override
     public void addListener(ExamListener callback) {
         // This starts a CancelTask, which connects and sends only the cleared flag command.
-        new CancelTask(ExamManager.getInstance().getCurrentExam(), callback).start();
+        new CancelTask(ExamManager.getInstance().getCurrentExam(), callback).execute();
     }
 
     @Override
     public void removeListener(ExamListener callback) {
         // This starts a FinishTask, which downloads the recorded packets into the flash file and
         // rebuilds the bin file.
-        new FinishTask(ExamManager.getInstance().getCurrentExam(), callback).start();
+        new FinishTask(ExamManager.getInstance().getCurrentExam(), callback).execute();
     }
 
     @Override
@@ -112,7 +112,7 @@ public class GarritraDevice implements ExamModule {
         }
 
         // StartTask runs only after both files exist.
-        new StartTask(record, callback).start();
+        new StartTask(record, callback).execute();
     }
 
     @Override
@@ -133,7 +133,7 @@ public class GarritraDevice implements ExamModule {
         // This point is reached when there is no running task, or after cancelling the one for a
         // different exam.
         syncTask = new SyncTask(record, callback);
-        syncTask.start();
+        syncTask.execute();
     }
 
     // START
@@ -153,14 +153,14 @@ public class GarritraDevice implements ExamModule {
 
         public StartTask(ExamRecord record, ExamListener callback) {
             log = new Logger(ExamManager.getInstance().fileLogger, "garritraStart");
-            deviceListener = new DeviceListener(log.getDevice("garritra")) {
+            deviceListener = new DeviceListener(log.child("garritra")) {
                 @Override
                 public void onClose(Result<Void> result) {
                     if (result.isSuccess) {
                         finish();
                     } else {
                         deviceLog.error("Device closed: " + result.error);
-                        finishWith("sensorConnect");
+                        fail("sensorConnect");
                     }
                 }
 
@@ -168,7 +168,7 @@ public class GarritraDevice implements ExamModule {
                 public void onOpen() {
                     // Callbacks that arrive after the task has ended are ignored. Every later step
                     // checks isCancelled for the same reason.
-                    if (isCancelled()) return;
+                    if (isFinished()) return;
                     requestStop();
                 }
             };
@@ -197,11 +197,11 @@ public class GarritraDevice implements ExamModule {
         }
 
         private void onStopLog(Result result) {
-            if (isCancelled()) return;
+            if (isFinished()) return;
 
             if (!result.isSuccess) {
                 log.error("cancelLog failed: " + result.error);
-                finishWith("sensorConnect");
+                fail("sensorConnect");
                 return;
             }
 
@@ -211,11 +211,11 @@ public class GarritraDevice implements ExamModule {
         private void restart() {
             // The listener receives onFinish before the new attempt starts.
             callback.onFinish();
-            new StartTask(ExamManager.getInstance().getCurrentExam(), callback).start();
+            new StartTask(ExamManager.getInstance().getCurrentExam(), callback).execute();
         }
 
         private void onSetLog(Result result) {
-            if (isCancelled()) return;
+            if (isFinished()) return;
 
             if (!result.isSuccess) {
                 log.error("setLog failed: " + result.error);
@@ -225,7 +225,7 @@ public class GarritraDevice implements ExamModule {
             } else log.error("setLog returned error: " +
                     ((TransmitModule.CommandResponse) result.value).value);
 
-            finishWith("sensorConnect");
+            fail("sensorConnect");
         }
 
         private void setLog() {
@@ -241,12 +241,12 @@ public class GarritraDevice implements ExamModule {
         // AsyncTask
 
         @Override
-        protected void execute() {
+        protected void onExecute() {
             // A JSONException in the constructor leaves deviceId null, which ends the task here
             // with "sensorConnect".
             if (deviceId == null) {
                 log.error("Error parsing metadata");
-                finishWith("sensorConnect");
+                fail("sensorConnect");
                 return;
             }
 
@@ -255,7 +255,7 @@ public class GarritraDevice implements ExamModule {
         }
 
         @Override
-        protected void onResult(String error) {
+        protected void onFinished(String error) {
             deviceListener.unregister();
             // The device listener is released before reporting. A non-null error is offered as
             // retryable, and the retry starts a fresh StartTask.
@@ -290,18 +290,18 @@ public class GarritraDevice implements ExamModule {
         public FinishTask(ExamRecord record, ExamListener callback) {
             log = new Logger(ExamManager.getInstance().fileLogger, "garritraFinish");
 
-            deviceListener = new DeviceListener(log.getDevice("garritra")) {
+            deviceListener = new DeviceListener(log.child("garritra")) {
                 @Override
                 public void onClose(Result<Void> result) {
                     deviceLog.info("Device closed: " + result);
                     // Any close ends the task, and only an unsuccessful close reports
                     // "sensorConnect".
-                    finishWith(result.isSuccess ? null : "sensorConnect");
+                    fail(result.isSuccess ? null : "sensorConnect");
                 }
 
                 @Override
                 public void onOpen() {
-                    if (isCancelled()) return;
+                    if (isFinished()) return;
                     requestState();
                 }
             };
@@ -320,11 +320,11 @@ public class GarritraDevice implements ExamModule {
         }
 
         private void onHeaderRead(Result result) {
-            if (isCancelled()) return;
+            if (isFinished()) return;
 
             if (!result.isSuccess) {
                 log.error("Could not read exam header " + result.error);
-                finishWith("sensorConnect");
+                fail("sensorConnect");
                 return;
             }
 
@@ -349,15 +349,15 @@ public class GarritraDevice implements ExamModule {
                 return;
             }
 
-            finishWith("sensorConnect");
+            fail("sensorConnect");
         }
 
         private void onStateRead(Result result) {
-            if (isCancelled()) return;
+            if (isFinished()) return;
 
             if (!result.isSuccess) {
                 log.error("Could not get device state " + result.error);
-                finishWith("sensorConnect");
+                fail("sensorConnect");
                 return;
             }
 
@@ -380,11 +380,11 @@ public class GarritraDevice implements ExamModule {
         }
 
         private void onModeSet(Result result) {
-            if (isCancelled()) return;
+            if (isFinished()) return;
 
             if (!result.isSuccess) {
                 log.error("Could not set mode " + result.error);
-                finishWith("sensorConnect");
+                fail("sensorConnect");
                 return;
             }
 
@@ -408,7 +408,7 @@ public class GarritraDevice implements ExamModule {
                     TransmitModule.Cancellable {
                 @Override
                 public boolean isActive() {
-                    return !isCancelled();
+                    return !isFinished();
                 }
 
                 @Override
@@ -425,11 +425,11 @@ public class GarritraDevice implements ExamModule {
 
                 @Override
                 public void onComplete(Result<Void> result) {
-                    if (isCancelled()) return;
+                    if (isFinished()) return;
 
                     if (!result.isSuccess) {
                         log.error("Read failure " + result.error);
-                        finishWith("sensorConnect");
+                        fail("sensorConnect");
                         return;
                     }
 
@@ -443,7 +443,7 @@ public class GarritraDevice implements ExamModule {
                         dataBuffer.write(binStream, true);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        finishWith("sensorConnect");
+                        fail("sensorConnect");
                         return;
                     }
 
@@ -457,7 +457,7 @@ public class GarritraDevice implements ExamModule {
         }
 
         private void restart() {
-            new FinishTask(ExamManager.getInstance().getCurrentExam(), callback).start();
+            new FinishTask(ExamManager.getInstance().getCurrentExam(), callback).execute();
         }
 
         // read exam header
@@ -491,16 +491,16 @@ public class GarritraDevice implements ExamModule {
             class FlashSizeCallback implements ResultCallback, TransmitModule.Cancellable {
                 @Override
                 public boolean isActive() {
-                    return !isCancelled();
+                    return !isFinished();
                 }
 
                 @Override
                 public void onComplete(Result<Integer> result) {
-                    if (isCancelled()) return;
+                    if (isFinished()) return;
 
                     if (!result.isSuccess) {
                         log.error("Could not fetch FLASH size " + result.error);
-                        finishWith("sensorConnect");
+                        fail("sensorConnect");
                         return;
                     }
 
@@ -517,13 +517,13 @@ public class GarritraDevice implements ExamModule {
         // AsyncTask
 
         @Override
-        protected void execute() {
+        protected void onExecute() {
             callback.onError("sensorConnect");
 
             // A JSONException while reading deviceId leaves it null, so the task ends here.
             if (deviceId == null) {
                 log.error("getDevice null");
-                finishWith("sensorConnect");
+                fail("sensorConnect");
                 return;
             }
 
@@ -536,7 +536,7 @@ public class GarritraDevice implements ExamModule {
         }
 
         @Override
-        protected void onResult(String error) {
+        protected void onFinished(String error) {
             deviceListener.unregister();
             // A retry builds a new FinishTask from the current exam, so the flash and bin files
             // are resolved again.
@@ -565,7 +565,7 @@ public class GarritraDevice implements ExamModule {
 
         public SyncTask(ExamRecord record, ReadListener callback) {
             log = new Logger(ExamManager.getInstance().fileLogger, "garritraSync");
-            deviceListener = new DeviceListener(log.getDevice("garritra")) {
+            deviceListener = new DeviceListener(log.child("garritra")) {
                 @Override
                 public void onClose(Result<Void> result) {
                     // A device close always ends the sync without an error, whatever its result.
@@ -575,7 +575,7 @@ public class GarritraDevice implements ExamModule {
 
                 @Override
                 public void onOpen() {
-                    if (isCancelled()) return;
+                    if (isFinished()) return;
 
                     requestState();
                 }
@@ -595,7 +595,7 @@ public class GarritraDevice implements ExamModule {
         }
 
         private void onHeaderRead(Result result) {
-            if (isCancelled()) return;
+            if (isFinished()) return;
 
             if (!result.isSuccess) {
                 log.error("Could not read exam header " + result.error);
@@ -622,7 +622,7 @@ public class GarritraDevice implements ExamModule {
         }
 
         private void onStateRead(Result result) {
-            if (isCancelled()) return;
+            if (isFinished()) return;
 
             if (!result.isSuccess) {
                 log.error("Could not get device state " + result.error);
@@ -658,7 +658,7 @@ public class GarritraDevice implements ExamModule {
             class SyncReadCallback implements TransmitModule.ReadCallback, TransmitModule.Cancellable {
                 @Override
                 public boolean isActive() {
-                    return !isCancelled();
+                    return !isFinished();
                 }
 
                 @Override
@@ -666,7 +666,7 @@ public class GarritraDevice implements ExamModule {
 
                 @Override
                 public void onComplete(Result<Void> result) {
-                    if (isCancelled()) return;
+                    if (isFinished()) return;
 
                     // A failed read is only logged. Whatever packets arrived are still converted
                     // into the bin file, and the sync ends without an error either way.
@@ -706,7 +706,7 @@ public class GarritraDevice implements ExamModule {
         // AsyncTask
 
         @Override
-        protected void execute() {
+        protected void onExecute() {
             // The codec is built over the existing flash file before the device is contacted, so
             // the size check below needs no connection.
             dataBuffer = new PacketCodec(16, 32768, flashFile);
@@ -739,7 +739,7 @@ public class GarritraDevice implements ExamModule {
         }
 
         /**
-         * Cancelling goes through finish(), so onResult still runs, clears syncTask and notifies
+         * Cancelling goes through finish(), so onFinished still runs, clears syncTask and notifies
          * the listener.
          */
         public void cancel() {
@@ -748,7 +748,7 @@ public class GarritraDevice implements ExamModule {
         }
 
         @Override
-        protected void onResult(Void aVoid) {
+        protected void onFinished(Void aVoid) {
             // Clearing the field makes the next setCallback start a new task instead of attaching
             // to this ended one.
             syncTask = null;
@@ -769,7 +769,7 @@ public class GarritraDevice implements ExamModule {
 
         public CancelTask(ExamRecord record, ExamListener callback) {
             log = new Logger(ExamManager.getInstance().fileLogger, "garritraCancel");
-            deviceListener = new DeviceListener(log.getDevice("garritra")) {
+            deviceListener = new DeviceListener(log.child("garritra")) {
                 @Override
                 public void onClose(Result<Void> result) {
                     // A clean close counts as success even if the flag command never completed.
@@ -777,13 +777,13 @@ public class GarritraDevice implements ExamModule {
                         finish();
                     } else {
                         deviceLog.error("Device closed: " + result.error);
-                        finishWith("sensorConnect");
+                        fail("sensorConnect");
                     }
                 }
 
                 @Override
                 public void onOpen() {
-                    if (isCancelled()) return;
+                    if (isFinished()) return;
 
                     setLog();
                 }
@@ -800,15 +800,15 @@ public class GarritraDevice implements ExamModule {
         private void restart() {
             // As in StartTask, onFinish precedes the new CancelTask.
             callback.onFinish();
-            new CancelTask(ExamManager.getInstance().getCurrentExam(), callback).start();
+            new CancelTask(ExamManager.getInstance().getCurrentExam(), callback).execute();
         }
 
         private void onSetLog(Result result) {
-            if (isCancelled()) return;
+            if (isFinished()) return;
 
             if (!result.isSuccess) {
                 log.error("setLog failed: " + result.error);
-                finishWith("sensorConnect");
+                fail("sensorConnect");
                 return;
             }
 
@@ -826,10 +826,10 @@ public class GarritraDevice implements ExamModule {
         // AsyncTask
 
         @Override
-        protected void execute() {
+        protected void onExecute() {
             if (deviceId == null) {
                 log.error("Error parsing metadata");
-                finishWith("sensorConnect");
+                fail("sensorConnect");
                 return;
             }
 
@@ -841,7 +841,7 @@ public class GarritraDevice implements ExamModule {
         }
 
         @Override
-        protected void onResult(String error) {
+        protected void onFinished(String error) {
             deviceListener.unregister();
             if (error != null) callback.onRetryable(error, () -> restart());
             else callback.onStart();

@@ -4,9 +4,9 @@ import android.Manifest;
 import android.os.Handler;
 import android.os.Looper;
 
-import activity.ActivityDelegate;
-import activity.PermissionCallback;
-import observable.RefCountedSource;
+import app.permissions.ActivityDelegate;
+import app.permissions.PermissionCallback;
+import app.common.RefCountedSource;
 
 public class SnoreAudioHub {
     private RecordThread recordThread;

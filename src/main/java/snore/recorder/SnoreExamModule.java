@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 
 import app.AppLifecycleHelper;
 import com.sollavia.appexamlib.exam.ExamManager;
-import logging.Logger;
+import app.log.Logger;
 import app.exam.session.ExamListener;
 import app.exam.session.ExamModule;
 import app.exam.session.ExamResult;

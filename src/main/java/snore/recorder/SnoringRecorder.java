@@ -20,7 +20,7 @@ import java.util.List;
 import app.model.EventDetector;
 import app.model.GradeProcessor;
 import app.AppLifecycleHelper;
-import logging.Logger;
+import app.log.Logger;
 import app.exam.session.ExamRecord;
 import storage.SampleFileWriter;
 import streams.SampleInputStream;

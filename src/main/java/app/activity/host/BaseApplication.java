@@ -9,11 +9,11 @@ import app.runtime.factory.BleBaseConfig;
 
 import lifecycle.AppLifecycleHelper;
 
-import runtime.Runtime;
-import runtime.RuntimeHandle;
-import runtime.RuntimeRegistry;
+import app.runtime.Runtime;
+import app.runtime.RuntimeHandle;
+import app.runtime.RuntimeRegistry;
 
-import logging.Logger;
+import app.log.Logger;
 
 /**
  * Application that installs the runtime and BLE connector factories before anything else starts.

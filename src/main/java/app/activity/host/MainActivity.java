@@ -3,7 +3,7 @@ package app.activity.host;
 import android.content.Intent;
 import android.os.Bundle;
 
-import delegate.ActivityDelegate;
+import app.permissions.ActivityDelegate;
 import app.plugins.DeviceChannelHandler;
 import eventchannel.EventChannelPlugin;
 import methodchannel.MethodChannelPlugin;

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import com.sollavia.appexamlib.exam.ExamManager;
 
 import files.FileUtils;
-import logging.LogLevel;
+import app.log.LogLevel;
 
 public class ExamRecord {
     public final File examDir;

@@ -7,7 +7,7 @@ import java.util.UUID;
 import app.log.LogLevel;
 import app.log.Logger;
 import app.result.Result;
-import app.runtime.BleService;
+import app.runtime.Service;
 import app.runtime.Characteristic;
 import app.runtime.RuntimeHandle;
 import app.runtime.StateTracker;
@@ -37,7 +37,7 @@ public class BaseBleDevice {
      */
     public BaseBleDevice(final Logger connection,
                          final BlePluginBase... plugins) {
-        this.connection = Logger.orDefault(connection);
+        this.connection = Logger.of(connection);
         this.connectionState=new StateTracker<>(ConnectionState.NOT_CONNECTED,connection, LogLevel.VERBOSE);
         bleConnector= BleBaseConfig.getInstance().createConnector(connection.child("connector"));
         // readDeviceInfo runs once the connector reports a connection. Connector failures close
@@ -98,7 +98,7 @@ public class BaseBleDevice {
     private void readDeviceInfo() {
         var connector= bleConnector;
 
-        final BleService deviceInfoService = connector.getService(deviceInfoServiceUuid);
+        final Service deviceInfoService = connector.getService(deviceInfoServiceUuid);
         if (deviceInfoService == null) {
             close(Result.failure(new MissingAttributeException(deviceInfoServiceUuid, "Device info")));
             return;
@@ -116,12 +116,12 @@ public class BaseBleDevice {
 
         // Reads are issued before the plugins' onConnected. CONNECTED is set only later, through
         // afterPending.
-        connector.read(firmwareRevisionChara, this::onFirmwareRevisionRead);
-        connector.read(serialNumberChara, this::onSerialNumberRead);
+        connector.readCharacteristic(firmwareRevisionChara, this::onFirmwareRevisionRead);
+        connector.readCharacteristic(serialNumberChara, this::onSerialNumberRead);
         for (final BlePluginBase blePluginBase : connectionStates.values()) {
             blePluginBase.onConnected();
         }
-        connector.afterPending(this::onConnectionStateChanged);
+        connector.ping(this::onConnectionStateChanged);
 
     }
 
@@ -144,7 +144,7 @@ public class BaseBleDevice {
         connectionState.set(ConnectionState.CLOSED);
 
         bleConnector.close();
-        connection.log("Closed: " + futureResult);
+        connection.info("Closed: " + futureResult);
         // Close any substates
         for (final BlePluginBase blePluginBase : connectionStates.values()) {
             // Each plugin's getConnection is its close hook.
@@ -183,7 +183,7 @@ public class BaseBleDevice {
             throw new IllegalStateException("BaseBleDevice has already been open");
         }
         connectionState.set(ConnectionState.CONNECTING);
-        bleConnector.connect(handleAddress, handleType);
+        bleConnector.open(handleAddress, handleType);
     }
 
     public void setCloseCallback(CloseCallback closeCallback) {

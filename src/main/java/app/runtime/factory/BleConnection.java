@@ -42,7 +42,7 @@ public abstract class BleConnection {
         protected void onActivate() {
             // Acquires the runtime before calling onOpen, so onOpen and the retries it schedules
             // can use bleService.
-            bleService = RuntimeRegistry.getInstance().acquire();
+            bleService = RuntimeRegistry.getInstance().getRuntime();
             BleConnection.this.onOpen();
         }
 
@@ -50,12 +50,12 @@ public abstract class BleConnection {
         protected void onDeactivate() {
             // Order matters: the runtime is released and the field cleared before onClose, and
             // close listeners run last.
-            bleService.release();
+            bleService.cancelAll();
             bleService = null;
             BleConnection.this.onClose();
             // ConnectionManager registers one of these listeners to drop the connection from its
             // map.
-            closeListeners.forEach(CloseListener::onClosed);
+            closeListeners.dispatch(CloseListener::onClosed);
         }
 
         @Override
@@ -96,20 +96,20 @@ public abstract class BleConnection {
         pendingFuture = future;
         if (bleService != null) {
             // Retry opening after a delay
-            bleService.schedule(this::onOpen, 1000);
+            bleService.postDelayed(this::onOpen, 1000);
         }
         // Notify the plugins of the result
-        pluginsFuture.forEach(plugin -> notifyPlugin(future, plugin));
+        pluginsFuture.dispatch(plugin -> notifyPlugin(future, plugin));
     }
 
     protected void onOpenFinished() {
         // Set before notifying, so plugins added during the callbacks also see the open state.
         connected = true;
-        pluginsFuture.forEach(BlePlugin::onConnected2);
+        pluginsFuture.dispatch(BlePlugin::onConnected2);
     }
 
     public void addCloseListener(CloseListener task) {
-        closeListeners.add(task);
+        closeListeners.addListener(task);
     }
 
     // Tells whether the current open/close operation succeeded

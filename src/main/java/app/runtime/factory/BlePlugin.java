@@ -15,7 +15,7 @@ public class BlePlugin {
     }
 
     public BlePlugin(final Logger connection) {
-        connector2 = Logger.orDefault(connection);
+        connector2 = Logger.of(connection);
     }
 
     /**
@@ -25,7 +25,7 @@ public class BlePlugin {
         if (this.connection != null)
             throw new IllegalStateException("Already attached to a connection");
         this.connection=connection;
-        connection.pluginsFuture.add(this);
+        connection.pluginsFuture.addListener(this);
     }
 
     public void detach() {
@@ -33,7 +33,7 @@ public class BlePlugin {
         // Does nothing when the plugin is not attached.
         if(connection==null)
             return;
-        connection.pluginsFuture.remove(this);
+        connection.pluginsFuture.removeListener(this);
         this.connection=null;
     }
 

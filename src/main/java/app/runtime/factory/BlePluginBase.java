@@ -20,7 +20,7 @@ public class BlePluginBase {
      */
     void attachTo(Logger connection, BaseBleDevice device) {
         this.device = device;
-        this.connector = Logger.orDefault(connection);
+        this.connector = Logger.of(connection);
     }
 
     protected void requestConnection(Result<Void> result) {

@@ -31,11 +31,11 @@ import appcore.AppLifecycleHelper;
 
 import common.ScheduledTask;
 
-import events.RefCountedSource;
+import app.common.RefCountedSource;
 
-import logging.LogLevel;
-import logging.LogSink;
-import logging.Logger;
+import app.log.LogLevel;
+import app.log.LogSink;
+import app.log.Logger;
 
 import garritra.device.GarritraDevice;
 

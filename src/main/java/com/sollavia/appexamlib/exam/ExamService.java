@@ -13,7 +13,7 @@ import appcore.AppLifecycleHelper;
 import appcore.Drawables;
 import appcore.Strings;
 
-import logging.Logger;
+import app.log.Logger;
 
 public class ExamService extends Service {
 

@@ -1,0 +1,7 @@
+package app.runtime;
+
+import java.util.UUID;
+
+public interface Descriptor {
+    UUID getUuid();
+}
