@@ -16,7 +16,7 @@ import java.util.Locale;
 
 import app.result.Result;
 
-import bluetooth.ScannerBase;
+
 import app.runtime.StateTracker;
 
 import app.log.LogLevel;
@@ -29,7 +29,7 @@ import app.log.Logger;
  * one opens and stopped when the last one closes, and are notified of device
  * discoveries.
  */
-public class BleScanner extends ScannerBase {
+public class BleScanner extends app.scan.Scanner {
 
     private final Logger logger;
     private final StateTracker<ScanState> state;
