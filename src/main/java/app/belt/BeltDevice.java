@@ -615,7 +615,7 @@ public class BeltDevice implements ExamModule {
       connectionListener.close();
 
       if(listener != null) {
-        listener.onSyncFinished();
+        listener.onComplete();
       }
 
       if(callback != null) {

@@ -599,7 +599,7 @@ public class PrinodexDevice implements ExamModule {
 
       // Clear UI
       if (stateListener != null) {
-        stateListener.clear();
+        stateListener.onComplete();
       }
       if (callback != null) {
         if (failure != null) {

@@ -1,13 +1,13 @@
 package app.plugins;
 
-import app.core.Message;
-import app.core.MessageBuilder;
+import serialization.JsonSerializable;
+import serialization.JsonBuilder;
 
 /**
  * Full state snapshot sent on the connection channel as type "state". Reading fields are null
  * until a valid value has arrived.
  */
-public class ConnectionStateMessage implements Message {
+public class ConnectionStateMessage implements JsonSerializable {
   public final boolean connected;
   public final String error;
   public final Integer signalStatus;
@@ -33,8 +33,8 @@ public class ConnectionStateMessage implements Message {
   }
 
   @Override
-  public MessageBuilder serialize() {
-    return new MessageBuilder().
+  public JsonBuilder serialize() {
+    return new JsonBuilder().
       put("type", "state").
       put("connected", connected).
       put("error", error).

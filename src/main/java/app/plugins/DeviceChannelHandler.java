@@ -22,7 +22,7 @@ import app.oximeter.OximeterModule;
 import app.runtime.factory.BleConnection;
 import app.runtime.factory.ConnectionManager;
 
-import app.lifecycle.AppLifecycleHelper;
+import lifecycle.AppLifecycleHelper;
 
 public class DeviceChannelHandler {
   /**

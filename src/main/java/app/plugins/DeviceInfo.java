@@ -1,12 +1,12 @@
 package app.plugins;
 
-import app.core.Message;
-import app.core.MessageBuilder;
+import serialization.JsonSerializable;
+import serialization.JsonBuilder;
 
 /**
  * One named device from a scan; msData is the record data after MsDataEncoder.
  */
-public class DeviceInfo implements Message {
+public class DeviceInfo implements JsonSerializable {
   public final String id;
   public final String name;
   public final byte[] msData;
@@ -18,8 +18,8 @@ public class DeviceInfo implements Message {
   }
 
   @Override
-  public MessageBuilder serialize() {
-    return new MessageBuilder().
+  public JsonBuilder serialize() {
+    return new JsonBuilder().
       put("id", id).
       put("name", name).
       put("msData", msData);

@@ -11,14 +11,14 @@ import app.oximeter.TransmitModule;
 import app.packet.PacketCodec;
 
 import app.core.AsyncTask;
-import app.core.Message;
-import app.core.MessageBuilder;
+import serialization.JsonSerializable;
+import serialization.JsonBuilder;
 
 /**
  * Singleton that runs at most one write workflow; starting a new one cancels the previous one.
  */
 public class MemoryWriter {
-  public static class ProgressMessage implements Message {
+  public static class ProgressMessage implements JsonSerializable {
     private final String status;
     private final String error;
     private final int progress;
@@ -30,8 +30,8 @@ public class MemoryWriter {
     }
 
     @Override
-    public MessageBuilder serialize() {
-      return new MessageBuilder().put("status", status).put("error", error).put("progress", progress);
+    public JsonBuilder serialize() {
+      return new JsonBuilder().put("status", status).put("error", error).put("progress", progress);
     }
   }
 

@@ -2,20 +2,20 @@ package app.plugins;
 
 import java.util.List;
 
-import app.core.Message;
-import app.core.MessageBuilder;
+import serialization.JsonSerializable;
+import serialization.JsonBuilder;
 
 /**
  * error is null on success, otherwise "missingPermissions" or "other".
  */
-public class ScanResultMessage implements Message {
+public class ScanResultMessage implements JsonSerializable {
   public List<DeviceInfo> devices;
   public String error;
 
   @Override
-  public MessageBuilder serialize() {
-    return new MessageBuilder().
-      put("devices", MessageBuilder.encodeList(devices)).
+  public JsonBuilder serialize() {
+    return new JsonBuilder().
+      put("devices", JsonBuilder.encodeList(devices)).
       put("error", error);
   }
 }

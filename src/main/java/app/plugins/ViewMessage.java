@@ -1,12 +1,12 @@
 package app.plugins;
 
-import app.core.Message;
-import app.core.MessageBuilder;
+import serialization.JsonSerializable;
+import serialization.JsonBuilder;
 
 /**
  * One motion update, sent as type "view" with the IR signal samples.
  */
-public class ViewMessage implements Message {
+public class ViewMessage implements JsonSerializable {
   public final int droppedSamples;
   public final float[] signalIR;
 
@@ -16,8 +16,8 @@ public class ViewMessage implements Message {
   }
 
   @Override
-  public MessageBuilder serialize() {
-    return new MessageBuilder().
+  public JsonBuilder serialize() {
+    return new JsonBuilder().
       put("type", "view").
       put("droppedSamples", droppedSamples).
       put("signalIR", signalIR);

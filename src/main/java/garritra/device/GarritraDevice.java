@@ -120,7 +120,7 @@ public class GarritraDevice implements ExamModule {
         ExamRecord record = ExamManager.getInstance().getCurrentExam();
         if (syncTask != null) {
             // A second caller for the same exam takes over the running task's listener, so only
-            // the latest ReadListener receives onDone.
+            // the latest ReadListener receives onComplete.
             if (syncTask.examId.equals(record.examKey)) {
                 // connect to existing task
                 syncTask.listener = callback;
@@ -753,7 +753,7 @@ public class GarritraDevice implements ExamModule {
             // to this ended one.
             syncTask = null;
             deviceListener.unregister();
-            if (listener != null) listener.onDone();
+            if (listener != null) listener.onComplete();
         }
     }
 

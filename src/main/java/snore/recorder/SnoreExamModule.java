@@ -6,7 +6,7 @@ import android.os.Build;
 import java.io.File;
 import java.util.regex.Pattern;
 
-import app.AppLifecycleHelper;
+import lifecycle.AppLifecycleHelper;
 import com.sollavia.appexamlib.exam.ExamManager;
 import logging.Logger;
 import app.exam.session.ExamListener;
@@ -88,7 +88,7 @@ public class SnoreExamModule implements ExamModule {
 
     @Override
     public void setCallback(ReadListener callback) {
-        callback.onReady();
+        callback.onComplete();
     }
 
     private static class InstanceHolder {

@@ -19,7 +19,7 @@ import java.util.List;
 
 import app.model.EventDetector;
 import app.model.GradeProcessor;
-import app.AppLifecycleHelper;
+import lifecycle.AppLifecycleHelper;
 import logging.Logger;
 import app.exam.session.ExamRecord;
 import storage.SampleFileWriter;

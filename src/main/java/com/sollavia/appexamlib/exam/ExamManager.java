@@ -14,7 +14,7 @@ import android.util.Log;
 import app.belt.BeltDevice;
 import app.belt.PrinodexDevice;
 import app.exam.session.ErrorStatus;
-import app.exam.session.ExamComponent;
+import app.exam.session.ExamModule;
 import app.exam.session.ExamListener;
 import app.exam.session.ExamRecord;
 import app.exam.session.ExamResult;
@@ -27,7 +27,7 @@ import app.exam.session.SchedulerHolder;
 import app.exam.session.StatusReport;
 import app.exam.session.SuccessStatus;
 
-import appcore.AppLifecycleHelper;
+import lifecycle.AppLifecycleHelper;
 
 import common.ScheduledTask;
 
@@ -39,9 +39,9 @@ import logging.Logger;
 
 import garritra.device.GarritraDevice;
 
-import snore.recorder.SnoreRecorder;
+import snore.recorder.SnoreExamModule;
 
-import utils.FileUtils;
+import files.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,7 +62,7 @@ public class ExamManager {
      * Iteration order here is the order in which modules are started, counted and reported. A
      * module takes part only when the exam metadata has a key equal to its name.
      */
-    public static final ExamComponent[] MODULES = {SnoreRecorder.getInstance(), GarritraDevice.getInstance(), PrinodexDevice.getInstance(), BeltDevice.getInstance()};
+    public static final ExamModule[] MODULES = {SnoreExamModule.getInstance(), GarritraDevice.getInstance(), PrinodexDevice.getInstance(), BeltDevice.getInstance()};
 
     public interface StatusListener {
         void onStatusChanged();
@@ -119,7 +119,7 @@ public class ExamManager {
 
     private ExamRecord currentExam;
     private SharedPreferences prefs;
-    private final Map<String, ExamModule> moduleStates = new HashMap<>();
+    private final Map<String, ModuleStatus> moduleStates = new HashMap<>();
     /**
      * Counts activities in the foreground; incremented and decremented by the lifecycle callbacks
      * below.
@@ -240,12 +240,12 @@ public class ExamManager {
     /**
      * False whenever no exam is loaded, so every loop over MODULES then does nothing.
      */
-    private boolean isModuleEnabled(ExamComponent module) {
+    private boolean isModuleEnabled(ExamModule module) {
         return currentExam != null && currentExam.metadata.has(module.getName());
     }
 
     private void startExam() {
-        for (ExamComponent module : MODULES) {
+        for (ExamModule module : MODULES) {
             if (isModuleEnabled(module)) {
                 module.start();
             }
@@ -260,7 +260,7 @@ public class ExamManager {
             pendingForeground = true;
         }
 
-        SchedulerHolder.scheduler.start();
+        SchedulerHolder.scheduler.scheduleAlarm();
 
         logger.info("Exam started");
     }
@@ -298,7 +298,7 @@ public class ExamManager {
     private boolean allModulesFinished() {
         // An empty map counts as finished, so an exam with no enabled modules completes its
         // operation on the first update.
-        for (ExamModule module : moduleStates.values()) {
+        for (ModuleStatus module : moduleStates.values()) {
             if (!(module instanceof SuccessStatus)) {
                 return false;
             }
@@ -325,7 +325,7 @@ public class ExamManager {
         // Drops states from the previous operation so they cannot count toward this one.
         moduleStates.clear();
 
-        for (ExamComponent module : MODULES) {
+        for (ExamModule module : MODULES) {
             if (isModuleEnabled(module)) {
                 // Seeded as in progress, so the operation cannot complete until this module
                 // reports success.
@@ -445,7 +445,7 @@ public class ExamManager {
 
     public void triggerPeriodicEvent() {
         // The next trigger is scheduled before this event runs.
-        SchedulerHolder.scheduler.scheduleNext();
+        SchedulerHolder.scheduler.scheduleAlarm();
         // The constructor does all the work. Module callbacks keep the object reachable until each
         // module completes.
         PeriodicEvent periodicEvent = new PeriodicEvent();
@@ -465,7 +465,7 @@ public class ExamManager {
 
             logger.info("Starting periodic event");
 
-            for (ExamComponent module : MODULES) {
+            for (ExamModule module : MODULES) {
                 if (isModuleEnabled(module)) {
                     ++moduleCount;
                 }
@@ -484,7 +484,7 @@ public class ExamManager {
             // completes.
             wakeLock.acquire(10 * 60 * 1000);
 
-            for (ExamComponent module : MODULES) {
+            for (ExamModule module : MODULES) {
                 if (isModuleEnabled(module)) {
                     module.setCallback(new CompletionCallback(this));
                 }
@@ -536,7 +536,7 @@ public class ExamManager {
 
         logger.info("UI feedback: " + uiFeedback);
         // Only modules tracked by the current operation receive the feedback.
-        for (ExamModule module : moduleStates.values()) {
+        for (ModuleStatus module : moduleStates.values()) {
             module.onUiFeedback(uiFeedback);
         }
     }
@@ -556,7 +556,7 @@ public class ExamManager {
         }
 
         stopService();
-        SchedulerHolder.scheduler.stop();
+        SchedulerHolder.scheduler.cancelAlarm();
 
         setStatus(ExamStatus.CANCELLING);
         startOperation();
@@ -576,7 +576,7 @@ public class ExamManager {
         }
 
         stopService();
-        SchedulerHolder.scheduler.stop();
+        SchedulerHolder.scheduler.cancelAlarm();
 
         setStatus(ExamStatus.FINISHING);
         startOperation();
@@ -625,7 +625,7 @@ public class ExamManager {
             this.operationId = operationId;
         }
 
-        private void report(ExamModule state) {
+        private void report(ModuleStatus state) {
             // Drops reports from callbacks created for an earlier operation.
             if (operationId != ExamManager.this.operationId) {
                 // The operation this callback belongs to is old
@@ -677,7 +677,7 @@ public class ExamManager {
      */
     public int getModuleFlags() {
         int result = 0;
-        for (ExamComponent module : MODULES) {
+        for (ExamModule module : MODULES) {
             if (isModuleEnabled(module)) {
                 result |= module.getPriority();
             }
@@ -715,7 +715,7 @@ public class ExamManager {
 
             case STARTED: {
                 Map<String, ExamResult> results = new HashMap<>();
-                for (ExamComponent module : MODULES) {
+                for (ExamModule module : MODULES) {
                     if (isModuleEnabled(module)) {
                         String name = module.getName();
                         module.getResult();

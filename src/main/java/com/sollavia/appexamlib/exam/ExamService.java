@@ -1,17 +1,20 @@
 package com.sollavia.appexamlib.exam;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.ServiceCompat;
 
-import appcore.AppLifecycleHelper;
-import appcore.Drawables;
-import appcore.Strings;
+import com.sollavia.appexam.R;
+
+import lifecycle.AppLifecycleHelper;
 
 import logging.Logger;
 
@@ -41,15 +44,20 @@ public class ExamService extends Service {
             );
         }
 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                    "ExamNotificationChannel", getText(R.string.notificationChannelName), NotificationManager.IMPORTANCE_LOW));
+        }
+
         Notification notification = new NotificationCompat.Builder(this, "ExamNotificationChannel")
                 .z(true)
                 .g("service")
-                .n(this.getText(Strings.notificationTitle))
-                .m(this.getText(Strings.notificationText))
-                .G(Drawables.notificationIcon)
+                .n(this.getText(R.string.notificationTitle))
+                .m(this.getText(R.string.notificationText))
+                .G(R.drawable.notification_icon)
                 .l(pendingIntent)
                 .B(0)
-                .K(this.getText(Strings.notificationTitle))
+                .K(this.getText(R.string.notificationTitle))
                 .c();
 
         boolean success = false;
