@@ -42,8 +42,11 @@ public class DeviceChannelHandler {
       this.reply = reply;
     }
 
+    /**
+     * The connection's last failed open as text; null while no open has failed.
+     */
     private static String describeError(Result<Void> result) {
-      return null;
+      return result == null || result.isSuccess ? null : String.valueOf(result.error);
     }
 
     @Override
