@@ -16,7 +16,7 @@ import com.sollavia.appexam.R;
 
 import lifecycle.AppLifecycleHelper;
 
-import logging.Logger;
+import app.log.Logger;
 
 public class ExamService extends Service {
 
