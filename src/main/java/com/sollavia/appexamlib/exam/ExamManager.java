@@ -11,8 +11,8 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Log;
 
-import app.belt.BeltDevice;
-import app.belt.PrinodexDevice;
+// import app.belt.BeltDevice;
+// import app.belt.PrinodexDevice;
 import app.exam.session.ErrorStatus;
 import app.exam.session.ExamModule;
 import app.exam.session.ExamListener;
@@ -37,9 +37,9 @@ import app.log.LogLevel;
 import app.log.LogSink;
 import app.log.Logger;
 
-import garritra.device.GarritraDevice;
+// import garritra.device.GarritraDevice;
 
-import snore.recorder.SnoreExamModule;
+// import snore.recorder.SnoreExamModule;
 
 import files.FileUtils;
 
@@ -62,7 +62,10 @@ public class ExamManager {
      * Iteration order here is the order in which modules are started, counted and reported. A
      * module takes part only when the exam metadata has a key equal to its name.
      */
-    public static final ExamModule[] MODULES = {SnoreExamModule.getInstance(), GarritraDevice.getInstance(), PrinodexDevice.getInstance(), BeltDevice.getInstance()};
+    // TEMPORARY (branch exam): the four modules don't compile here yet (issues 6 and 10); restore
+    // this line and the four module imports once they do.
+    // public static final ExamModule[] MODULES = {SnoreExamModule.getInstance(), GarritraDevice.getInstance(), PrinodexDevice.getInstance(), BeltDevice.getInstance()};
+    public static final ExamModule[] MODULES = {};
 
     public interface StatusListener {
         void onStatusChanged();
