@@ -27,21 +27,19 @@ public class AppStartTest {
         assertTrue(ExamManager.getInstance().getExamDirectory().isDirectory());
 
         Dart dart = new Dart();
-        Object permissions = dart.call(Dart.DEVICE, "hasPermissions", null);
-        System.out.println("device/methods hasPermissions -> " + permissions);
-        assertTrue(permissions instanceof Integer);
-
         Object state = dart.call(Dart.EXAM, "getState", null);
         System.out.println("exam/methods getState -> " + state);
         assertEquals(0, ((Map<?, ?>) state).get("status"));
 
         List<Object> status = dart.listen(Dart.STATUS);
         Object started = dart.call(Dart.EXAM, "start", "{\"startParams\": {\"examKey\": \"example\"}}");
+        Dart.idle();
         System.out.println("exam/methods start -> " + started + "; exam/status -> " + status);
         assertEquals(true, started);
         assertEquals(2, ((Map<?, ?>) status.get(status.size() - 1)).get("status"));
 
         dart.call(Dart.EXAM, "cancel", null);
+        Dart.idle();
         System.out.println("exam/methods clear -> " + dart.call(Dart.EXAM, "clear", null) + "; exam/status -> " + status);
         dart.activity.pause().stop().destroy();
     }

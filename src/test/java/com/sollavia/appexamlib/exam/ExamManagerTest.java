@@ -86,7 +86,7 @@ public class ExamManagerTest {
         assertEquals(1, status(starting));
         assertEquals(Map.of(), ((Map<?, ?>) starting).get("modules"));
         File dir = new File(manager.getExamDirectory(), "exam-key-1234");
-        assertEquals(META, FileUtils.readText(new File(dir, "metadata.json"), StandardCharsets.UTF_8));
+        assertEquals(new JSONObject(META).toString(), FileUtils.readText(new File(dir, "metadata.json"), StandardCharsets.UTF_8));
         assertTrue(new File(dir, "log.txt").isFile());
         assertEquals("exam-key-1234", prefs.getString("currentExamKey", null));
         assertEquals(1, prefs.getInt("currentExamStatus", -1));
@@ -112,6 +112,7 @@ public class ExamManagerTest {
         assertTrue(log, log.contains("INFO] UI feedback: retry\n"));
         assertEquals(true, dart.call(EXAM, "clear", null));
         assertNull(prefs.getString("currentExamKey", null));
+        idle();
 
         dart.call(EXAM, "start", META);
         idle();
@@ -155,15 +156,15 @@ public class ExamManagerTest {
         dart.call(EXAM, "start", META);
         idle();
         var alarm = shadowOf(alarms()).getNextScheduledAlarm();
-        assertEquals(30 * 60 * 1000, alarm.getInterval());
-        alarm.getOperation().send();
+        assertEquals(30 * 60 * 1000, alarm.getIntervalMs());
+        alarm.operation.send();
         idle();
         assertEquals(1, periodic.size());
 
         // only a started exam has periodic events
         dart.call(EXAM, "finish", null);
         idle();
-        alarm.getOperation().send();
+        alarm.operation.send();
         idle();
         assertEquals(1, periodic.size());
     }
