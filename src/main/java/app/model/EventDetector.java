@@ -191,7 +191,7 @@ public class EventDetector {
                 // to 0 are removed.
                 int rate = peaks.get(j).index * 21 / corr.length;
                 if (rate < 1) {
-                    peaks.remove(j);
+                    peaks.remove(j--);
                     continue;
                 }
                 break;
