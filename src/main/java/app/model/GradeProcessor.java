@@ -2,7 +2,7 @@ package app.model;
 
 import java.util.ArrayList;
 
-import logging.Logger;
+import app.log.Logger;
 
 /**
  * Grades one 80 s buffer: energies, events found above the threshold, then their features and
