@@ -18,7 +18,7 @@ import app.gatt.Uuids;
 
 import app.runtime.factory.BlePluginBase;
 
-import app.codec.SampleDecoder;
+import app.util.FloatReader;
 
 import app.result.Result;
 
@@ -34,9 +34,9 @@ import app.result.Result;
  */
 public class PrinodexModule extends BlePluginBase
 {
-	private static final UUID dataServiceUuid = UUID.fromString("");
-	private static final UUID calcCharacteristicUuid = UUID.fromString("");
-	private static final UUID viewCharacteristicUuid = UUID.fromString("");
+	private static final UUID dataServiceUuid = UUID.fromString("7a3c0001-52e4-4d8a-9b1f-6c2d8e4f1a70");
+	private static final UUID calcCharacteristicUuid = UUID.fromString("7a3c0002-52e4-4d8a-9b1f-6c2d8e4f1a70");
+	private static final UUID viewCharacteristicUuid = UUID.fromString("7a3c0003-52e4-4d8a-9b1f-6c2d8e4f1a70");
 
 	//Get the service and the characteristic in a field.
 	private Service service;
@@ -97,8 +97,8 @@ public class PrinodexModule extends BlePluginBase
 			int sequence = (value[0] & 0xFF) | ((value[1] & 0xFF) << 8);
 			float[] red = new float[5];
 			float[] ir = new float[5];
-			SampleDecoder.decode(value, 2, red);
-			SampleDecoder.decode(value, 9, ir);
+			FloatReader.read(value, 2, red);
+			FloatReader.read(value, 9, ir);
 
 			int droppedFrames = 0;
 			if (lastSequence != -1 && sequence > lastSequence)

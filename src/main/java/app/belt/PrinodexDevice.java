@@ -26,12 +26,11 @@ import app.oximeter.TransmitModule;
 
 import app.result.Result;
 
-import prinodex.BleConnector;
-import prinodex.PrinodexModuleCopy;
-import prinodex.DeviceConnection;
-import prinodex.StatusQueryCopy;
+import prinodex.PrinodexListener;
+import prinodex.PrinodexModule;
+import prinodex.StatusQuery;
 
-import packet.PacketCodec;
+import app.packet.PacketCodec;
 
 import logging.Logger;
 
@@ -134,7 +133,7 @@ public class PrinodexDevice implements ExamModule {
     private final ExamListener callback;
     private String deviceId;
 
-    private final DeviceConnection connection = new DeviceConnection(log.child("prinodex")) {
+    private final PrinodexListener connection = new PrinodexListener(log.child("prinodex")) {
       @Override
       public void onReady() {
         // Connection callbacks can still arrive after the task has finished; they are ignored.
@@ -185,7 +184,7 @@ public class PrinodexDevice implements ExamModule {
     }
 
     private void sendCancelCommand() {
-      connection.handle().module.sendFlagCommand(false, null, this::onCancelSet);
+      connection.getSession().statusQuery.sendFlagCommand(false, null, this::onCancelSet);
     }
 
     @Override
@@ -200,7 +199,7 @@ public class PrinodexDevice implements ExamModule {
         activeSync.cancel();
       }
 
-      BleConnector.connect(deviceId, connection);
+      prinodex.PrinodexDevice.register(deviceId, connection);
     }
 
     @Override
@@ -221,7 +220,7 @@ public class PrinodexDevice implements ExamModule {
     private String deviceId;
     private int dataHeader;
 
-    private final DeviceConnection connection = new DeviceConnection(log.child("prinodex")) {
+    private final PrinodexListener connection = new PrinodexListener(log.child("prinodex")) {
       @Override
       public void onReady() {
         if (isFinished()) return;
@@ -281,7 +280,7 @@ public class PrinodexDevice implements ExamModule {
           .putInt(0, -1674386052)
           .putInt(4, dataHeader)
           .array();
-      connection.handle().module.sendFlagCommand(true, data, this::onStartSet);
+      connection.getSession().statusQuery.sendFlagCommand(true, data, this::onStartSet);
     }
 
     @Override
@@ -292,7 +291,7 @@ public class PrinodexDevice implements ExamModule {
         return;
       }
 
-      BleConnector.connect(deviceId, connection);
+      prinodex.PrinodexDevice.register(deviceId, connection);
     }
 
     @Override
@@ -310,7 +309,7 @@ public class PrinodexDevice implements ExamModule {
   private class SyncTask extends AsyncTask<String> {
     private final Logger log = new Logger(ExamManager.getInstance().fileLogger, "prinodexSync");
 
-    private final DeviceConnection connection = new DeviceConnection(log.child("prinodex")) {
+    private final PrinodexListener connection = new PrinodexListener(log.child("prinodex")) {
       @Override
       public void onReady() {
         if (isFinished()) return;
@@ -363,12 +362,12 @@ public class PrinodexDevice implements ExamModule {
       new SyncTask(ExamManager.getInstance().getCurrentExam(), stateListener, callback).execute();
     }
 
-    private void onStateRead(Result<StatusQueryCopy.StatusResponseCopy> result) {
+    private void onStateRead(Result<StatusQuery.StatusResponse> result) {
       if (isFinished()) return;
 
       if (!result.isSuccess) {
         log.error("Could not get device state " + result.error);
-      } else if (result.value.firmwareMajor != PrinodexModuleCopy.LoggingState.LOGGING.code) {
+      } else if (result.value.firmwareMajor != PrinodexModule.DeviceState.LOGGING.code) {
         log.error("Device is not logging, current state is " + result.value.firmwareMajor);
       } else if (result.value.uptime != dataHeader) {
         log.error("Expected header=" + dataHeader + ", actual=" + result.value.uptime);
@@ -543,7 +542,7 @@ public class PrinodexDevice implements ExamModule {
         }
       }
 
-      connection.handle().module.readPacketRange(packetCodec, r.startPacket, r.endPacket, new PassReadCallback());
+      connection.getSession().statusQuery.readPacketRange(packetCodec, r.startPacket, r.endPacket, new PassReadCallback());
     }
 
     private void onConnected() {
@@ -553,12 +552,12 @@ public class PrinodexDevice implements ExamModule {
         callback.onError("sensorRead");
       }
 
-      connection.handle().module.queryStatus(this::onStateRead);
+      connection.getSession().statusQuery.queryStatus(this::onStateRead);
     }
 
     private void startTransmit() {
       log.info("Starting transmit...");
-      connection.handle().module.selectGroup(0, this::onModeSet);
+      connection.getSession().statusQuery.selectGroup(0, this::onModeSet);
     }
 
     private void writeBinFile() {
@@ -582,7 +581,7 @@ public class PrinodexDevice implements ExamModule {
       }
 
       log.info("Connecting to " + deviceId + "...");
-      BleConnector.connect(deviceId, connection);
+      prinodex.PrinodexDevice.register(deviceId, connection);
     }
 
     public void cancel() {

@@ -24,9 +24,9 @@ import app.runtime.factory.BlePluginBase;
  */
 public class CommandChannel extends BlePluginBase
 {
-    private static final UUID transmitServiceId = UUID.fromString("");
+    private static final UUID transmitServiceId = UUID.fromString("7a3c0101-52e4-4d8a-9b1f-6c2d8e4f1a70");
 
-    private static final UUID messageCharId = UUID.fromString("");
+    private static final UUID messageCharId = UUID.fromString("7a3c0102-52e4-4d8a-9b1f-6c2d8e4f1a70");
 
     public interface ResponseParser<ResponseType extends Response>
     {

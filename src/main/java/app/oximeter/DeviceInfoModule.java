@@ -57,6 +57,12 @@ public class DeviceInfoModule extends TransmitModule
         this.enqueueWithParser(request, 5, 1000, DeviceInfo.PARSER, callback);
     }
 
+    public void readSerialNumber(ResultCallback<Integer> callback)
+    {
+        this.readInfo(result -> callback.onComplete(
+            result.isSuccess ? Result.success(result.value.serial) : Result.failure(result.error)));
+    }
+
     private static void deliverBatteryLevel(ResultCallback<Integer> callback,
                                             Result<BlockDataResponse> result)
     {

@@ -35,12 +35,12 @@ public class OximeterModule extends BleConnection
 
     private static void onDeviceReady(OximeterModule connection)
     {
-        connection.onOpened();
+        connection.onOpenFinished();
     }
 
     private static void onDeviceEvent(OximeterModule module, Result<?> result)
     {
-        module.onOpenFinished(result);
+        module.onOpened(result);
     }
 
     private static void notifyGeneric(byte[] ble_data, int seq, int package_index, double spo2,

@@ -15,17 +15,17 @@ import app.util.FloatReader;
 
 public class OximeterSensorModule extends BlePluginBase
 {
-    private static final UUID oximeterServiceUuid = UUID.fromString("");
+    private static final UUID oximeterServiceUuid = UUID.fromString("7a3c0001-52e4-4d8a-9b1f-6c2d8e4f1a70");
 
     /**
      * Characteristic ID for calculated values (hr/spo2/...) notifications
      */
-    private static final UUID calcCharUuid = UUID.fromString("");
+    private static final UUID calcCharUuid = UUID.fromString("7a3c0002-52e4-4d8a-9b1f-6c2d8e4f1a70");
 
     /**
      * Characteristic ID for view notifications.
      */
-    private static final UUID viewCharUuid = UUID.fromString("");
+    private static final UUID viewCharUuid = UUID.fromString("7a3c0003-52e4-4d8a-9b1f-6c2d8e4f1a70");
 
     public interface SampleListener
     {

@@ -146,7 +146,7 @@ public class DeviceChannelHandler {
       case "garritraGetSerialNumber":
         connection = ConnectionManager.getInstance().getConnection((String) call.arguments);
         if (connection instanceof OximeterModule) {
-          ((OximeterModule) connection).getDevice().transmit.readSerialNumber((result) -> {
+          ((OximeterModule) connection).getDevice().infoModule.readSerialNumber((result) -> {
             sendSerialNumber(reply, result);
           });
           return;
@@ -156,7 +156,7 @@ public class DeviceChannelHandler {
       case "garritraGetFwVersion":
         connection = ConnectionManager.getInstance().getConnection((String) call.arguments);
         if (connection instanceof OximeterModule) {
-          reply.success(((OximeterModule) connection).getDevice().firmwareVersion());
+          reply.success(((OximeterModule) connection).getDevice().getDeviceName());
           return;
         }
         break;

@@ -103,12 +103,12 @@ public class MemoryWriter {
 
       // Becomes the progress denominator, so it must be set before eraseAndWrite starts reporting.
       this.totalChunks = chunker.encodedLength();
-      deviceListener.getDeviceWrapper().transmit.eraseAndWrite(chunker, writeListener);
+      deviceListener.getDeviceWrapper().infoModule.eraseAndWrite(chunker, writeListener);
     }
 
     private void startWrite() {
       report("writing", null, 0);
-      deviceListener.getDeviceWrapper().transmit.selectGroup(1, (result) -> {
+      deviceListener.getDeviceWrapper().infoModule.selectGroup(1, (result) -> {
         onTransmitMode(result);
       });
     }

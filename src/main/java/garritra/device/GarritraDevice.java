@@ -30,7 +30,7 @@ import task.AsyncTask;
 
 import org.json.JSONException;
 
-import packet.PacketCodec;
+import app.packet.PacketCodec;
 
 import logging.Logger;
 
