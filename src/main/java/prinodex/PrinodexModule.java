@@ -172,7 +172,7 @@ public class PrinodexModule extends BlePluginBase
 				requestConnection(Result.failure(new AttributeNotFoundError(calcCharacteristicUuid, "Calc CCFG descriptor")));
 				return;
 			}
-			getConnector().writeDescriptor(calcDescriptor, new byte[] {}, (result) -> onCalcCcfgWritten(result));
+			getConnector().writeDescriptor(calcDescriptor, new byte[] { 0x01, 0x00 }, (result) -> onCalcCcfgWritten(result));
 			getConnector().enableNotifications(calcCharacteristic, sampleCallback);
 		}
 
@@ -182,7 +182,7 @@ public class PrinodexModule extends BlePluginBase
 				requestConnection(Result.failure(new AttributeNotFoundError(viewCharacteristicUuid, "View CCFG descriptor")));
 				return;
 			}
-			getConnector().writeDescriptor(viewDescriptor, new byte[] {}, (result) -> onViewCcfgWritten(result));
+			getConnector().writeDescriptor(viewDescriptor, new byte[] { 0x01, 0x00 }, (result) -> onViewCcfgWritten(result));
 			getConnector().enableNotifications(viewCharacteristic, frameCallback);
 		}
 	}

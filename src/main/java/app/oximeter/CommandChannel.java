@@ -497,7 +497,7 @@ public class CommandChannel extends BlePluginBase
         }
 
         this.getConnector().writeDescriptor(
-            clientCharacteristicConfiguration, new byte[]{ }, this::onWriteResult);
+            clientCharacteristicConfiguration, new byte[]{ 0x01, 0x00 }, this::onWriteResult);
     }
 
     public <ResponseType extends Response> void enqueue(byte[] request,

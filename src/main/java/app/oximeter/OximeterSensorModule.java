@@ -220,7 +220,7 @@ public class OximeterSensorModule extends BlePluginBase
             }
 
             this.getConnector().writeDescriptor(
-                calcCharacteristicConfiguration, new byte[]{ }, this::onCalcWritten);
+                calcCharacteristicConfiguration, new byte[]{ 0x01, 0x00 }, this::onCalcWritten);
 
             this.getConnector().enableNotifications(this.calcChar, this.calcHandler);
         }
@@ -238,7 +238,7 @@ public class OximeterSensorModule extends BlePluginBase
             }
 
             this.getConnector().writeDescriptor(
-                viewCharacteristicConfiguration, new byte[]{ }, this::onViewWritten);
+                viewCharacteristicConfiguration, new byte[]{ 0x01, 0x00 }, this::onViewWritten);
 
             this.getConnector().enableNotifications(this.viewChar, this.viewHandler);
         }

@@ -1,0 +1,185 @@
+package vendor;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Stand-in for the vendor side of an oximeter or Prinodex device: the sensor service (calculated
+ * and view notifications) and the command channel, answered from the device's own state: a flash
+ * of 16-byte packets in 128-packet groups, the selected group, the log flag with its payload.
+ * The UUIDs are the placeholders the app uses (see README).
+ */
+public class VendorDevice {
+    public static final UUID SENSOR_SERVICE = UUID.fromString("7a3c0001-52e4-4d8a-9b1f-6c2d8e4f1a70");
+    public static final UUID CALC = UUID.fromString("7a3c0002-52e4-4d8a-9b1f-6c2d8e4f1a70");
+    public static final UUID VIEW = UUID.fromString("7a3c0003-52e4-4d8a-9b1f-6c2d8e4f1a70");
+    public static final UUID TRANSMIT_SERVICE = UUID.fromString("7a3c0101-52e4-4d8a-9b1f-6c2d8e4f1a70");
+    public static final UUID MESSAGE = UUID.fromString("7a3c0102-52e4-4d8a-9b1f-6c2d8e4f1a70");
+
+    public static final int PACKET_SIZE = 16;
+    public static final int GROUP_SIZE = 128;
+    public static final int GROUPS = 256;
+    private static final int LOGGING = 4;
+    private static final int STANDBY = 0;
+
+    /** Flash packets; null is an erased packet. */
+    public final byte[][] flash = new byte[GROUPS * GROUP_SIZE][];
+    public int selectedGroup;
+    public boolean logging;
+    public byte[] logPayload = new byte[PACKET_SIZE];
+    public int firmwareMinor = 3;
+    public int battery = 80;
+    public long uptime;
+    /** Radio losses: the next n command responses, or packet writes, never arrive. */
+    public int dropResponses;
+    public int dropWrites;
+
+    private int calcSequence;
+    private int viewSequence;
+
+    /** Answers a command written to the message characteristic; each answer is one notification. */
+    public List<byte[]> onCommand(byte[] request) {
+        List<byte[]> answers = new ArrayList<>();
+        int index = (request[2] & 0xFF) | ((request[3] & 0xFF) << 8);
+        switch (request[0] & 0x3F) {
+            case 1: // log flag
+                int status = 0;
+                if (request[2] == 1) {
+                    if (logging) {
+                        status = 1;
+                    } else {
+                        logging = true;
+                        logPayload = Arrays.copyOfRange(request, 4, 20);
+                        erase();
+                        flash[0] = logPayload.clone();
+                    }
+                } else {
+                    logging = false;
+                }
+                answers.add(answer(request, status, 0, null));
+                break;
+            case 2: // write packet
+                if (dropWrites > 0) dropWrites--;
+                else flash[index] = Arrays.copyOfRange(request, 4, 20);
+                break;
+            case 3: // read the marked packets of a group
+                for (int i = 0; i < GROUP_SIZE; i++) {
+                    if ((request[4 + i / 8] & (1 << (i % 8))) == 0) continue;
+                    int packet = index * GROUP_SIZE + i;
+                    byte[] data = flash[packet];
+                    if (data == null) {
+                        data = new byte[PACKET_SIZE];
+                        Arrays.fill(data, (byte) 0xFF);
+                    }
+                    answers.add(answer(request, packet & 0xFF, packet >> 8, data));
+                }
+                break;
+            case 4: // status: first group holding no packet
+                int group = 0;
+                while (group < GROUPS && !groupEmpty(group)) group++;
+                answers.add(answer(request, group, 0, null));
+                break;
+            case 5: // packet mask of a group
+            case 13: // group info
+                answers.add(answer(request, index & 0xFF, index >> 8, mask(index)));
+                break;
+            case 8: // device info
+                byte[] info = new byte[PACKET_SIZE];
+                info[0] = (byte) (logging ? 1 : 0);
+                int logged = 0;
+                while (logged < flash.length && flash[logged] != null) logged++;
+                putInt(info, 1, logged * PACKET_SIZE);
+                putInt(info, 5, (int) uptime);
+                info[9] = (byte) battery;
+                answers.add(answer(request, logging ? LOGGING : STANDBY, firmwareMinor, info));
+                break;
+            case 9: // select group; group 1 is the write area, selecting it erases the flash
+                selectedGroup = request[2] & 0xFF;
+                if (selectedGroup == 1) erase();
+                answers.add(answer(request, selectedGroup, 0, null));
+                break;
+            default:
+                break;
+        }
+        if (dropResponses > 0) {
+            int drop = Math.min(dropResponses, answers.size());
+            dropResponses -= drop;
+            answers.subList(0, drop).clear();
+        }
+        return answers;
+    }
+
+    private static byte[] answer(byte[] request, int b2, int b3, byte[] payload) {
+        byte[] out = new byte[20];
+        out[0] = request[0];
+        out[1] = request[1];
+        out[2] = (byte) b2;
+        out[3] = (byte) b3;
+        if (payload != null) System.arraycopy(payload, 0, out, 4, payload.length);
+        return out;
+    }
+
+    private static void putInt(byte[] data, int offset, int value) {
+        for (int i = 0; i < 4; i++) data[offset + i] = (byte) (value >> (8 * i));
+    }
+
+    private boolean groupEmpty(int group) {
+        for (int i = 0; i < GROUP_SIZE; i++) if (flash[group * GROUP_SIZE + i] != null) return false;
+        return true;
+    }
+
+    private byte[] mask(int group) {
+        byte[] mask = new byte[PACKET_SIZE];
+        for (int i = 0; i < GROUP_SIZE && group < GROUPS; i++) {
+            if (flash[group * GROUP_SIZE + i] != null) mask[i / 8] |= (byte) (1 << (i % 8));
+        }
+        return mask;
+    }
+
+    public void erase() {
+        Arrays.fill(flash, null);
+    }
+
+    /** The calculated-values notification of a reading: pulse rate, SpO2 in percent, state. */
+    public byte[] calcNotification(int pulseRate, double spo2, int state, boolean noFinger) {
+        int centi = (int) Math.round(spo2 * 100);
+        byte[] value = new byte[9];
+        value[2] = (byte) pulseRate;
+        value[3] = (byte) calcSequence;
+        value[4] = (byte) (calcSequence++ >> 8);
+        value[5] = (byte) centi;
+        value[6] = (byte) (centi >> 8);
+        value[7] = (byte) state;
+        value[8] = (byte) (noFinger ? 1 : 0);
+        return value;
+    }
+
+    /**
+     * The view notification of a frame: five samples of each channel as 11-bit two's complement
+     * packed low bit first, then the accelerometer in counts. Frames lost on the radio still use
+     * up their sequence numbers.
+     */
+    public byte[] viewNotification(int lost, int[] channel1, int[] channel2, int ax, int ay, int az) {
+        viewSequence += lost;
+        byte[] value = new byte[19];
+        value[0] = (byte) viewSequence;
+        value[1] = (byte) (viewSequence++ >> 8);
+        pack(channel1, value, 2);
+        pack(channel2, value, 9);
+        value[16] = (byte) ax;
+        value[17] = (byte) ay;
+        value[18] = (byte) az;
+        return value;
+    }
+
+    private static void pack(int[] samples, byte[] out, int offset) {
+        for (int i = 0; i < samples.length; i++) {
+            for (int b = 0; b < 11; b++) {
+                int bit = i * 11 + b;
+                if ((samples[i] & (1 << b)) != 0) out[offset + bit / 8] |= (byte) (1 << (bit % 8));
+            }
+        }
+    }
+}
