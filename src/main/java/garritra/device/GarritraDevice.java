@@ -30,7 +30,7 @@ import app.task.AsyncTask;
 
 import org.json.JSONException;
 
-import packet.PacketCodec;
+import app.packet.PacketCodec;
 
 import app.log.Logger;
 
