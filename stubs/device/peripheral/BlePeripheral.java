@@ -126,14 +126,16 @@ public class BlePeripheral {
         return !connections.isEmpty();
     }
 
-    /** The advertisement: flags, complete local name, manufacturer specific data. */
+    /** The advertisement: flags, complete local name (when the device has one), manufacturer specific data. */
     public byte[] advertisement() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(new byte[]{2, 0x01, 0x06}, 0, 3);
-        byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
-        out.write(nameBytes.length + 1);
-        out.write(0x09);
-        out.write(nameBytes, 0, nameBytes.length);
+        if (name != null) {
+            byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
+            out.write(nameBytes.length + 1);
+            out.write(0x09);
+            out.write(nameBytes, 0, nameBytes.length);
+        }
         out.write(manufacturerData.length + 3);
         out.write(0xFF);
         out.write(companyId & 0xFF);

@@ -58,7 +58,7 @@ public class DeviceScanner {
         }
         error = new AdapterUnavailableException();
       } else {
-        error = ScanError.failure("NoBluetoothAdapter");
+        error = new ScanError("NoBluetoothAdapter", null);
       }
 
       result = Result.failure(error);

@@ -1,32 +1,39 @@
 package app.runtime.factory;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import app.ble.BleConnector;
 import app.ble.ScanError;
 import app.log.Logger;
 import app.result.Result;
+import app.runtime.Characteristic;
 import app.runtime.RuntimeHandle;
+import app.runtime.StandardDescriptors;
 import app.runtime.error.MissingAttributeException;
 import peripheral.BlePeripheral;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class BaseBleDeviceTest {
     private static final String ADDRESS = "C0:FF:EE:00:00:01";
 
@@ -106,6 +113,27 @@ public class BaseBleDeviceTest {
         assertEquals("DeviceDisconnected", errorOf(closes.get(0)));
         assertEquals("DeviceClosed", errorOf(reads.get(0)));
         assertFalse(device.isConnected());
+    }
+
+    @Test
+    public void notificationsReachTheListenerOnceTheDescriptorIsWritten() {
+        UUID service = UUID.fromString("5e1f0000-0000-4000-8000-000000000001");
+        UUID level = UUID.fromString("5e1f0000-0000-4000-8000-000000000002");
+        peripheral.addCharacteristic(service, level, 0x10, new byte[0]);
+        BaseBleDevice device = open(10000);
+        idle(600);
+        RuntimeHandle connector = device.bleConnector;
+        Characteristic characteristic = connector.getService(service).getCharacteristic(level);
+        List<byte[]> values = new ArrayList<>();
+        List<Result<Void>> writes = new ArrayList<>();
+        connector.enableNotification(characteristic, (c, value) -> values.add(value));
+        connector.writeDescriptor(characteristic.getDescriptor(StandardDescriptors.CLIENT_CHARACTERISTIC_CONFIG),
+                new byte[]{1, 0}, writes::add);
+        idle(0);
+        peripheral.notify(level, new byte[]{42});
+        idle(0);
+        assertTrue(writes.get(0).isSuccess);
+        assertArrayEquals(new byte[]{42}, values.get(0));
     }
 
     @Test

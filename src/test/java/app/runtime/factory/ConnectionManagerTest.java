@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -16,6 +17,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import app.ble.MainScheduler;
 import app.result.Result;
@@ -23,6 +25,7 @@ import app.runtime.Runtime;
 import app.runtime.RuntimeRegistry;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class ConnectionManagerTest {
     private final List<String> events = new ArrayList<>();
 
