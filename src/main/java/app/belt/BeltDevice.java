@@ -321,7 +321,7 @@ public class BeltDevice implements ExamModule {
       @Override
       public void onDisconnected(Result<Void> result) {
         // Here any disconnect, even a clean one, is a failure. A finished sync ends through
-        // complete() before closing.
+        // finish() before closing.
         logger.info("Device closed: " + result);
         fail("sensorConnect");
       }
@@ -397,8 +397,8 @@ public class BeltDevice implements ExamModule {
         return;
       }
 
-      // Every rejected state ends the task through complete(), not fail(), so no error is passed
-      // to onDone.
+      // Every rejected state ends the task through finish(), not fail(), so no error is passed
+      // to onFinished.
       finish();
     }
 

@@ -25,7 +25,7 @@ public class DeviceScanner {
   public static class AdapterUnavailableException extends Exception {}
 
   /**
-   * Runs one scan and hands the named devices seen, plus the outcome, to the callback in onFinish.
+   * Runs one scan and hands the named devices seen, plus the outcome, to the callback in onFinished.
    */
   private static class ScanTask extends AsyncTask<Void> {
     private final ActivityDelegate permissions;

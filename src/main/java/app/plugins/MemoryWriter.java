@@ -52,7 +52,7 @@ public class MemoryWriter {
 
   /**
    * Steps are: register for the device, select group 1 on connect, erase and write the chunks,
-   * then finish. Callbacks check isCancelled so late results after a cancel are ignored.
+   * then finish. Callbacks check isFinished so late results after a cancel are ignored.
    */
   private class WriteWorkflow extends AsyncTask<String> {
     private final String deviceId;

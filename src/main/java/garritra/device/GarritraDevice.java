@@ -167,7 +167,7 @@ public class GarritraDevice implements ExamModule {
                 @Override
                 public void onOpen() {
                     // Callbacks that arrive after the task has ended are ignored. Every later step
-                    // checks isCancelled for the same reason.
+                    // checks isFinished for the same reason.
                     if (isFinished()) return;
                     requestStop();
                 }

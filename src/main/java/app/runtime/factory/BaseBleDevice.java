@@ -78,7 +78,7 @@ public class BaseBleDevice {
     }
 
     private void onConnectionStateChanged(Result futureResult) {
-        // Reached through afterPending, after both reads and the plugins' onConnected calls.
+        // Reached through ping, after both reads and the plugins' onConnected calls.
         connectionState.set(ConnectionState.CONNECTED);
 
         // Reads the listener once, so the null check and the call see the same value.
@@ -115,7 +115,7 @@ public class BaseBleDevice {
         }
 
         // Reads are issued before the plugins' onConnected. CONNECTED is set only later, through
-        // afterPending.
+        // ping.
         connector.readCharacteristic(firmwareRevisionChara, this::onFirmwareRevisionRead);
         connector.readCharacteristic(serialNumberChara, this::onSerialNumberRead);
         for (final BlePluginBase blePluginBase : connectionStates.values()) {
