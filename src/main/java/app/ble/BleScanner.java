@@ -16,7 +16,6 @@ import java.util.Locale;
 
 import app.result.Result;
 
-
 import app.runtime.StateTracker;
 
 import app.log.LogLevel;
