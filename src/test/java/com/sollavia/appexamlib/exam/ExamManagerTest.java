@@ -9,12 +9,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -30,7 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import app.activity.host.Dart;
 import app.activity.host.ExamApplication;
@@ -38,6 +42,7 @@ import app.activity.host.MainActivity;
 import app.exam.session.ExamStatus;
 import com.sollavia.appexam.R;
 import files.FileUtils;
+import io.flutter.plugin.common.MethodChannel;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExamManagerTest {
@@ -90,12 +95,15 @@ public class ExamManagerTest {
         assertTrue(new File(dir, "log.txt").isFile());
         assertEquals("exam-key-1234", prefs.getString("currentExamKey", null));
         assertEquals(1, prefs.getInt("currentExamStatus", -1));
+        // the operation keeps the device awake until it ends
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(false, dart.call(EXAM, "start", META));
         assertEquals(false, dart.call(EXAM, "finish", null));
 
         idle();
         assertEquals(2, status(dart.call(EXAM, "getState", null)));
         assertEquals(2, prefs.getInt("currentExamStatus", -1));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(ExamService.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
         assertNotNull(shadowOf(alarms()).getNextScheduledAlarm());
         assertEquals(false, dart.call(EXAM, "clear", null));
@@ -124,6 +132,32 @@ public class ExamManagerTest {
         List<Object> codes = new ArrayList<>();
         for (Object event : events) codes.add(status(event));
         assertEquals(List.of(2, 4, 0, 2, 6), codes);
+    }
+
+    @Test
+    public void recordPermissionThroughTheExamChannel() {
+        dart = new Dart();
+        assertEquals(PackageManager.PERMISSION_DENIED, dart.call(EXAM, "checkRecordPermission", null));
+        Object[] reply = {null};
+        new MethodChannel(dart.messenger, EXAM).invokeMethod("requestRecordPermission", null, new MethodChannel.Result() {
+            @Override
+            public void success(Object result) {
+                reply[0] = result;
+            }
+
+            @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+            }
+
+            @Override
+            public void notImplemented() {
+            }
+        });
+        ShadowActivity.PermissionsRequest request = shadowOf(dart.activity.get()).getLastRequestedPermission();
+        assertEquals(List.of(Manifest.permission.RECORD_AUDIO), List.of(request.requestedPermissions));
+        dart.activity.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(PackageManager.PERMISSION_GRANTED, reply[0]);
     }
 
     @Test
