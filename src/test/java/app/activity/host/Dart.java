@@ -28,8 +28,8 @@ public class Dart {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The reply to a method call (the main looper runs only if it is not there at once): the value, "error:code" or "notImplemented". */
-    public Object call(String channel, String method, Object arguments) {
+    /** Sends a method call; the array's one element becomes the reply when it comes: the value, "error:code" or "notImplemented". */
+    public Object[] send(String channel, String method, Object arguments) {
         Object[] reply = {"no reply"};
         new MethodChannel(messenger, channel).invokeMethod(method, arguments, new MethodChannel.Result() {
             @Override
@@ -47,6 +47,12 @@ public class Dart {
                 reply[0] = "notImplemented";
             }
         });
+        return reply;
+    }
+
+    /** The reply to a method call; the main looper runs when it is not there at once. */
+    public Object call(String channel, String method, Object arguments) {
+        Object[] reply = send(channel, method, arguments);
         if ("no reply".equals(reply[0])) idle();
         return reply[0];
     }

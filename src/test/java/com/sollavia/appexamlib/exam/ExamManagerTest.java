@@ -42,7 +42,6 @@ import app.activity.host.MainActivity;
 import app.exam.session.ExamStatus;
 import com.sollavia.appexam.R;
 import files.FileUtils;
-import io.flutter.plugin.common.MethodChannel;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExamManagerTest {
@@ -138,21 +137,7 @@ public class ExamManagerTest {
     public void recordPermissionThroughTheExamChannel() {
         dart = new Dart();
         assertEquals(PackageManager.PERMISSION_DENIED, dart.call(EXAM, "checkRecordPermission", null));
-        Object[] reply = {null};
-        new MethodChannel(dart.messenger, EXAM).invokeMethod("requestRecordPermission", null, new MethodChannel.Result() {
-            @Override
-            public void success(Object result) {
-                reply[0] = result;
-            }
-
-            @Override
-            public void error(String errorCode, String errorMessage, Object errorDetails) {
-            }
-
-            @Override
-            public void notImplemented() {
-            }
-        });
+        Object[] reply = dart.send(EXAM, "requestRecordPermission", null);
         ShadowActivity.PermissionsRequest request = shadowOf(dart.activity.get()).getLastRequestedPermission();
         assertEquals(List.of(Manifest.permission.RECORD_AUDIO), List.of(request.requestedPermissions));
         dart.activity.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
