@@ -130,14 +130,14 @@ public class PrinodexModule extends BlePluginBase
 		this.viewEnabled = viewEnabled;
 	}
 
-	private void onCalcCcfgWritten(Result<byte[]> result)
+	private void onCalcCcfgWritten(Result<Void> result)
 	{
 		if (result.isSuccess == false)
 		{
 			requestConnection(Result.failure(new WrappedException(result.getError())));
 		}
 	}
-	private void onViewCcfgWritten(Result<byte[]> result)
+	private void onViewCcfgWritten(Result<Void> result)
 	{
 		if (result.isSuccess == false)
 		{

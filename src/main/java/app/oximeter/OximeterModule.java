@@ -38,7 +38,7 @@ public class OximeterModule extends BleConnection
         connection.onOpenFinished();
     }
 
-    private static void onDeviceEvent(OximeterModule module, Result<?> result)
+    private static void onDeviceEvent(OximeterModule module, Result<Void> result)
     {
         module.onOpened(result);
     }

@@ -32,7 +32,7 @@ public class BlePluginBase {
         return device.bleConnector;
     }
 
-    protected boolean detach() {
+    protected boolean isConnected() {
         return device.isConnected();
     }
 
