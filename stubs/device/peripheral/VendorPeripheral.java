@@ -1,4 +1,7 @@
-package vendor;
+package peripheral;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.os.SystemClock;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -6,12 +9,13 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Stand-in for the vendor side of an oximeter or Prinodex device: the sensor service (calculated
- * and view notifications) and the command channel, answered from the device's own state: a flash
- * of 16-byte packets in 128-packet groups, the selected group, the log flag with its payload.
- * The UUIDs are the placeholders the app uses (see README).
+ * Stand-in for an oximeter or Prinodex device (for tests and the start only): a BlePeripheral
+ * that also offers the vendor services, the sensor service (calculated and view notifications)
+ * and the command channel, answered from the device's own state: a flash of 16-byte packets in
+ * 128-packet groups, the selected group, the log flag with its payload. The UUIDs are the
+ * placeholders the app uses (see README).
  */
-public class VendorDevice {
+public class VendorPeripheral extends BlePeripheral {
     public static final UUID SENSOR_SERVICE = UUID.fromString("7a3c0001-52e4-4d8a-9b1f-6c2d8e4f1a70");
     public static final UUID CALC = UUID.fromString("7a3c0002-52e4-4d8a-9b1f-6c2d8e4f1a70");
     public static final UUID VIEW = UUID.fromString("7a3c0003-52e4-4d8a-9b1f-6c2d8e4f1a70");
@@ -31,13 +35,28 @@ public class VendorDevice {
     public byte[] logPayload = new byte[PACKET_SIZE];
     public int firmwareMinor = 3;
     public int battery = 80;
-    public long uptime;
     /** Radio losses: the next n command responses, or packet writes, never arrive. */
     public int dropResponses;
     public int dropWrites;
 
     private int calcSequence;
     private int viewSequence;
+
+    public VendorPeripheral(String address, String name, String serialNumber, String firmwareRevision) {
+        super(address, name, 0x0A0B, new byte[]{1}, serialNumber, firmwareRevision);
+        int notify = BluetoothGattCharacteristic.PROPERTY_NOTIFY;
+        addCharacteristic(SENSOR_SERVICE, CALC, notify, new byte[0]);
+        addCharacteristic(SENSOR_SERVICE, VIEW, notify, new byte[0]);
+        addCharacteristic(TRANSMIT_SERVICE, MESSAGE, BluetoothGattCharacteristic.PROPERTY_WRITE | notify, new byte[0]);
+    }
+
+    @Override
+    protected void onWrite(UUID characteristic, byte[] value) {
+        super.onWrite(characteristic, value);
+        if (MESSAGE.equals(characteristic)) {
+            for (byte[] answer : onCommand(value)) notify(MESSAGE, answer);
+        }
+    }
 
     /** Answers a command written to the message characteristic; each answer is one notification. */
     public List<byte[]> onCommand(byte[] request) {
@@ -91,7 +110,7 @@ public class VendorDevice {
                 int logged = 0;
                 while (logged < flash.length && flash[logged] != null) logged++;
                 putInt(info, 1, logged * PACKET_SIZE);
-                putInt(info, 5, (int) uptime);
+                putInt(info, 5, (int) (SystemClock.uptimeMillis() / 1000));
                 info[9] = (byte) battery;
                 answers.add(answer(request, logging ? LOGGING : STANDBY, firmwareMinor, info));
                 break;
@@ -142,8 +161,8 @@ public class VendorDevice {
         Arrays.fill(flash, null);
     }
 
-    /** The calculated-values notification of a reading: pulse rate, SpO2 in percent, state. */
-    public byte[] calcNotification(int pulseRate, double spo2, int state, boolean noFinger) {
+    /** Sends a reading as a calculated-values notification: pulse rate, SpO2 in percent, state. */
+    public void sendSample(int pulseRate, double spo2, int state, boolean noFinger) {
         int centi = (int) Math.round(spo2 * 100);
         byte[] value = new byte[9];
         value[2] = (byte) pulseRate;
@@ -153,15 +172,15 @@ public class VendorDevice {
         value[6] = (byte) (centi >> 8);
         value[7] = (byte) state;
         value[8] = (byte) (noFinger ? 1 : 0);
-        return value;
+        notify(CALC, value);
     }
 
     /**
-     * The view notification of a frame: five samples of each channel as 11-bit two's complement
+     * Sends a frame as a view notification: five samples of each channel as 11-bit two's complement
      * packed low bit first, then the accelerometer in counts. Frames lost on the radio still use
      * up their sequence numbers.
      */
-    public byte[] viewNotification(int lost, int[] channel1, int[] channel2, int ax, int ay, int az) {
+    public void sendFrame(int lost, int[] channel1, int[] channel2, int ax, int ay, int az) {
         viewSequence += lost;
         byte[] value = new byte[19];
         value[0] = (byte) viewSequence;
@@ -171,7 +190,7 @@ public class VendorDevice {
         value[16] = (byte) ax;
         value[17] = (byte) ay;
         value[18] = (byte) az;
-        return value;
+        notify(VIEW, value);
     }
 
     private static void pack(int[] samples, byte[] out, int offset) {
