@@ -1,0 +1,67 @@
+package app.oximeter;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.runtime.factory.ConnectionManager;
+import peripheral.VendorPeripheral;
+
+@RunWith(RobolectricTestRunner.class)
+public class OximeterModuleTest {
+    private final List<Object> events = new ArrayList<>();
+
+    private class Listener extends DeviceListener {
+        @Override
+        public void onConnected2() {
+            events.add("connected");
+        }
+
+        @Override
+        public void onSpO2(byte[] data, int seq, int packageIndex, double spo2, int hr, int modus, int noFinger) {
+            events.add("spo2 " + spo2 + " hr " + hr + " mode " + modus + " finger " + noFinger);
+        }
+
+        @Override
+        public void onEMG(byte[] data, int lost, float[] e1, float[] e2, float x, float y, float z) {
+            events.add("lost " + lost + " x " + x + " z " + z);
+            events.add(e1);
+            events.add(e2);
+        }
+    }
+
+    @Test
+    public void listenersOfOneIdShareTheDeviceAndGetSamplesAndFrames() {
+        VendorPeripheral device = Rig.start("C0:FF:EE:06:00:01");
+        Listener first = new Listener();
+        OximeterModule.register(device.address, first);
+        Rig.idle(1000);
+        assertEquals(List.of("connected"), events);
+        Listener second = new Listener();
+        OximeterModule.register(device.address, second);
+        assertSame(first.getDeviceWrapper(), second.getDeviceWrapper());
+        events.clear();
+        second.detach();
+
+        device.sendSample(72, 97.5, 1, false);
+        device.sendFrame(0, new int[]{1, 2, 3, 4, 1023}, new int[]{-1, -2, -3, -4, -1024}, 64, 0, -64);
+        device.sendFrame(2, new int[]{0, 0, 0, 0, 0}, new int[]{5, 5, 5, 5, 5}, 0, 0, 0);
+        Rig.idle(0);
+
+        assertEquals("spo2 97.5 hr 72 mode 1 finger 0", events.get(0));
+        assertEquals("lost 0 x " + 64 * 0.01563F * 9.81F + " z " + -64 * 0.01563F * 9.81F, events.get(1));
+        assertArrayEquals(new float[]{1, 2, 3, 4, 1023}, (float[]) events.get(2), 0);
+        assertArrayEquals(new float[]{-1, -2, -3, -4, -1024}, (float[]) events.get(3), 0);
+        // Two frames went missing: five samples each.
+        assertEquals("lost 10 x 0.0 z 0.0", events.get(4));
+        assertTrue(device.isNotifying(VendorPeripheral.CALC) && device.isNotifying(VendorPeripheral.VIEW));
+    }
+}
