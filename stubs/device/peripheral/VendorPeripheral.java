@@ -1,7 +1,6 @@
 package peripheral;
 
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.os.SystemClock;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +32,8 @@ public class VendorPeripheral extends BlePeripheral {
     public int selectedGroup;
     public boolean logging;
     public byte[] logPayload = new byte[PACKET_SIZE];
+    /** Packets logged since the log flag was set, the payload first; past the flash's end they go round it again. */
+    public int logged;
     public int firmwareMinor = 3;
     public int battery = 80;
     /** Radio losses: the next n command responses, or packet writes, never arrive. */
@@ -73,6 +74,7 @@ public class VendorPeripheral extends BlePeripheral {
                         logPayload = Arrays.copyOfRange(request, 4, 20);
                         erase();
                         flash[0] = logPayload.clone();
+                        logged = 1;
                     }
                 } else {
                     logging = false;
@@ -109,8 +111,9 @@ public class VendorPeripheral extends BlePeripheral {
                 info[0] = (byte) (logging ? 1 : 0);
                 int logged = 0;
                 while (logged < flash.length && flash[logged] != null) logged++;
-                putInt(info, 1, logged * PACKET_SIZE);
-                putInt(info, 5, (int) (SystemClock.uptimeMillis() / 1000));
+                putInt(info, 1, Math.max(logged, this.logged) * PACKET_SIZE);
+                // the data header of the log payload
+                System.arraycopy(logPayload, 4, info, 5, 4);
                 info[9] = (byte) battery;
                 answers.add(answer(request, logging ? LOGGING : STANDBY, firmwareMinor, info));
                 break;
@@ -159,6 +162,20 @@ public class VendorPeripheral extends BlePeripheral {
 
     public void erase() {
         Arrays.fill(flash, null);
+        logged = 0;
+    }
+
+    /** While the log flag is set, logs packets from the device's state: packet n goes to flash slot n % 32768. */
+    public void log(int packets) {
+        for (int i = 0; i < packets && logging; i++, logged++) flash[logged % flash.length] = loggedPacket(logged);
+    }
+
+    /** The packet n the device logs: n, then its complement, little-endian, then zeros. */
+    public static byte[] loggedPacket(int n) {
+        byte[] packet = new byte[PACKET_SIZE];
+        putInt(packet, 0, n);
+        putInt(packet, 4, ~n);
+        return packet;
     }
 
     /** Sends a reading as a calculated-values notification: pulse rate, SpO2 in percent, state. */

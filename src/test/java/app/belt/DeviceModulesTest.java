@@ -1,0 +1,137 @@
+package app.belt;
+
+import static app.activity.host.Dart.EXAM;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.activity.host.Dart;
+import com.sollavia.appexamlib.exam.ExamManager;
+import peripheral.BlePeripheral;
+import peripheral.VendorPeripheral;
+
+/** The Garritra, Prinodex and belt exam modules run through the exam channel against device stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceModulesTest {
+    private final VendorPeripheral garritra = new VendorPeripheral("C0:FF:EE:09:00:01", "Oxi", "SN-1", "1.0");
+    private final VendorPeripheral prinodex = new VendorPeripheral("C0:FF:EE:09:00:02", "Pri", "SN-2", "1.0");
+    private final VendorPeripheral belt = new VendorPeripheral("C0:FF:EE:09:00:03", "Belt", "SN-3", "1.0");
+    private final ExamManager manager = ExamManager.getInstance();
+    private Dart dart;
+    private File dir;
+
+    private static final String META = "{\"startParams\": {\"examKey\": \"modules-exam\"}"
+            + ", \"garritra\": {\"deviceId\": \"C0:FF:EE:09:00:01\", \"dataHeader\": \"1A2B3C4D\"}"
+            + ", \"prinodex\": {\"deviceId\": \"C0:FF:EE:09:00:02\", \"dataHeader\": \"F1E2D3C4\"}"
+            + ", \"belt\": {\"deviceId\": \"C0:FF:EE:09:00:03\", \"dataHeader\": \"00000007\"}}";
+
+    @Before
+    public void devices() {
+        BlePeripheral.setBluetoothEnabled(true);
+        garritra.start();
+        prinodex.start();
+        belt.start();
+        dart = new Dart();
+        dir = new File(manager.getExamDirectory(), "modules-exam");
+    }
+
+    @After
+    public void endExam() {
+        manager.cancel();
+        run(60_000);
+        manager.clear();
+        run(1000);
+        dart.activity.pause().stop().destroy();
+    }
+
+    private static void run(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private Map<?, ?> state() {
+        return (Map<?, ?>) dart.call(EXAM, "getState", null);
+    }
+
+    private void startExam() {
+        assertEquals(true, dart.call(EXAM, "start", META));
+        run(10_000);
+        assertEquals(2, state().get("status"));
+    }
+
+    private static byte[] payload(int token, int header) {
+        return ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putInt(token).putInt(header).array();
+    }
+
+    /** The log payload, then the packets the device logged from 1 to last. */
+    private static byte[] logged(byte[] payload, int last) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes(payload);
+        for (int n = 1; n <= last; n++) out.writeBytes(VendorPeripheral.loggedPacket(n));
+        return out.toByteArray();
+    }
+
+    private byte[] file(String name) throws Exception {
+        return Files.readAllBytes(new File(dir, name).toPath());
+    }
+
+    private static final byte[] GARRITRA = payload(981659072, 0x1A2B3C4D);
+    private static final byte[] PRINODEX = payload(-1674386052, 0xF1E2D3C4);
+    private static final byte[] BELT = payload(-1674386052, 7);
+
+    @Test
+    public void startSetsTheDevicesLoggingWithTheDataHeader() throws Exception {
+        startExam();
+        assertArrayEquals(GARRITRA, garritra.logPayload);
+        assertArrayEquals(PRINODEX, prinodex.logPayload);
+        assertArrayEquals(BELT, belt.logPayload);
+        assertEquals(true, garritra.logging && prinodex.logging && belt.logging);
+        for (String name : new String[]{"garritra.flash", "garritra.bin", "prinodex.bin", "belt.bin"}) {
+            assertEquals(0, file(name).length);
+        }
+    }
+
+    @Test
+    public void periodicEventReadsWhatTheDevicesLoggedSinceTheLastSync() throws Exception {
+        List<Object> periodic = dart.listen(Dart.PERIODIC);
+        startExam();
+        garritra.log(300);
+        prinodex.log(200);
+        belt.log(100);
+        manager.triggerPeriodicEvent();
+        run(60_000);
+        assertArrayEquals(logged(GARRITRA, 300), file("garritra.flash"));
+        assertArrayEquals(logged(GARRITRA, 300), file("garritra.bin"));
+        assertArrayEquals(logged(PRINODEX, 200), file("prinodex.bin"));
+        assertArrayEquals(logged(BELT, 100), file("belt.bin"));
+        assertEquals(1, periodic.size());
+
+        // a device that stopped logging or logs another exam's header leaves the files as they were
+        garritra.log(10);
+        garritra.logging = false;
+        prinodex.log(10);
+        prinodex.logPayload[4]++;
+        belt.log(28);
+        manager.triggerPeriodicEvent();
+        run(60_000);
+        assertArrayEquals(logged(GARRITRA, 300), file("garritra.bin"));
+        assertArrayEquals(logged(PRINODEX, 200), file("prinodex.bin"));
+        assertArrayEquals(logged(BELT, 128), file("belt.bin"));
+    }
+}
