@@ -3,6 +3,7 @@ package app.belt;
 import static app.activity.host.Dart.EXAM;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -13,6 +14,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -133,5 +135,84 @@ public class DeviceModulesTest {
         assertArrayEquals(logged(GARRITRA, 300), file("garritra.bin"));
         assertArrayEquals(logged(PRINODEX, 200), file("prinodex.bin"));
         assertArrayEquals(logged(BELT, 128), file("belt.bin"));
+    }
+
+    @Test
+    public void finishReadsEverythingStillOnTheDevicesWithProgress() throws Exception {
+        List<Object> events = dart.listen(Dart.STATUS);
+        startExam();
+        garritra.log(300);
+        // the device ended its log: its size comes from the groups that hold packets
+        garritra.logging = false;
+        prinodex.log(200);
+        belt.log(100);
+        assertEquals(true, dart.call(EXAM, "finish", null));
+        run(60_000);
+        assertEquals(4, state().get("status"));
+        assertArrayEquals(logged(GARRITRA, 300), file("garritra.bin"));
+        assertArrayEquals(logged(PRINODEX, 200), file("prinodex.bin"));
+        assertArrayEquals(logged(BELT, 100), file("belt.bin"));
+        List<Object> progress = new ArrayList<>();
+        for (Object event : events) {
+            Map<?, ?> modules = (Map<?, ?>) ((Map<?, ?>) event).get("modules");
+            Map<?, ?> report = modules == null ? null : (Map<?, ?>) modules.get("garritra");
+            if (report != null && report.containsKey("progress")) progress.add(report.get("progress"));
+        }
+        assertEquals(0, progress.get(0));
+        assertTrue(progress.toString(), progress.stream().anyMatch(p -> (int) p > 0 && (int) p < 100));
+    }
+
+    @Test
+    public void cancelClearsTheLoggingFlags() {
+        startExam();
+        assertEquals(true, dart.call(EXAM, "cancel", null));
+        run(60_000);
+        assertEquals(6, state().get("status"));
+        assertEquals(false, garritra.logging || prinodex.logging || belt.logging);
+    }
+
+    @Test
+    public void unreachableDevicesGiveRetryableErrorsAndRetryStartsAgain() {
+        garritra.acceptConnections = prinodex.acceptConnections = belt.acceptConnections = false;
+        assertEquals(true, dart.call(EXAM, "start", META));
+        run(60_000);
+        Map<String, Object> error = Map.of("status", "error", "info", "sensorConnect", "canRetry", true);
+        assertEquals(Map.of("garritra", error, "prinodex", error, "belt", error), state().get("modules"));
+        garritra.acceptConnections = prinodex.acceptConnections = belt.acceptConnections = true;
+        dart.call(EXAM, "uiFeedback", "retry");
+        run(60_000);
+        assertEquals(2, state().get("status"));
+        assertEquals(true, garritra.logging && prinodex.logging && belt.logging);
+    }
+
+    @Test
+    public void moduleWhoseFilesCantBeCreatedReportsStorageWrite() {
+        // the exam directory's path leaves room for metadata.json but not for garritra.flash (Linux takes
+        // paths of at most 4095 bytes)
+        StringBuilder key = new StringBuilder();
+        for (int left = 4096 - "/garritra.flash".length() - manager.getExamDirectory().getAbsolutePath().length() - 1;
+             left > 0; left -= 200) {
+            key.append(left > 200 ? "d".repeat(199) + "/" : "d".repeat(left));
+        }
+        assertEquals(true, dart.call(EXAM, "start", "{\"startParams\": {\"examKey\": \"" + key
+                + "\"}, \"garritra\": {\"deviceId\": \"C0:FF:EE:09:00:01\", \"dataHeader\": \"1\"}}"));
+        run(10_000);
+        assertEquals(Map.of("garritra", Map.of("status", "error", "info", "storageWrite", "canRetry", false)),
+                state().get("modules"));
+    }
+
+    @Test
+    public void syncKeepsTheNewestPacketsOfTheRingAndFillsTheLostOnesWithZeros() throws Exception {
+        startExam();
+        // 33000 packets: the first 2280 were overwritten, the newest went round the ring's end
+        prinodex.log(32999);
+        belt.log(32999);
+        manager.triggerPeriodicEvent();
+        run(600_000);
+        ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        expected.writeBytes(new byte[2280 * 16]);
+        for (int n = 2280; n < 33000; n++) expected.writeBytes(VendorPeripheral.loggedPacket(n));
+        assertArrayEquals(expected.toByteArray(), file("prinodex.bin"));
+        assertArrayEquals(expected.toByteArray(), file("belt.bin"));
     }
 }
