@@ -60,14 +60,14 @@ public class DeviceChannelHandler {
     }
 
     @Override
-    public void onMotion(byte[] data, int signalQuality, float[] signalRed, float[] signalIR, float mean, float peak, float variance) {
+    public void onEMG(byte[] data, int signalQuality, float[] signalRed, float[] signalIR, float mean, float peak, float variance) {
       // Motion events go out as a separate "view" message, with signalQuality in the
       // droppedSamples field.
       reply.success(new ViewMessage(signalQuality, signalIR).serialize());
     }
 
     @Override
-    public void onSample(byte[] data, int _spO2, int _heartRate, double _pulseIndex, int _signalStatus, int _movement, int battery) {
+    public void onSpO2(byte[] data, int _spO2, int _heartRate, double _pulseIndex, int _signalStatus, int _movement, int battery) {
       signalStatus = _signalStatus;
       // 255 marks a missing reading
       if (_spO2 != 255) spO2 = _spO2;
