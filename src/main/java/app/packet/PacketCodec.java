@@ -60,6 +60,13 @@ public class PacketCodec {
         if (flashFile == null) return;
         try {
             if (flash == null) flash = new RandomAccessFile(flashFile, "rw");
+            // Slots skipped over are left erased
+            byte[] erased = new byte[packetSize];
+            Arrays.fill(erased, (byte) 0xFF);
+            while (flash.length() < (long) index * packetSize) {
+                flash.seek(flash.length());
+                flash.write(erased);
+            }
             flash.seek((long) index * packetSize);
             flash.write(packets[index]);
         } catch (IOException e) {

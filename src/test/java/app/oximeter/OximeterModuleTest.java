@@ -5,17 +5,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-import app.runtime.factory.ConnectionManager;
 import peripheral.VendorPeripheral;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class OximeterModuleTest {
     private final List<Object> events = new ArrayList<>();
 

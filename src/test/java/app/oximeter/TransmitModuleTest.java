@@ -3,18 +3,22 @@ package app.oximeter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import app.packet.PacketCodec;
 import app.result.Result;
 import peripheral.VendorPeripheral;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class TransmitModuleTest {
     private final List<Object> results = new ArrayList<>();
 
@@ -42,6 +46,7 @@ public class TransmitModuleTest {
         for (int i = 0; i < 677; i++) device.flash[i] = packet(i);
         for (int i = 49 * 128; i < 49 * 128 + 3; i++) device.flash[i] = packet(i);
         module.findUnknownGroup(result -> results.add(result.value));
+        Rig.idle(100);
         module.queryStatus(result -> results.add(result.value.firstUnknownGroupIndex));
         module.readBatteryLevel(result -> results.add(result.value));
         Rig.idle(100);
