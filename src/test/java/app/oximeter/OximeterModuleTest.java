@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import app.result.Result;
 import peripheral.VendorPeripheral;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +27,11 @@ public class OximeterModuleTest {
         @Override
         public void onConnected2() {
             events.add("connected");
+        }
+
+        @Override
+        public void onConnectionFailed(Result<Void> result) {
+            events.add("failed");
         }
 
         @Override
@@ -66,5 +72,13 @@ public class OximeterModuleTest {
         // Two frames went missing: five samples each.
         assertEquals("lost 10 x 0.0 z 0.0", events.get(4));
         assertTrue(device.isNotifying(VendorPeripheral.CALC) && device.isNotifying(VendorPeripheral.VIEW));
+
+        // A lost link is reported, and the device is opened again a second later.
+        events.clear();
+        device.disconnect(8);
+        Rig.idle(0);
+        assertEquals(List.of("failed"), events);
+        Rig.idle(2000);
+        assertEquals(List.of("failed", "connected"), events);
     }
 }
