@@ -149,7 +149,7 @@ public class DeviceChannelHandler {
       case "garritraGetSerialNumber":
         connection = ConnectionManager.getInstance().getConnection((String) call.arguments);
         if (connection instanceof OximeterModule) {
-          ((OximeterModule) connection).getDevice().transmit.readSerialNumber((result) -> {
+          ((OximeterModule) connection).getDevice().infoModule.readSerialNumber((result) -> {
             sendSerialNumber(reply, result);
           });
           return;
@@ -159,7 +159,7 @@ public class DeviceChannelHandler {
       case "garritraGetFwVersion":
         connection = ConnectionManager.getInstance().getConnection((String) call.arguments);
         if (connection instanceof OximeterModule) {
-          reply.success(((OximeterModule) connection).getDevice().firmwareVersion());
+          reply.success(((OximeterModule) connection).getDevice().getDeviceName());
           return;
         }
         break;

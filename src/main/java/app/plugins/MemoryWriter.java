@@ -52,7 +52,7 @@ public class MemoryWriter {
 
   /**
    * Steps are: register for the device, select group 1 on connect, erase and write the chunks,
-   * then finish. Callbacks check isCancelled so late results after a cancel are ignored.
+   * then finish. Callbacks check isFinished so late results after a cancel are ignored.
    */
   private class WriteWorkflow extends AsyncTask<String> {
     private final String deviceId;
@@ -103,12 +103,12 @@ public class MemoryWriter {
 
       // Becomes the progress denominator, so it must be set before eraseAndWrite starts reporting.
       this.totalChunks = chunker.encodedLength();
-      deviceListener.getDeviceWrapper().transmit.eraseAndWrite(chunker, writeListener);
+      deviceListener.getDeviceWrapper().infoModule.eraseAndWrite(chunker, writeListener);
     }
 
     private void startWrite() {
       report("writing", null, 0);
-      deviceListener.getDeviceWrapper().transmit.selectGroup(1, (result) -> {
+      deviceListener.getDeviceWrapper().infoModule.selectGroup(1, (result) -> {
         onTransmitMode(result);
       });
     }
