@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -167,5 +168,35 @@ public class AnalysisRulesTest {
         assertEquals(0, EventClassifier.checkHarmonic(new double[]{200, 330, 660}));
         assertEquals(0, EventClassifier.checkHarmonic(new double[]{200, 400, 950}));
         assertEquals(0, EventClassifier.checkHarmonic(new double[]{0, 0, 0}));
+    }
+
+    private static float minuteGrade(double... scores) throws Exception {
+        Method grade = Class.forName("snore.recorder.SnoringRecorder").getDeclaredMethod("computeMinuteGrade", List.class);
+        grade.setAccessible(true);
+        List<EventDetector> events = new ArrayList<>();
+        for (double score : scores) {
+            EventDetector event = new EventDetector();
+            event.score = score;
+            events.add(event);
+        }
+        return (float) grade.invoke(null, events);
+    }
+
+    private static double[] scores(int n, int low) {
+        double[] s = new double[n];
+        Arrays.fill(s, 0.95);
+        Arrays.fill(s, 0, low, 0.5);
+        return s;
+    }
+
+    @Test
+    public void minuteGradeCountsWellScoredEventsFromTenToThirtyElseAveragesScores() throws Exception {
+        assertEquals(0, minuteGrade(1, 1), 0);
+        assertEquals(5 * 2.4f / 3, minuteGrade(0.8, 0.8, 0.8), 1e-5);
+        assertEquals(5, minuteGrade(scores(10, 1)), 0);       // 1 low < 2
+        assertEquals(5.5f, minuteGrade(scores(12, 1)), 0);    // 12 allow 1 low
+        assertEquals(5 * (10 * 0.95f + 1f) / 12, minuteGrade(scores(12, 2)), 1e-5);
+        assertEquals(10, minuteGrade(scores(30, 5)), 0);
+        assertEquals(5 * 0.95f, minuteGrade(scores(31, 0)), 1e-5);
     }
 }
