@@ -146,7 +146,7 @@ public class OximeterSensorModule extends BlePluginBase
                 ((value[5] & 0xFF) | ((value[6] & 0xFF) << 8)) * 0.01, // SpO2
                 value[2] & 0xFF, 					 // pulse rate
                 value[7] & 0xFF,                     // state
-                value[8]
+                value[8] & 0xFF
             );
         }
     }

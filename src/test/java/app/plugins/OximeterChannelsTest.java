@@ -116,14 +116,14 @@ public class OximeterChannelsTest {
         assertNull(last(events).get("spO2"));
 
         device.notify(VendorPeripheral.CALC, sample(2, 97, 64, 150, 1, 80));
-        // 255 marks a missing SpO2 or heart rate, a pulse index above 100 is missing: each keeps its last value.
-        device.notify(VendorPeripheral.CALC, sample(3, 255, 255, 20000, 0, 79));
+        // 255 marks a missing SpO2, heart rate or battery, a pulse index above 100 is missing: each keeps its last value.
+        device.notify(VendorPeripheral.CALC, sample(3, 255, 255, 20000, 0, 255));
         device.sendFrame(0, new int[]{1, 2, 3, 4, 5}, new int[]{-7, 8, 9, 10, 1000}, 0, 0, 0);
         idle(0);
         Map<?, ?> first = events.get(events.size() - 3);
         assertEquals(Arrays.asList("state", true, null, 2, 97, 64, 80, 1.5, 1), new ArrayList<>(first.values()));
         Map<?, ?> second = events.get(events.size() - 2);
-        assertEquals(Arrays.asList("state", true, null, 3, 97, 64, 79, 1.5, 0), new ArrayList<>(second.values()));
+        assertEquals(Arrays.asList("state", true, null, 3, 97, 64, 80, 1.5, 0), new ArrayList<>(second.values()));
         assertEquals("view", last(events).get("type"));
         assertEquals(0, last(events).get("droppedSamples"));
         assertArrayEquals(new float[]{-7, 8, 9, 10, 1000}, (float[]) last(events).get("signalIR"), 0);
