@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import app.permissions.ActivityDelegate;
-// import app.plugins.DeviceChannelHandler;
+import app.plugins.DeviceChannelHandler;
 import eventchannel.EventChannelPlugin;
 import methodchannel.MethodChannelPlugin;
 
@@ -67,9 +67,7 @@ public class MainActivity extends d_2 {
         // the channel handlers register themselves on construction
         new MethodChannelPlugin(flutterEngine.k());
         new EventChannelPlugin(flutterEngine.k());
-        // TEMPORARY (branch exam): DeviceChannelHandler needs app.oximeter (issue 6) and DeviceScanner
-        // (issue 5); restore this line and its import once they compile.
-        // new DeviceChannelHandler(flutterEngine.k());
+        new DeviceChannelHandler(flutterEngine.k());
     }
 
     @Override

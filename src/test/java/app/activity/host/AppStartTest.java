@@ -27,6 +27,10 @@ public class AppStartTest {
         assertTrue(ExamManager.getInstance().getExamDirectory().isDirectory());
 
         Dart dart = new Dart();
+        Object permissions = dart.call(Dart.DEVICE, "hasPermissions", null);
+        System.out.println("device/methods hasPermissions -> " + permissions);
+        assertTrue(permissions instanceof Integer);
+
         Object state = dart.call(Dart.EXAM, "getState", null);
         System.out.println("exam/methods getState -> " + state);
         assertEquals(0, ((Map<?, ?>) state).get("status"));
