@@ -123,14 +123,14 @@ public class BeltDevice implements ExamModule {
 
     private final PrinodexListener connectionListener = new PrinodexListener(logger.child("belt")) {
       @Override
-      public void onReady() {
+      public void onConnected2() {
         // The device may report ready after the task has already finished.
         if(isFinished()) return;
         setLogMode();
       }
 
       @Override
-      public void onDisconnected(Result<Void> result) {
+      public void onConnectionFailed(Result<Void> result) {
         // A clean disconnect counts as success.
         if(!result.isSuccess) {
           logger.error("Device closed: " + result.error);
@@ -151,7 +151,7 @@ public class BeltDevice implements ExamModule {
       }
     }
 
-    private void onLogSet(Result<Void> result) {
+    private void onLogSet(Result<TransmitModule.CommandResponse> result) {
       if(isFinished()) return;
 
       if(!result.isSuccess) {
@@ -194,7 +194,7 @@ public class BeltDevice implements ExamModule {
     @Override
     protected void onFinished(String error) {
       // The device listener is closed whatever the outcome.
-      connectionListener.close();
+      connectionListener.detach();
 
       if(error == null) {
         callback.onStart();
@@ -214,13 +214,13 @@ public class BeltDevice implements ExamModule {
 
     private final PrinodexListener connectionListener = new PrinodexListener(logger.child("belt")) {
       @Override
-      public void onReady() {
+      public void onConnected2() {
         if(isFinished()) return;
         setLogMode();
       }
 
       @Override
-      public void onDisconnected(Result<Void> result) {
+      public void onConnectionFailed(Result<Void> result) {
         if(!result.isSuccess) {
           logger.error("Device closed: " + result.error);
           fail("sensorConnect");
@@ -244,7 +244,7 @@ public class BeltDevice implements ExamModule {
       }
     }
 
-    private void onLogSet(Result<Void> result) {
+    private void onLogSet(Result<TransmitModule.CommandResponse> result) {
       if(isFinished()) return;
 
       if(!result.isSuccess) {
@@ -286,7 +286,7 @@ public class BeltDevice implements ExamModule {
 
     @Override
     protected void onFinished(String error) {
-      connectionListener.close();
+      connectionListener.detach();
 
       if(error == null) {
         callback.onStart();
@@ -313,13 +313,13 @@ public class BeltDevice implements ExamModule {
 
     private final PrinodexListener connectionListener = new PrinodexListener(logger.child("belt")) {
       @Override
-      public void onReady() {
+      public void onConnected2() {
         if(isFinished()) return;
         onConnected();
       }
 
       @Override
-      public void onDisconnected(Result<Void> result) {
+      public void onConnectionFailed(Result<Void> result) {
         // Here any disconnect, even a clean one, is a failure. A finished sync ends through
         // finish() before closing.
         logger.info("Device closed: " + result);
@@ -402,7 +402,7 @@ public class BeltDevice implements ExamModule {
       finish();
     }
 
-    private void onModeSet(Result<Void> result) {
+    private void onModeSet(Result<TransmitModule.GroupResponse> result) {
       if(isFinished()) return;
 
       if(!result.isSuccess) {
@@ -521,7 +521,7 @@ public class BeltDevice implements ExamModule {
 
       logger.info("Read pass #" + passIndex + ", start=" + range.start + ", end=" + range.end);
 
-      class PassReadCallback implements TransmitModule.ReadCallback, TransmitModule.ProgressCallback {
+      class PassReadCallback implements TransmitModule.ReadCallback, TransmitModule.Cancellable {
         @Override
         public boolean isActive() {
           return !isFinished();
@@ -532,7 +532,7 @@ public class BeltDevice implements ExamModule {
         }
 
         @Override
-        public void onReadFinished(Result<Void> result) {
+        public void onComplete(Result<Void> result) {
           if(isFinished()) return;
 
           // On failure the task completes without writing, so the BIN file keeps its previous
@@ -612,7 +612,7 @@ public class BeltDevice implements ExamModule {
       // Clearing the outer reference lets the next setCallback start a new task.
       BeltDevice.this.syncTask = null;
 
-      connectionListener.close();
+      connectionListener.detach();
 
       if(listener != null) {
         listener.onComplete();

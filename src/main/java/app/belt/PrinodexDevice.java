@@ -135,7 +135,7 @@ public class PrinodexDevice implements ExamModule {
 
     private final PrinodexListener connection = new PrinodexListener(log.child("prinodex")) {
       @Override
-      public void onReady() {
+      public void onConnected2() {
         // Connection callbacks can still arrive after the task has finished; they are ignored.
         if (isFinished()) return;
 
@@ -143,9 +143,9 @@ public class PrinodexDevice implements ExamModule {
       }
 
       @Override
-      public void onClosed(Result<Void> result) {
+      public void onConnectionFailed(Result<Void> result) {
         if (!result.isSuccess) {
-          logger.error("Device closed: " + result.error);
+          connector2.error("Device closed: " + result.error);
           fail("sensorConnect");
           return;
         }
@@ -171,7 +171,7 @@ public class PrinodexDevice implements ExamModule {
       new CancelTask(ExamManager.getInstance().getCurrentExam(), callback).execute();
     }
 
-    private void onCancelSet(Result<Void> result) {
+    private void onCancelSet(Result<TransmitModule.CommandResponse> result) {
       if (isFinished()) return;
 
       if (!result.isSuccess) {
@@ -204,7 +204,7 @@ public class PrinodexDevice implements ExamModule {
 
     @Override
     protected void onFinished(String failure) {
-      connection.close();
+      connection.detach();
 
       if (failure != null) {
         callback.onRetryable(failure, this::sendCancel);
@@ -222,16 +222,16 @@ public class PrinodexDevice implements ExamModule {
 
     private final PrinodexListener connection = new PrinodexListener(log.child("prinodex")) {
       @Override
-      public void onReady() {
+      public void onConnected2() {
         if (isFinished()) return;
 
         sendStartCommand();
       }
 
       @Override
-      public void onClosed(Result<Void> result) {
+      public void onConnectionFailed(Result<Void> result) {
         if (!result.isSuccess) {
-          logger.error("Device closed: " + result.error);
+          connector2.error("Device closed: " + result.error);
           fail("sensorConnect");
         } else {
           finish();
@@ -258,7 +258,7 @@ public class PrinodexDevice implements ExamModule {
       new StartTask(ExamManager.getInstance().getCurrentExam(), callback).execute();
     }
 
-    private void onStartSet(Result<Void> result) {
+    private void onStartSet(Result<TransmitModule.CommandResponse> result) {
       if (isFinished()) return;
 
       if (!result.isSuccess) {
@@ -296,7 +296,7 @@ public class PrinodexDevice implements ExamModule {
 
     @Override
     protected void onFinished(String failure) {
-      connection.close();
+      connection.detach();
 
       if (failure != null) {
         callback.onRetryable(failure, this::sendStart);
@@ -311,17 +311,17 @@ public class PrinodexDevice implements ExamModule {
 
     private final PrinodexListener connection = new PrinodexListener(log.child("prinodex")) {
       @Override
-      public void onReady() {
+      public void onConnected2() {
         if (isFinished()) return;
 
         onConnected();
       }
 
       @Override
-      public void onClosed(Result<Void> result) {
+      public void onConnectionFailed(Result<Void> result) {
         // Any close before the task finishes counts as a connection failure, whatever the result
         // says.
-        logger.info("Device closed: " + result);
+        connector2.info("Device closed: " + result);
         fail("sensorConnect");
       }
     };
@@ -389,7 +389,7 @@ public class PrinodexDevice implements ExamModule {
       finish();
     }
 
-    private void onModeSet(Result<Void> result) {
+    private void onModeSet(Result<TransmitModule.GroupResponse> result) {
       if (isFinished()) return;
 
       if (!result.isSuccess) {
@@ -512,7 +512,7 @@ public class PrinodexDevice implements ExamModule {
         }
 
         @Override
-        public void onStarted() {
+        public void onGroupRead() {
         }
 
         @Override
@@ -552,7 +552,7 @@ public class PrinodexDevice implements ExamModule {
         callback.onError("sensorRead");
       }
 
-      connection.getSession().statusQuery.queryStatus(this::onStateRead);
+      connection.getSession().statusQuery.requestStatus(this::onStateRead);
     }
 
     private void startTransmit() {
@@ -594,7 +594,7 @@ public class PrinodexDevice implements ExamModule {
       // Cleared first so a later setCallback starts a fresh sync instead of reusing this one.
       activeSync = null;
 
-      connection.close();
+      connection.detach();
 
       // Clear UI
       if (stateListener != null) {

@@ -155,17 +155,17 @@ public class GarritraDevice implements ExamModule {
             log = new Logger(ExamManager.getInstance().fileLogger, "garritraStart");
             deviceListener = new DeviceListener(log.child("garritra")) {
                 @Override
-                public void onClose(Result<Void> result) {
+                public void onConnectionFailed(Result<Void> result) {
                     if (result.isSuccess) {
                         finish();
                     } else {
-                        deviceLog.error("Device closed: " + result.error);
+                        connector2.error("Device closed: " + result.error);
                         fail("sensorConnect");
                     }
                 }
 
                 @Override
-                public void onOpen() {
+                public void onConnected2() {
                     // Callbacks that arrive after the task has ended are ignored. Every later step
                     // checks isFinished for the same reason.
                     if (isFinished()) return;
@@ -256,7 +256,7 @@ public class GarritraDevice implements ExamModule {
 
         @Override
         protected void onFinished(String error) {
-            deviceListener.unregister();
+            deviceListener.detach();
             // The device listener is released before reporting. A non-null error is offered as
             // retryable, and the retry starts a fresh StartTask.
             if (error != null) callback.onRetryable(error, () -> restart());
@@ -292,15 +292,15 @@ public class GarritraDevice implements ExamModule {
 
             deviceListener = new DeviceListener(log.child("garritra")) {
                 @Override
-                public void onClose(Result<Void> result) {
-                    deviceLog.info("Device closed: " + result);
+                public void onConnectionFailed(Result<Void> result) {
+                    connector2.info("Device closed: " + result);
                     // Any close ends the task, and only an unsuccessful close reports
                     // "sensorConnect".
                     fail(result.isSuccess ? null : "sensorConnect");
                 }
 
                 @Override
-                public void onOpen() {
+                public void onConnected2() {
                     if (isFinished()) return;
                     requestState();
                 }
@@ -488,7 +488,7 @@ public class GarritraDevice implements ExamModule {
         private void fetchFlashSize() {
             log.info("Fetching FLASH size...");
 
-            class FlashSizeCallback implements ResultCallback, TransmitModule.Cancellable {
+            class FlashSizeCallback implements ResultCallback<Integer>, TransmitModule.Cancellable {
                 @Override
                 public boolean isActive() {
                     return !isFinished();
@@ -537,7 +537,7 @@ public class GarritraDevice implements ExamModule {
 
         @Override
         protected void onFinished(String error) {
-            deviceListener.unregister();
+            deviceListener.detach();
             // A retry builds a new FinishTask from the current exam, so the flash and bin files
             // are resolved again.
             if (error != null) callback.onRetryable(error, () -> restart());
@@ -567,14 +567,14 @@ public class GarritraDevice implements ExamModule {
             log = new Logger(ExamManager.getInstance().fileLogger, "garritraSync");
             deviceListener = new DeviceListener(log.child("garritra")) {
                 @Override
-                public void onClose(Result<Void> result) {
+                public void onConnectionFailed(Result<Void> result) {
                     // A device close always ends the sync without an error, whatever its result.
-                    deviceLog.info("Device closed: " + result.error);
+                    connector2.info("Device closed: " + result.error);
                     finish();
                 }
 
                 @Override
-                public void onOpen() {
+                public void onConnected2() {
                     if (isFinished()) return;
 
                     requestState();
@@ -752,7 +752,7 @@ public class GarritraDevice implements ExamModule {
             // Clearing the field makes the next setCallback start a new task instead of attaching
             // to this ended one.
             syncTask = null;
-            deviceListener.unregister();
+            deviceListener.detach();
             if (listener != null) listener.onComplete();
         }
     }
@@ -771,18 +771,18 @@ public class GarritraDevice implements ExamModule {
             log = new Logger(ExamManager.getInstance().fileLogger, "garritraCancel");
             deviceListener = new DeviceListener(log.child("garritra")) {
                 @Override
-                public void onClose(Result<Void> result) {
+                public void onConnectionFailed(Result<Void> result) {
                     // A clean close counts as success even if the flag command never completed.
                     if (result.isSuccess) {
                         finish();
                     } else {
-                        deviceLog.error("Device closed: " + result.error);
+                        connector2.error("Device closed: " + result.error);
                         fail("sensorConnect");
                     }
                 }
 
                 @Override
-                public void onOpen() {
+                public void onConnected2() {
                     if (isFinished()) return;
 
                     setLog();
@@ -842,7 +842,7 @@ public class GarritraDevice implements ExamModule {
 
         @Override
         protected void onFinished(String error) {
-            deviceListener.unregister();
+            deviceListener.detach();
             if (error != null) callback.onRetryable(error, () -> restart());
             else callback.onStart();
         }

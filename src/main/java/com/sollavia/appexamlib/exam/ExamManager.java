@@ -11,8 +11,8 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Log;
 
-// import app.belt.BeltDevice;
-// import app.belt.PrinodexDevice;
+import app.belt.BeltDevice;
+import app.belt.PrinodexDevice;
 import app.exam.session.ErrorStatus;
 import app.exam.session.ExamModule;
 import app.exam.session.ExamListener;
@@ -37,7 +37,7 @@ import app.log.LogLevel;
 import app.log.LogSink;
 import app.log.Logger;
 
-// import garritra.device.GarritraDevice;
+import garritra.device.GarritraDevice;
 
 // import snore.recorder.SnoreExamModule;
 
@@ -62,10 +62,10 @@ public class ExamManager {
      * Iteration order here is the order in which modules are started, counted and reported. A
      * module takes part only when the exam metadata has a key equal to its name.
      */
-    // TEMPORARY (branch exam): the four modules don't compile here yet (issues 6 and 10); restore
-    // this line and the four module imports once they do.
+    // TEMPORARY (branch exam): the snoring module doesn't compile here yet (issue 10); restore this
+    // line and its import once it does.
     // public static final ExamModule[] MODULES = {SnoreExamModule.getInstance(), GarritraDevice.getInstance(), PrinodexDevice.getInstance(), BeltDevice.getInstance()};
-    public static final ExamModule[] MODULES = {};
+    public static final ExamModule[] MODULES = {GarritraDevice.getInstance(), PrinodexDevice.getInstance(), BeltDevice.getInstance()};
 
     public interface StatusListener {
         void onStatusChanged();
