@@ -9,10 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
-import android.bluetooth.le.BluetoothLeScanner;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanFilter;
-import android.bluetooth.le.ScanSettings;
 import android.os.Looper;
 import android.view.WindowManager;
 
@@ -27,15 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
-import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import app.activity.host.Dart;
 import app.activity.host.MainActivity;
 import peripheral.BlePeripheral;
+import peripheral.ScanPermissionShadow;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceChannelHandlerTest {
@@ -46,30 +40,19 @@ public class DeviceChannelHandlerTest {
         dart.activity.pause().stop().destroy();
     }
 
-    /** Android's LE scanner refuses a scan without the scan permission. */
-    @Implements(BluetoothLeScanner.class)
-    public static class PermissionCheckingScanner extends ShadowBluetoothLeScanner {
-        @Implementation
-        @Override
-        protected void startScan(List<ScanFilter> filters, ScanSettings settings, ScanCallback callback) {
-            if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != 0) {
-                throw new SecurityException("Need BLUETOOTH_SCAN");
-            }
-            super.startScan(filters, settings, callback);
-        }
-    }
-
     private Map<?, ?> scan() {
         Object[] reply = dart.send(DEVICE, "startScan", null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         return (Map<?, ?>) reply[0];
     }
 
+    // Its own sandbox: BleScanner's process-wide scan keeps the LE scanner of the test that used it first.
     @Test
-    @Config(shadows = PermissionCheckingScanner.class)
+    @Config(instrumentedPackages = "app.ble")
     public void startScanAnswersTheDevicesOrItsError() {
         BlePeripheral.setBluetoothEnabled(true);
         new BlePeripheral("C0:FF:EE:00:00:07", "Oxi-7", 0x0A0B, new byte[]{1}, "SN", "1").start();
+        ScanPermissionShadow.enforced = true;
         assertEquals("missingPermissions", scan().get("error"));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
