@@ -62,8 +62,9 @@ public class ExamManager {
      * Iteration order here is the order in which modules are started, counted and reported. A
      * module takes part only when the exam metadata has a key equal to its name.
      */
-    // TEMPORARY: SnoreExamModule.getInstance() goes back first in this list, with its import, once
-    // snore.recorder compiles (issue 10).
+    // TEMPORARY (branch exam): the snoring module doesn't compile here yet (issue 10); restore this
+    // line and its import once it does.
+    // public static final ExamModule[] MODULES = {SnoreExamModule.getInstance(), GarritraDevice.getInstance(), PrinodexDevice.getInstance(), BeltDevice.getInstance()};
     public static final ExamModule[] MODULES = {GarritraDevice.getInstance(), PrinodexDevice.getInstance(), BeltDevice.getInstance()};
 
     public interface StatusListener {
