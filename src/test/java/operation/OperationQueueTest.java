@@ -3,7 +3,6 @@ package operation;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -13,13 +12,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import app.ble.ScanError;
 import app.log.Logger;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class OperationQueueTest {
     private final List<String> events = new ArrayList<>();
 

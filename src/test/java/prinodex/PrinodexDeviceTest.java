@@ -2,7 +2,6 @@ package prinodex;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,13 +9,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import app.oximeter.Rig;
 import peripheral.VendorPeripheral;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PrinodexDeviceTest {
     @Test
     public void listenerGetsSamplesFramesAndTheDeviceStatus() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,13 +11,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import app.result.Result;
 import peripheral.VendorPeripheral;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CommandChannelTest {
     private final List<byte[]> requests = new ArrayList<>();
     private final List<Object> results = new ArrayList<>();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,13 +12,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import app.result.Result;
 import peripheral.VendorPeripheral;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class OximeterModuleTest {
     private final List<Object> events = new ArrayList<>();
 

@@ -6,15 +6,8 @@ import android.os.Looper;
 
 import java.time.Duration;
 
-import org.robolectric.RuntimeEnvironment;
 
-import app.ble.BleConnector;
-import app.ble.MainScheduler;
 import app.log.Logger;
-import app.runtime.Runtime;
-import app.runtime.RuntimeHandle;
-import app.runtime.RuntimeRegistry;
-import app.runtime.factory.BleBaseConfig;
 import peripheral.BlePeripheral;
 import peripheral.VendorPeripheral;
 
@@ -25,18 +18,6 @@ public class Rig {
     }
 
     public static <T extends VendorPeripheral> T start(T device) {
-        RuntimeRegistry.setInstance(new RuntimeRegistry() {
-            @Override
-            public Runtime createRuntime() {
-                return new MainScheduler();
-            }
-        });
-        BleBaseConfig.setInstance(new BleBaseConfig() {
-            @Override
-            public RuntimeHandle createConnector(Logger logger) {
-                return new BleConnector(RuntimeEnvironment.getApplication(), logger);
-            }
-        });
         BlePeripheral.setBluetoothEnabled(true);
         device.start();
         return device;

@@ -3,7 +3,6 @@ package app.oximeter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,14 +10,12 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import app.packet.PacketCodec;
 import app.result.Result;
 import peripheral.VendorPeripheral;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TransmitModuleTest {
     private final List<Object> results = new ArrayList<>();
 

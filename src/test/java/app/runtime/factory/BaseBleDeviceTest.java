@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
@@ -19,10 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.RuntimeEnvironment;
 
-import app.ble.BleConnector;
 import app.ble.ScanError;
 import app.log.Logger;
 import app.result.Result;
@@ -33,7 +29,6 @@ import app.runtime.error.MissingAttributeException;
 import peripheral.BlePeripheral;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BaseBleDeviceTest {
     private static final String ADDRESS = "C0:FF:EE:00:00:01";
 
@@ -44,12 +39,6 @@ public class BaseBleDeviceTest {
 
     @Before
     public void setUp() {
-        BleBaseConfig.setInstance(new BleBaseConfig() {
-            @Override
-            public RuntimeHandle createConnector(Logger logger) {
-                return new BleConnector(RuntimeEnvironment.getApplication(), logger);
-            }
-        });
         BlePeripheral.setBluetoothEnabled(true);
         peripheral.start();
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -17,15 +16,10 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import app.ble.MainScheduler;
 import app.result.Result;
-import app.runtime.Runtime;
-import app.runtime.RuntimeRegistry;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ConnectionManagerTest {
     private final List<String> events = new ArrayList<>();
 
@@ -70,12 +64,6 @@ public class ConnectionManagerTest {
 
     @Test
     public void pluginsShareOneConnectionThatReopensAndClosesWithTheLastPlugin() {
-        RuntimeRegistry.setInstance(new RuntimeRegistry() {
-            @Override
-            public Runtime createRuntime() {
-                return new MainScheduler();
-            }
-        });
         TestPlugin a = new TestPlugin("a");
         TestPlugin b = new TestPlugin("b");
         BleConnection connection = join("dev-1", a);
