@@ -11,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.ble.MainScheduler;
+import app.runtime.RuntimeRegistry;
 import com.sollavia.appexamlib.exam.ExamManager;
 
 import lifecycle.AppLifecycleHelper;
@@ -23,6 +25,7 @@ public class AppStartTest {
     public void appStartsAndEachChannelAnswers() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof ExamApplication);
         assertEquals(MainActivity.class, AppLifecycleHelper.getInstance().getMainActivityClass());
+        assertTrue(RuntimeRegistry.getInstance().createRuntime() instanceof MainScheduler);
         // restore() ran at the start, so the exam directory is known
         assertTrue(ExamManager.getInstance().getExamDirectory().isDirectory());
 
