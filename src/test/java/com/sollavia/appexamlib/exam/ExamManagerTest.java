@@ -39,7 +39,11 @@ import org.robolectric.shadows.ShadowPowerManager;
 import app.activity.host.Dart;
 import app.activity.host.ExamApplication;
 import app.activity.host.MainActivity;
+import app.exam.session.ExamListener;
+import app.exam.session.ExamModule;
+import app.exam.session.ExamResult;
 import app.exam.session.ExamStatus;
+import app.exam.session.ReadListener;
 import com.sollavia.appexam.R;
 import files.FileUtils;
 
@@ -131,6 +135,38 @@ public class ExamManagerTest {
         List<Object> codes = new ArrayList<>();
         for (Object event : events) codes.add(status(event));
         assertEquals(List.of(2, 4, 0, 2, 6), codes);
+    }
+
+    /** A module that fails its start once, retryable, and starts on the retry. */
+    private static class FailingOnceModule implements ExamModule {
+        public String getName() { return "fake"; }
+        public void setCallback(ReadListener callback) { callback.onComplete(); }
+        public void addListener(ExamListener listener) { listener.onStart(); }
+        public void removeListener(ExamListener listener) { listener.onStart(); }
+        public void clearListeners(ExamListener listener) { listener.onRetryable("sensorConnect", listener::onStart); }
+        public void start() {}
+        public ExamResult getResult() { return null; }
+    }
+
+    @Test
+    public void uiFeedbackRetriesAModuleThatFailed() {
+        ExamModule kept = ExamManager.MODULES[0];
+        ExamManager.MODULES[0] = new FailingOnceModule();
+        try {
+            dart = new Dart();
+            dart.call(EXAM, "start", "{\"startParams\": {\"examKey\": \"k\"}, \"fake\": {}}");
+            idle();
+            assertEquals(Map.of("status", 1, "modules", Map.of("fake", Map.of("status", "error", "info", "sensorConnect", "canRetry", true))),
+                    dart.call(EXAM, "getState", null));
+            dart.call(EXAM, "uiFeedback", "other");
+            idle();
+            assertEquals(1, status(dart.call(EXAM, "getState", null)));
+            dart.call(EXAM, "uiFeedback", "retry");
+            idle();
+            assertEquals(2, status(dart.call(EXAM, "getState", null)));
+        } finally {
+            ExamManager.MODULES[0] = kept;
+        }
     }
 
     @Test
