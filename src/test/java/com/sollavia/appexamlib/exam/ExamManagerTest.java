@@ -164,6 +164,11 @@ public class ExamManagerTest {
             dart.call(EXAM, "uiFeedback", "retry");
             idle();
             assertEquals(2, status(dart.call(EXAM, "getState", null)));
+
+            // a periodic event with a module ends when the module has done its part
+            List<Object> periodic = dart.listen(Dart.PERIODIC);
+            manager.triggerPeriodicEvent();
+            assertEquals(1, periodic.size());
         } finally {
             ExamManager.MODULES[0] = kept;
         }
