@@ -39,7 +39,7 @@ import app.log.Logger;
 
 import garritra.device.GarritraDevice;
 
-// import snore.recorder.SnoreExamModule;
+import snore.recorder.SnoreExamModule;
 
 import files.FileUtils;
 
@@ -62,10 +62,7 @@ public class ExamManager {
      * Iteration order here is the order in which modules are started, counted and reported. A
      * module takes part only when the exam metadata has a key equal to its name.
      */
-    // TEMPORARY (branch exam): the snoring module doesn't compile here yet (issue 10); restore this
-    // line and its import once it does.
-    // public static final ExamModule[] MODULES = {SnoreExamModule.getInstance(), GarritraDevice.getInstance(), PrinodexDevice.getInstance(), BeltDevice.getInstance()};
-    public static final ExamModule[] MODULES = {GarritraDevice.getInstance(), PrinodexDevice.getInstance(), BeltDevice.getInstance()};
+    public static final ExamModule[] MODULES = {SnoreExamModule.getInstance(), GarritraDevice.getInstance(), PrinodexDevice.getInstance(), BeltDevice.getInstance()};
 
     public interface StatusListener {
         void onStatusChanged();
