@@ -15,14 +15,16 @@ import app.ble.MainScheduler;
 import app.runtime.RuntimeRegistry;
 import com.sollavia.appexamlib.exam.ExamManager;
 
+import io.flutter.plugin.common.EventChannel;
 import lifecycle.AppLifecycleHelper;
+import snore.device.Microphone;
 
 /** The start: the README's command runs this; it plays the Dart side and prints the replies. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
     @Test
-    public void appStartsAndEachChannelAnswers() {
+    public void appStartsAndEachChannelAnswers() throws InterruptedException {
         assertTrue(RuntimeEnvironment.getApplication() instanceof ExamApplication);
         assertEquals(MainActivity.class, AppLifecycleHelper.getInstance().getMainActivityClass());
         assertTrue(RuntimeRegistry.getInstance().createRuntime() instanceof MainScheduler);
@@ -48,6 +50,17 @@ public class AppStartTest {
         dart.call(Dart.EXAM, "cancel", null);
         Dart.idle();
         System.out.println("exam/methods clear -> " + dart.call(Dart.EXAM, "clear", null) + "; exam/status -> " + status);
+
+        // the audio level while listened to, from the microphone stand-in
+        Microphone mic = Microphone.install();
+        List<Object> levels = dart.listen(Dart.AUDIO_LEVEL);
+        mic.play(new short[4410]);
+        for (int i = 0; i < 500 && levels.isEmpty(); i++) {
+            Thread.sleep(10);
+            Dart.idle();
+        }
+        System.out.println("snoring/audio-level -> " + levels.size() + " event(s) of " + ((byte[]) levels.get(0)).length + " bytes");
+        new EventChannel(dart.messenger, Dart.AUDIO_LEVEL).cancel(null);
         dart.activity.pause().stop().destroy();
     }
 }

@@ -20,6 +20,7 @@ public class Dart {
     public static final String EXAM = "baselib.sollavia.com.br/exam/methods";
     public static final String STATUS = "baselib.sollavia.com.br/exam/status";
     public static final String PERIODIC = "baselib.sollavia.com.br/exam/periodic";
+    public static final String AUDIO_LEVEL = "baselib.sollavia.com.br/snoring/audio-level";
 
     public final ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
     public final BinaryMessenger messenger = activity.get().getFlutterEngine().k();
