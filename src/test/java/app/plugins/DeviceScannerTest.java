@@ -17,6 +17,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
@@ -79,7 +80,8 @@ public class DeviceScannerTest {
         assertTrue(results.get(1).error instanceof DeviceScanner.AdapterUnavailableException);
 
         // With a delegate the user is asked to turn Bluetooth on first.
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        Activity activity = controller.get();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         ActivityDelegate delegate = new ActivityDelegate(activity);
@@ -89,5 +91,6 @@ public class DeviceScannerTest {
                 shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         delegate.onActivityResult(1, Activity.RESULT_CANCELED, null);
         assertTrue(results.get(2).error instanceof DeviceScanner.AdapterUnavailableException);
+        controller.pause().stop().destroy();
     }
 }

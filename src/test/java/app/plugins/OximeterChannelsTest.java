@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,11 @@ public class OximeterChannelsTest {
     private static final String MEMORY = "baselib.sollavia.com.br/device/garritra/send-to-memory";
 
     private final Dart dart = new Dart();
+
+    @After
+    public void closeActivity() {
+        dart.activity.pause().stop().destroy();
+    }
 
     private static VendorPeripheral device(String address) {
         VendorPeripheral device = new VendorPeripheral(address, "Oxi", "SN-7", "2.1");
