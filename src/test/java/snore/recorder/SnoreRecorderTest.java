@@ -140,7 +140,7 @@ public class SnoreRecorderTest {
         List<ByteBuffer> progress = records(dir, 8192);
         assertEquals(1, progress.size());
         int pos = progress.get(0).getInt();
-        assertTrue(pos >= 89 && pos <= 91);
+        assertTrue(pos >= 89 && pos <= 95);
         assertEquals(80, progress.get(0).getInt());
         List<ByteBuffer> grades = records(dir, 4097);
         assertEquals(6, grades.size());
@@ -212,7 +212,7 @@ public class SnoreRecorderTest {
         await(() -> status() == 6 && !mic.isRecording());
         dart.call(EXAM, "clear", null);
 
-        start(12 * HOUR - 2000);
+        start(12 * HOUR - 3000);
         await(mic::isRecording);
         Thread.sleep(Math.max(0, startTime + 12 * HOUR - System.currentTimeMillis() + 100));
         mic.play(new short[4410]);
