@@ -2,6 +2,7 @@ package snore.device;
 
 import android.media.AudioRecord;
 
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -36,15 +37,6 @@ public class Microphone implements ShadowAudioRecord.AudioRecordSource {
                 && r.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING;
     }
 
-    /** The samples played and not yet read. */
-    public int pending() {
-        int n = current == null ? 0 : current.length - pos;
-        for (short[] chunk : chunks) {
-            n += chunk.length;
-        }
-        return n;
-    }
-
     @Override
     public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
         if (current == null || pos == current.length) {
@@ -53,7 +45,7 @@ public class Microphone implements ShadowAudioRecord.AudioRecordSource {
                 pos = 0;
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                java.util.Arrays.fill(audioData, offsetInShorts, offsetInShorts + sizeInShorts, (short) 0);
+                Arrays.fill(audioData, offsetInShorts, offsetInShorts + sizeInShorts, (short) 0);
                 return sizeInShorts;
             }
         }
