@@ -155,16 +155,11 @@ final class FrameProcessor {
   }
 
   /**
-   * Queues a decoded frame for {@link #render}. A format kept by {@link #reset} applies from this
-   * frame on.
+   * Queues a decoded frame for {@link #render}.
    *
    * @param presentationTimeUs The presentation time of the frame, in microseconds.
    */
   public void onFrameAvailable(long presentationTimeUs) {
-    if (pendingFormat != null) {
-      formatQueue.add(presentationTimeUs, pendingFormat);
-      pendingFormat = null;
-    }
     frameClock.add(presentationTimeUs);
   }
 
