@@ -1,3 +1,4 @@
+// Stand-in for a BLE peripheral (a device), driven through Robolectric's Bluetooth shadows.
 package peripheral;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -108,14 +109,6 @@ public class BlePeripheral {
                 characteristics.remove(characteristic.getUuid());
             }
         }
-    }
-
-    public byte[] getValue(UUID characteristic) {
-        return values.get(characteristic);
-    }
-
-    public void setValue(UUID characteristic, byte[] value) {
-        values.put(characteristic, value);
     }
 
     public boolean isNotifying(UUID characteristic) {

@@ -1,3 +1,4 @@
+// Stand-in for the phone's LE scanner permission check (a Robolectric shadow).
 package peripheral;
 
 import android.Manifest;

@@ -1,3 +1,4 @@
+// Stand-in for an oximeter or Prinodex device (a device), for tests and the start only.
 package peripheral;
 
 import android.bluetooth.BluetoothGattCharacteristic;

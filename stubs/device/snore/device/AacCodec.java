@@ -1,3 +1,4 @@
+// Stand-in for the AAC encoder: Robolectric's MediaCodec encoder hook (not real AAC).
 package snore.device;
 
 import android.media.MediaFormat;

@@ -1,3 +1,4 @@
+// Stand-in for the microphone: Robolectric's AudioRecord source, fed by the caller's samples.
 package snore.device;
 
 import android.media.AudioRecord;

@@ -1,3 +1,4 @@
+// Stand-in for the trained snoring scorer (its weights can't be had): a plain logistic score.
 package app.model;
 
 /**

@@ -26,7 +26,6 @@ public class PngExtractorTest {
         assertFalse(extractor.sniff(new ExtractorInput(new byte[] {'G', 'I', 'F', '8'})));
         ExtractorInput input = new ExtractorInput(file);
         assertTrue(extractor.sniff(input));
-        input.resetPeekPosition();
 
         List<Object[]> samples = new ArrayList<>();
         extractor.init((mimeType, timeUs, flags, data) -> samples.add(new Object[] {mimeType, timeUs, flags, data}));

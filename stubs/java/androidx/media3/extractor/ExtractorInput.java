@@ -33,8 +33,4 @@ public class ExtractorInput {
         System.arraycopy(data, peekPosition, target, offset, length);
         peekPosition += length;
     }
-
-    public void resetPeekPosition() {
-        peekPosition = position;
-    }
 }

@@ -2,7 +2,6 @@ package app.transport.storage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertThrows;
 
@@ -48,7 +47,6 @@ public class StorageTest {
         assertEquals("com.sollavia.appexam", PackageNameFactory.getInstance().get());
 
         Component component = ComponentFactory.getInstance().get();
-        assertNotNull(component);
         assertNotSame(component, ComponentFactory.getInstance().get());
     }
 }

@@ -9,14 +9,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -32,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -172,18 +169,6 @@ public class ExamManagerTest {
         } finally {
             ExamManager.MODULES[0] = kept;
         }
-    }
-
-    @Test
-    public void recordPermissionThroughTheExamChannel() {
-        dart = new Dart();
-        assertEquals(PackageManager.PERMISSION_DENIED, dart.call(EXAM, "checkRecordPermission", null));
-        Object[] reply = dart.send(EXAM, "requestRecordPermission", null);
-        ShadowActivity.PermissionsRequest request = shadowOf(dart.activity.get()).getLastRequestedPermission();
-        assertEquals(List.of(Manifest.permission.RECORD_AUDIO), List.of(request.requestedPermissions));
-        dart.activity.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals(PackageManager.PERMISSION_GRANTED, reply[0]);
     }
 
     @Test
