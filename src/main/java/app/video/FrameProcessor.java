@@ -160,7 +160,22 @@ final class FrameProcessor {
    * @param presentationTimeUs The presentation time of the frame, in microseconds.
    */
   public void onFrameAvailable(long presentationTimeUs) {
+    if (pendingFormat != null) {
+      formatQueue.add(presentationTimeUs, pendingFormat);
+      pendingFormat = null;
+    }
     frameClock.add(presentationTimeUs);
+  }
+
+  /**
+   * Queues the output {@code format} to render frames with from the given time.
+   *
+   * @param presentationTimeUs The presentation time of the first frame with the format, in
+   *     microseconds.
+   * @param format The format to render frames with.
+   */
+  public void queueFormat(long presentationTimeUs, VideoFormat format) {
+    formatQueue.add(presentationTimeUs, format);
   }
 
   /**

@@ -21,32 +21,25 @@ public final class DtsUtil {
    * Returns number of audio samples represented by the given DTS audio data
    */
   public static int getSampleCount(byte[] data) {
-    int sampleCount = 0;
+    int nblks;
     // The first byte selects the layout. 0x7F (default) is big-endian 16-bit, 0xFE little-endian
     // 16-bit, 0x1F big-endian 14-bit, and 0xFF little-endian 14-bit.
     switch (data[0]) {
       case (byte) 0x1F:
-        // The field holds the count minus one. The 14-bit layouts scale by 16/14 with truncation,
-        // e.g. field 6 becomes 7 and then 8.
-        sampleCount = (((data[6] & 0x03) << 12) | ((data[7] & 0xFF) << 4) | ((data[8] & 0x3C) >> 2))
-            + 1;
-        sampleCount = sampleCount * 16 / 14;
+        nblks = ((data[5] & 0x07) << 4) | ((data[6] & 0x3C) >> 2);
         break;
       case (byte) 0xFF:
-        sampleCount = (((data[7] & 0x03) << 12) | ((data[6] & 0xFF) << 4) | ((data[9] & 0x3C) >> 2))
-            + 1;
-        sampleCount = sampleCount * 16 / 14;
+        nblks = ((data[4] & 0x07) << 4) | ((data[7] & 0x3C) >> 2);
         break;
       case (byte) 0xFE:
-        sampleCount = (((data[4] & 0x03) << 12) | ((data[7] & 0xFF) << 4) | ((data[6] & 0xF0) >> 4))
-            + 1;
+        nblks = ((data[4] & 0xFC) >> 2) | ((data[5] & 0x01) << 6);
         break;
       default:
-        sampleCount = (((data[5] & 0x03) << 12) | ((data[6] & 0xFF) << 4) | ((data[7] & 0xF0) >> 4))
-            + 1;
+        nblks = ((data[4] & 0x01) << 6) | ((data[5] & 0xFC) >> 2);
         break;
     }
-    return sampleCount;
+    // The field holds the block count minus one, in blocks of 32 samples, e.g. 15 gives 512.
+    return (nblks + 1) * 32;
   }
 
   /**
@@ -109,46 +102,59 @@ public final class DtsUtil {
     int position = buffer.position();
     int firstByte = buffer.get(position);
     int frameSize;
+    boolean uses14BitPerWord = false;
     switch (firstByte) {
       case (byte) 0x1F:
-        frameSize = ((buffer.get(position + 5) & 0x07) << 4)
-            | ((buffer.get(position + 6) & 0x3C) >> 2);
+        frameSize = ((buffer.get(position + 6) & 0x03) << 12)
+            | ((buffer.get(position + 7) & 0xFF) << 4)
+            | ((buffer.get(position + 8) & 0x3C) >> 2);
+        uses14BitPerWord = true;
         break;
       case (byte) 0xFF:
-        frameSize = ((buffer.get(position + 4) & 0x07) << 4)
-            | ((buffer.get(position + 7) & 0x3C) >> 2);
+        frameSize = ((buffer.get(position + 7) & 0x03) << 12)
+            | ((buffer.get(position + 6) & 0xFF) << 4)
+            | ((buffer.get(position + 9) & 0x3C) >> 2);
+        uses14BitPerWord = true;
         break;
       case (byte) 0xFE:
-        frameSize = ((buffer.get(position + 5) & 0x01) << 6)
-            | ((buffer.get(position + 4) & 0xFC) >> 2);
+        frameSize = ((buffer.get(position + 4) & 0x03) << 12)
+            | ((buffer.get(position + 7) & 0xFF) << 4)
+            | ((buffer.get(position + 6) & 0xF0) >> 4);
         break;
       default:
-        frameSize = ((buffer.get(position + 4) & 0x01) << 6)
-            | ((buffer.get(position + 5) & 0xFC) >> 2);
+        frameSize = ((buffer.get(position + 5) & 0x03) << 12)
+            | ((buffer.get(position + 6) & 0xFF) << 4)
+            | ((buffer.get(position + 7) & 0xF0) >> 4);
         break;
     }
-    // The field holds the size in 32-byte units minus one, e.g. 15 gives 512 bytes.
-    return (frameSize + 1) * 32;
+    // The field holds the size in bytes minus one; the 14-bit layouts scale by 16/14 with
+    // truncation, e.g. field 2012 gives 2013 bytes, or 2300 in a 14-bit layout.
+    frameSize++;
+    return uses14BitPerWord ? frameSize * 16 / 14 : frameSize;
   }
 
   /** Returns the frame size for the given DTS Frame Header. */
   public static int getFrameSize(byte[] data) {
     int frameSize;
+    boolean uses14BitPerWord = false;
     switch (data[0]) {
       case (byte) 0x1F:
-        frameSize = ((data[5] & 0x07) << 4) | ((data[6] & 0x3C) >> 2);
+        frameSize = ((data[6] & 0x03) << 12) | ((data[7] & 0xFF) << 4) | ((data[8] & 0x3C) >> 2);
+        uses14BitPerWord = true;
         break;
       case (byte) 0xFF:
-        frameSize = ((data[4] & 0x07) << 4) | ((data[7] & 0x3C) >> 2);
+        frameSize = ((data[7] & 0x03) << 12) | ((data[6] & 0xFF) << 4) | ((data[9] & 0x3C) >> 2);
+        uses14BitPerWord = true;
         break;
       case (byte) 0xFE:
-        frameSize = ((data[4] & 0xFC) >> 2) | ((data[5] & 0x01) << 6);
+        frameSize = ((data[4] & 0x03) << 12) | ((data[7] & 0xFF) << 4) | ((data[6] & 0xF0) >> 4);
         break;
       default:
-        frameSize = ((data[4] & 0x01) << 6) | ((data[5] & 0xFC) >> 2);
+        frameSize = ((data[5] & 0x03) << 12) | ((data[6] & 0xFF) << 4) | ((data[7] & 0xF0) >> 4);
     }
-    // Same layouts and formula as getFrameSizeFromBuffer. Field 0 gives 32.
-    return ((frameSize + 1) * 32);
+    // Same layouts and formula as getFrameSizeFromBuffer. Field 0 gives 1.
+    frameSize++;
+    return uses14BitPerWord ? frameSize * 16 / 14 : frameSize;
   }
 
   /**

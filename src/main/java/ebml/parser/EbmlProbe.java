@@ -30,7 +30,7 @@ final class EbmlProbe {
             size >>= 1;
             mask2++;
         }
-        int size2 = mask & (size ^ -1);
+        long size2 = mask & (size ^ -1);
         reader.o(this.scratch.e(), 1, mask2);
         int i = 0;
         while (i < mask2) {
@@ -38,7 +38,7 @@ final class EbmlProbe {
             i++;
         }
         this.position += mask2 + 1;
-        return (long) size2;
+        return size2;
     }
 
     /**

@@ -49,7 +49,7 @@ public class FrameProcessorTest implements FrameReleaseListener, Clock, FramePro
     }
 
     @Override public void onFormatChanged(VideoFormat format) {
-        events.add("format");
+        events.add(format.width + "x" + format.height);
     }
 
     private FrameReleaseController controller(long allowedJoiningTimeMs) {
@@ -89,6 +89,27 @@ public class FrameProcessorTest implements FrameReleaseListener, Clock, FramePro
         processor.onFrameAvailable(300_000);
         processor.render(290_000, 0);
         assertEquals("10000000 300000 1000000 true", events.get(4));
+    }
+
+    @Test
+    public void formatsAreReportedBeforeTheirFrames() {
+        FrameReleaseController controller = controller(0);
+        controller.onEnabled();
+        FrameProcessor processor = new FrameProcessor(this, controller);
+        processor.queueFormat(0, new VideoFormat(640, 480));
+        processor.onFrameAvailable(0);
+        processor.render(0, 0);
+        processor.queueFormat(40_000, new VideoFormat(1280, 720));
+        processor.onFrameAvailable(40_000);
+        processor.render(10_000, 0);
+        // The frame the next format was queued for is dropped by a reset.
+        processor.queueFormat(200_000, new VideoFormat(1920, 1080));
+        processor.onFrameAvailable(200_000);
+        processor.reset();
+        processor.onFrameAvailable(210_000);
+        processor.render(200_000, 0);
+        assertEquals(List.of("640x480", "-1 0 0 true", "1280x720", "30000000 40000 0 false",
+                "1920x1080", "10000000 210000 0 false"), events);
     }
 
     /** Decides a frame at frameUs for the given position, with elapsedRealtime sampled now. */

@@ -32,7 +32,7 @@ public class DtsTest {
     /** The four layouts of one core header: 16-bit BE, 16-bit LE, 14-bit BE, 14-bit LE. */
     private static byte[][] layouts(int rate, int lff) {
         String header = bits(0x7FFE8001L, 32) + bits(1, 1) + bits(31, 5) + bits(0, 1)
-                + bits(15, 7) + bits(1023, 14) + bits(9, 6) + bits(13, 4) + bits(rate, 5)
+                + bits(15, 7) + bits(2012, 14) + bits(9, 6) + bits(13, 4) + bits(rate, 5)
                 + bits(0, 10) + bits(lff, 2);
         header += bits(0, 112 - header.length());
         StringBuilder words = new StringBuilder();
@@ -54,9 +54,9 @@ public class DtsTest {
             ByteBuffer buffer = ByteBuffer.allocate(frame.length + 3);
             buffer.position(3);
             buffer.put(frame).position(3);
-            assertEquals(512, DtsUtil.getFrameSize(frame));
-            assertEquals(512, DtsUtil.getFrameSizeFromBuffer(buffer));
-            assertEquals(i < 2 ? 1024 : 1024 * 16 / 14, DtsUtil.getSampleCount(frame));
+            assertEquals(i < 2 ? 2013 : 2300, DtsUtil.getFrameSize(frame));
+            assertEquals(i < 2 ? 2013 : 2300, DtsUtil.getFrameSizeFromBuffer(buffer));
+            assertEquals(512, DtsUtil.getSampleCount(frame));
             assertTrue(DtsUtil.isDtsSyncWord(ByteBuffer.wrap(frame).getInt()));
             byte[] copy = frame.clone();
             Format f = DtsUtil.createAudioFormat(frame, "1", "en", drm);
