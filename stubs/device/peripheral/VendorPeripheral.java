@@ -41,7 +41,6 @@ public class VendorPeripheral extends BlePeripheral {
     public int dropResponses;
     public int dropWrites;
 
-    private int calcSequence;
     private int viewSequence;
 
     public VendorPeripheral(String address, String name, String serialNumber, String firmwareRevision) {
@@ -179,18 +178,14 @@ public class VendorPeripheral extends BlePeripheral {
         return packet;
     }
 
-    /** Sends a reading as a calculated-values notification: pulse rate, SpO2 in percent, state. */
-    public void sendSample(int pulseRate, double spo2, int state, boolean noFinger) {
-        int centi = (int) Math.round(spo2 * 100);
-        byte[] value = new byte[9];
-        value[2] = (byte) pulseRate;
-        value[3] = (byte) calcSequence;
-        value[4] = (byte) (calcSequence++ >> 8);
-        value[5] = (byte) centi;
-        value[6] = (byte) (centi >> 8);
-        value[7] = (byte) state;
-        value[8] = (byte) (noFinger ? 1 : 0);
-        notify(CALC, value);
+    /**
+     * Sends a reading as a calculated-values notification: signal status, SpO2 in percent, heart
+     * rate, pulse index (sent x 100), movement and battery; 255 marks a missing one-byte reading.
+     */
+    public void sendSample(int signalStatus, int spO2, int heartRate, double pulseIndex, int movement, int battery) {
+        int centi = (int) Math.round(pulseIndex * 100);
+        notify(CALC, new byte[]{0, 0, (byte) signalStatus, (byte) spO2, (byte) heartRate, (byte) centi,
+                (byte) (centi >> 8), (byte) movement, (byte) battery});
     }
 
     /**

@@ -32,7 +32,7 @@ public class PrinodexDeviceTest {
         };
         PrinodexDevice.register(device.address, listener);
         Rig.idle(1000);
-        device.sendSample(60, 36.6, 4, true);
+        device.sendSample(60, 0, 0, 36.6, 4, 1);
         device.sendFrame(0, new int[5], new int[5], 0, 0, 0);
         device.sendFrame(1, new int[]{0, 0, 0, 0, -7}, new int[]{300, 0, 0, 0, 0}, 0, 10, 0);
         device.flash[0] = new byte[16];

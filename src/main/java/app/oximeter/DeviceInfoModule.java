@@ -57,10 +57,10 @@ public class DeviceInfoModule extends TransmitModule
         this.enqueueWithParser(request, 5, 1000, DeviceInfo.PARSER, callback);
     }
 
-    public void readSerialNumber(ResultCallback<Integer> callback)
+    public void readSerialNumber(ResultCallback<String> callback)
     {
         this.readInfo(result -> callback.onComplete(
-            result.isSuccess ? Result.success(result.value.serial) : Result.failure(result.error)));
+            result.isSuccess ? Result.success(getDevice().getSerialNumber()) : Result.failure(result.error)));
     }
 
     private static void deliverBatteryLevel(ResultCallback<Integer> callback,

@@ -16,7 +16,7 @@ public class DeviceListener extends BlePlugin implements
     }
 
     @Override
-    public void onSpO2(byte[] ble_data, int seq, int package_index, double spo2, int hr, int modus, int no_finger) {
+    public void onSpO2(byte[] ble_data, int spo2, int hr, double pulse_index, int signal_status, int movement, int battery) {
     }
 
     @Override

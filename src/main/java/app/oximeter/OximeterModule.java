@@ -43,10 +43,10 @@ public class OximeterModule extends BleConnection
         module.onOpened(result);
     }
 
-    private static void notifyGeneric(byte[] ble_data, int seq, int package_index, double spo2,
-                                      int hr, int modus, int no_finger, DeviceListener callback)
+    private static void notifyGeneric(byte[] ble_data, int spo2, int hr, double pulse_index,
+                                      int signal_status, int movement, int battery, DeviceListener callback)
     {
-        callback.onSpO2(ble_data, seq, package_index, spo2, hr, modus, no_finger);
+        callback.onSpO2(ble_data, spo2, hr, pulse_index, signal_status, movement, battery);
     }
 
     private static void notifyEMG(
@@ -59,12 +59,12 @@ public class OximeterModule extends BleConnection
         callback.onEMG(ble_data, seq, e1, e2, imu_x, imu_y, imu_z);
     }
 
-    private void forwardGeneric(byte[] ble_data, int seq, int package_index, double spo2, int hr,
-                                int modus, int no_finger)
+    private void forwardGeneric(byte[] ble_data, int spo2, int hr, double pulse_index,
+                                int signal_status, int movement, int battery)
     {
         this.pluginsFuture.dispatch(DeviceListener.class, listener ->
             OximeterModule.notifyGeneric(
-                ble_data, seq, package_index, spo2, hr, modus, no_finger, listener));
+                ble_data, spo2, hr, pulse_index, signal_status, movement, battery, listener));
     }
 
     @Override

@@ -29,7 +29,7 @@ public class OximeterSensorModule extends BlePluginBase
 
     public interface SampleListener
     {
-        void onSpO2(byte[] ble_data, int seq, int package_index, double spo2, int hr, int modus, int no_finger);
+        void onSpO2(byte[] ble_data, int spo2, int hr, double pulse_index, int signal_status, int movement, int battery);
     }
 
     public interface EMGListener
@@ -141,12 +141,12 @@ public class OximeterSensorModule extends BlePluginBase
         {
             this.sampleListener.onSpO2(
                 value,
-                value[3] & 0xFF, // Sequence
-                value[4] & 0xFF, 						// Counter
-                ((value[5] & 0xFF) | ((value[6] & 0xFF) << 8)) * 0.01, // SpO2
-                value[2] & 0xFF, 					 // pulse rate
-                value[7] & 0xFF,                     // state
-                value[8] & 0xFF
+                value[3] & 0xFF, // SpO2
+                value[4] & 0xFF, 						// Heart rate
+                ((value[5] & 0xFF) | ((value[6] & 0xFF) << 8)) * 0.01, // Pulse index
+                value[2] & 0xFF, 					 // Signal status
+                value[7] & 0xFF,                     // Movement
+                value[8] & 0xFF                      // Battery
             );
         }
     }

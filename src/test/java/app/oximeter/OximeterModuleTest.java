@@ -32,8 +32,9 @@ public class OximeterModuleTest {
         }
 
         @Override
-        public void onSpO2(byte[] data, int seq, int packageIndex, double spo2, int hr, int modus, int noFinger) {
-            events.add("spo2 " + spo2 + " hr " + hr + " mode " + modus + " finger " + noFinger);
+        public void onSpO2(byte[] data, int spo2, int hr, double pulseIndex, int signalStatus, int movement, int battery) {
+            events.add("spo2 " + spo2 + " hr " + hr + " pi " + pulseIndex + " signal " + signalStatus
+                    + " movement " + movement + " battery " + battery);
         }
 
         @Override
@@ -57,12 +58,12 @@ public class OximeterModuleTest {
         events.clear();
         second.detach();
 
-        device.sendSample(72, 97.5, 1, false);
+        device.sendSample(2, 97, 72, 1.5, 1, 80);
         device.sendFrame(0, new int[]{1, 2, 3, 4, 1023}, new int[]{-1, -2, -3, -4, -1024}, 64, 0, -64);
         device.sendFrame(2, new int[]{0, 0, 0, 0, 0}, new int[]{5, 5, 5, 5, 5}, 0, 0, 0);
         Rig.idle(0);
 
-        assertEquals("spo2 97.5 hr 72 mode 1 finger 0", events.get(0));
+        assertEquals("spo2 97 hr 72 pi 1.5 signal 2 movement 1 battery 80", events.get(0));
         assertEquals("lost 0 x " + 64 * 0.01563F * 9.81F + " z " + -64 * 0.01563F * 9.81F, events.get(1));
         assertArrayEquals(new float[]{1, 2, 3, 4, 1023}, (float[]) events.get(2), 0);
         assertArrayEquals(new float[]{-1, -2, -3, -4, -1024}, (float[]) events.get(3), 0);

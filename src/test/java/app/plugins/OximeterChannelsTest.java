@@ -106,12 +106,6 @@ public class OximeterChannelsTest {
         return out;
     }
 
-    /** A calculated-values notification as the app reads it. */
-    private static byte[] sample(int signalStatus, int spO2, int heartRate, int centiPulseIndex, int movement, int battery) {
-        return new byte[]{0, 0, (byte) signalStatus, (byte) spO2, (byte) heartRate, (byte) centiPulseIndex,
-                (byte) (centiPulseIndex >> 8), (byte) movement, (byte) battery};
-    }
-
     @Test
     public void liveReadingsStreamStatesAndViewsAndCancelClosesTheConnection() {
         VendorPeripheral device = device("C0:FF:EE:08:00:01");
@@ -121,9 +115,9 @@ public class OximeterChannelsTest {
         assertEquals(true, last(events).get("connected"));
         assertNull(last(events).get("spO2"));
 
-        device.notify(VendorPeripheral.CALC, sample(2, 97, 64, 150, 1, 80));
+        device.sendSample(2, 97, 64, 1.5, 1, 80);
         // 255 marks a missing SpO2, heart rate or battery, a pulse index above 100 is missing: each keeps its last value.
-        device.notify(VendorPeripheral.CALC, sample(3, 255, 255, 20000, 0, 255));
+        device.sendSample(3, 255, 255, 200, 0, 255);
         device.sendFrame(0, new int[]{1, 2, 3, 4, 5}, new int[]{-7, 8, 9, 10, 1000}, 0, 0, 0);
         idle(0);
         Map<?, ?> first = events.get(events.size() - 3);
@@ -149,11 +143,14 @@ public class OximeterChannelsTest {
         listen(CONNECTION, device.address);
         idle(1000);
         assertEquals(List.of("2.1"), call("garritraGetFwVersion", device.address));
-        // The serial is bytes 5..8 of the device-info answer (the stand-in's count of logged bytes).
-        device.flash[0] = device.flash[1] = new byte[16];
+        // The Device Information service's serial number, also once the device has logged packets.
         List<Object> serial = call("garritraGetSerialNumber", device.address);
         idle(0);
-        assertEquals(List.of(32), serial);
+        device.flash[0] = device.flash[1] = new byte[16];
+        List<Object> afterLogging = call("garritraGetSerialNumber", device.address);
+        idle(0);
+        assertEquals(List.of("SN-7"), serial);
+        assertEquals(List.of("SN-7"), afterLogging);
 
         // Five attempts whose answers are all lost.
         device.dropResponses = 5;

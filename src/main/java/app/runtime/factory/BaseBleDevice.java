@@ -159,6 +159,11 @@ public class BaseBleDevice {
         return firmwareVersion;
     }
 
+    /** The serial number text read from the Device Information service at connect. */
+    public String getSerialNumber() {
+        return deviceName;
+    }
+
     /**
      * Gets a plugin
      *

@@ -32,6 +32,10 @@ public class BlePluginBase {
         return device.bleConnector;
     }
 
+    protected BaseBleDevice getDevice() {
+        return device;
+    }
+
     protected boolean isConnected() {
         return device.isConnected();
     }
