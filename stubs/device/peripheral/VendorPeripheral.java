@@ -64,22 +64,17 @@ public class VendorPeripheral extends BlePeripheral {
         List<byte[]> answers = new ArrayList<>();
         int index = (request[2] & 0xFF) | ((request[3] & 0xFF) << 8);
         switch (request[0] & 0x3F) {
-            case 1: // log flag
-                int status = 0;
+            case 1: // log flag; "on" starts a new log with the given payload, also while logging
                 if (request[2] == 1) {
-                    if (logging) {
-                        status = 1;
-                    } else {
-                        logging = true;
-                        logPayload = Arrays.copyOfRange(request, 4, 20);
-                        erase();
-                        flash[0] = logPayload.clone();
-                        logged = 1;
-                    }
+                    logging = true;
+                    logPayload = Arrays.copyOfRange(request, 4, 20);
+                    erase();
+                    flash[0] = logPayload.clone();
+                    logged = 1;
                 } else {
                     logging = false;
                 }
-                answers.add(answer(request, status, 0, null));
+                answers.add(answer(request, 0, 0, null));
                 break;
             case 2: // write packet
                 if (dropWrites > 0) dropWrites--;

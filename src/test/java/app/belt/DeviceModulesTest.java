@@ -163,6 +163,30 @@ public class DeviceModulesTest {
     }
 
     @Test
+    public void aSecondExamOnTheSameDevicesLogsAndSyncsUnderItsOwnHeader() throws Exception {
+        startExam();
+        prinodex.log(20);
+        belt.log(20);
+        assertEquals(true, dart.call(EXAM, "finish", null));
+        run(60_000);
+        assertEquals(true, dart.call(EXAM, "clear", null));
+        assertEquals(true, dart.call(EXAM, "start", "{\"startParams\": {\"examKey\": \"second-exam\"}"
+                + ", \"prinodex\": {\"deviceId\": \"C0:FF:EE:09:00:02\", \"dataHeader\": \"0BADCAFE\"}"
+                + ", \"belt\": {\"deviceId\": \"C0:FF:EE:09:00:03\", \"dataHeader\": \"0BADCAFE\"}}"));
+        run(10_000);
+        byte[] second = payload(-1674386052, 0x0BADCAFE);
+        assertArrayEquals(second, prinodex.logPayload);
+        assertArrayEquals(second, belt.logPayload);
+        prinodex.log(30);
+        belt.log(30);
+        manager.triggerPeriodicEvent();
+        run(60_000);
+        dir = new File(manager.getExamDirectory(), "second-exam");
+        assertArrayEquals(logged(second, 30), file("prinodex.bin"));
+        assertArrayEquals(logged(second, 30), file("belt.bin"));
+    }
+
+    @Test
     public void cancelClearsTheLoggingFlags() {
         startExam();
         assertEquals(true, dart.call(EXAM, "cancel", null));

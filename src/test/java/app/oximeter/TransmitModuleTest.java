@@ -31,12 +31,12 @@ public class TransmitModuleTest {
         VendorPeripheral device = Rig.start("C0:FF:EE:06:00:05");
         DeviceInfoModule module = Rig.open(device).infoModule;
         byte[] header = packet(0xABCD);
-        module.sendFlagCommand(true, header, result -> results.add("flag " + result.value.value));
+        module.sendFlagCommand(true, packet(1), result -> results.add("flag " + result.value.value));
         module.sendFlagCommand(true, header, result -> results.add("flag " + result.value.value));
         module.readInfo(result -> results.add("info " + result.value.versionMajor + " " + result.value.active
                 + " " + result.value.serial));
         Rig.idle(100);
-        assertEquals(List.of("flag 0", "flag 1", "info 4 true 16"), results);
+        assertEquals(List.of("flag 0", "flag 0", "info 4 true 16"), results);
         assertArrayEquals(header, device.flash[0]);
 
         results.clear();
