@@ -70,7 +70,8 @@ public class BeltDevice implements ExamModule {
     if(syncTask != null) {
       syncTask.cancel();
     }
-    new BeltSyncTask(ExamManager.getInstance().getCurrentExam(), null, listener).execute();
+    syncTask = new BeltSyncTask(ExamManager.getInstance().getCurrentExam(), null, listener);
+    syncTask.execute();
   }
 
   @Override
@@ -365,7 +366,8 @@ public class BeltDevice implements ExamModule {
     }
 
     private void restart() {
-      new BeltSyncTask(ExamManager.getInstance().getCurrentExam(), listener, callback).execute();
+      syncTask = new BeltSyncTask(ExamManager.getInstance().getCurrentExam(), listener, callback);
+      syncTask.execute();
     }
 
     private String formatHeaderMismatch(int currentHeader) {
@@ -397,9 +399,8 @@ public class BeltDevice implements ExamModule {
         return;
       }
 
-      // Every rejected state ends the task through finish(), not fail(), so no error is passed
-      // to onFinished.
-      finish();
+      // Every rejected state fails the task, so a caller's callback is offered a retry.
+      fail("sensorConnect");
     }
 
     private void onModeSet(Result<TransmitModule.GroupResponse> result) {
@@ -445,6 +446,8 @@ public class BeltDevice implements ExamModule {
           }
         } catch(IOException ex) {
           logger.error("Could not read BIN file");
+          fail("storageWrite");
+          return;
         }
       }
 
@@ -535,11 +538,11 @@ public class BeltDevice implements ExamModule {
         public void onComplete(Result<Void> result) {
           if(isFinished()) return;
 
-          // On failure the task completes without writing, so the BIN file keeps its previous
+          // On failure the task fails without writing, so the BIN file keeps its previous
           // contents.
           if(!result.isSuccess) {
             logger.error("Read failure " + result);
-            finish();
+            fail("sensorConnect");
             return;
           }
 
@@ -583,6 +586,8 @@ public class BeltDevice implements ExamModule {
         stream.write(readBuffer.toByteArray());
       } catch(IOException ex) {
         logger.error("Could not write BIN file");
+        fail("storageWrite");
+        return;
       }
 
       finish();
@@ -610,7 +615,9 @@ public class BeltDevice implements ExamModule {
     @Override
     protected void onFinished(String error) {
       // Clearing the outer reference lets the next setCallback start a new task.
-      BeltDevice.this.syncTask = null;
+      if(BeltDevice.this.syncTask == this) {
+        BeltDevice.this.syncTask = null;
+      }
 
       connectionListener.detach();
 

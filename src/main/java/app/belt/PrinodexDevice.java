@@ -87,7 +87,8 @@ public class PrinodexDevice implements ExamModule {
 
     var cycle = ExamManager.getInstance().getCurrentExam();
 
-    new SyncTask(cycle, null, listener).execute();
+    activeSync = new SyncTask(cycle, null, listener);
+    activeSync.execute();
   }
 
   @Override
@@ -359,7 +360,8 @@ public class PrinodexDevice implements ExamModule {
 
     private void restart() {
       // Start new task with the current UI callbacks
-      new SyncTask(ExamManager.getInstance().getCurrentExam(), stateListener, callback).execute();
+      activeSync = new SyncTask(ExamManager.getInstance().getCurrentExam(), stateListener, callback);
+      activeSync.execute();
     }
 
     private void onStateRead(Result<StatusQuery.StatusResponse> result) {
@@ -386,7 +388,7 @@ public class PrinodexDevice implements ExamModule {
         return;
       }
 
-      finish();
+      fail("sensorConnect");
     }
 
     private void onModeSet(Result<TransmitModule.GroupResponse> result) {
@@ -434,6 +436,8 @@ public class PrinodexDevice implements ExamModule {
           }
         } catch (IOException e) {
           log.error("Could not read BIN file");
+          fail("storageWrite");
+          return;
         }
       }
 
@@ -519,11 +523,11 @@ public class PrinodexDevice implements ExamModule {
         public void onComplete(Result<Void> result) {
           if (isFinished()) return;
 
-          // A failed pass ends the task before writeBinFile, so packets from earlier passes of
-          // this sync are not saved.
+          // A failed pass fails the task before writeBinFile, so packets from earlier passes of
+          // this sync are not saved; a retry reads them again.
           if (!result.isSuccess) {
             log.error("Read failure " + result);
-            finish();
+            fail("sensorConnect");
             return;
           }
 
@@ -566,6 +570,8 @@ public class PrinodexDevice implements ExamModule {
         out.write(buffer.toByteArray());
       } catch (IOException e) {
         log.error("Could not write BIN file");
+        fail("storageWrite");
+        return;
       }
 
       finish();
@@ -592,7 +598,9 @@ public class PrinodexDevice implements ExamModule {
     @Override
     protected void onFinished(String failure) {
       // Cleared first so a later setCallback starts a fresh sync instead of reusing this one.
-      activeSync = null;
+      if (activeSync == this) {
+        activeSync = null;
+      }
 
       connection.detach();
 

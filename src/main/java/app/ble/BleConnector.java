@@ -185,8 +185,10 @@ extends RuntimeHandle {
 
             @Override
             public void onCharacteristicRead(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, int n) {
-                // Same snapshot as above, taken before the handoff to the main thread.
-                byte[] byArray = (byte[])bluetoothGattCharacteristic.getValue().clone();
+                // Same snapshot as above, taken before the handoff to the main thread. A failed
+                // read of a characteristic never read before has no value.
+                byte[] value = bluetoothGattCharacteristic.getValue();
+                byte[] byArray = value != null ? value.clone() : null;
                 BleConnector.this.handler.post(new CharacteristicReadEvent(bluetoothGatt, bluetoothGattCharacteristic, byArray, n));
             }
 

@@ -178,8 +178,9 @@ public class BleScanner extends app.scan.Scanner {
             }
 
             private void notifyDeviceFound(String address, String name, int rssi, byte[] data) {
-                // Delivery order follows HashSet iteration and is unspecified.
-                for (BleScanner listener : listeners) {
+                // Delivery order follows HashSet iteration and is unspecified. A listener may close
+                // its scanner here, which removes it from the set, so iterate over a copy.
+                for (BleScanner listener : new ArrayList<>(listeners)) {
                     listener.onDeviceFound(address, name, rssi, data);
                 }
             }

@@ -44,4 +44,9 @@ implements Characteristic
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return this.getUuid().hashCode();
+    }
 }

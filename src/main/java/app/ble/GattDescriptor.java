@@ -25,4 +25,9 @@ implements Descriptor
         // Equal to any Descriptor with the same UUID. Null and other types are never equal.
         return object != null && object instanceof Descriptor && this.getUuid().equals(((Descriptor)object).getUuid());
     }
+
+    @Override
+    public int hashCode() {
+        return this.getUuid().hashCode();
+    }
 }

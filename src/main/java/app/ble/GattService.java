@@ -40,4 +40,9 @@ public class GattService implements Service {
                 && (obj instanceof Service)
                 && getUuid().equals(((Service) obj).getUuid());
     }
+
+    @Override
+    public int hashCode() {
+        return getUuid().hashCode();
+    }
 }

@@ -39,6 +39,9 @@ public class Fft {
             System.out.println("The number of elements is not a power of 2.");
             return null;
         }
+        if (sspimag.length < n) {
+            return null;
+        }
 
         // Initialize the FFT:
         high = n / 2;
@@ -107,7 +110,8 @@ public class Fft {
 
         double multiplicative = 1. / Math.sqrt(n); // scaling value
 
-        for (i = 0, count = 0; count < n; ++count, ++i) {
+        // count < n - 1 keeps each pair inside the output; one input gives no whole pair.
+        for (i = 0, count = 0; count < n - 1; ++count, ++i) {
             rstResponse[count++] = rstReal[i] * multiplicative;
             rstResponse[count] = rstImag[i] * multiplicative;
         }

@@ -132,6 +132,7 @@ public class MemoryWriter {
     private final TransmitModule.WriteCallback writeListener = new TransmitModule.WriteCallback() {
       @Override
       public void onProgress() {
+        if (isFinished()) return;
         sentChunks++;
         // Integer percent, reported only when it grows. For example, 3 of 7 gives 42.
         int newProgress = sentChunks * 100 / totalChunks;

@@ -14,10 +14,11 @@ final class PcmToFloatProcessor extends BaseProcessor {
   @Override
   public AudioProcessor.Format configure(AudioProcessor.Format inputFormat)
          throws AudioProcessor.FormatException {
-    // Rejects non-PCM input. Float input passes through unchanged; other PCM maps to encoding 4
-    // with the same rate and channel count.
+    // Rejects non-PCM input and the 8-bit and 16-bit PCM that queueInput can't convert. Float
+    // input passes through unchanged; 24-bit and 32-bit PCM map to encoding 4 with the same rate
+    // and channel count.
     int encoding = inputFormat.encoding;
-    if (!MathUtil.isPcmEncoding(encoding)) {
+    if (!MathUtil.isPcmEncoding(encoding) || encoding == 2 || encoding == 3) {
       throw new AudioProcessor.FormatException(inputFormat);
     }
 

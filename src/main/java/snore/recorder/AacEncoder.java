@@ -65,7 +65,7 @@ public class AacEncoder {
         final byte[] pcmByteBuffer = new byte[bufSize];
         final ByteBuffer pcmBuffer = ByteBuffer.wrap(pcmByteBuffer)
                 .order(ByteOrder.LITTLE_ENDIAN);
-        int ptBytes = 0; // presentation time in bytes
+        long ptBytes = 0; // presentation time in bytes
         boolean inputEof = false;
         boolean outputEof = false;
         int windowFramesRemaining = 0;
@@ -155,6 +155,13 @@ public class AacEncoder {
                     }
                 }
             }
+        } catch (IOException e) {
+            // Releasing a started muxer also stops it.
+            muxer.release();
+            throw e;
+        } finally {
+            codec.stop();
+            codec.release();
         }
         // Runs after the preview stream is closed and finalizes the mp4 file.
         muxer.stop();

@@ -188,6 +188,8 @@ class SnoringRecorder {
         if (!processThread.isInterrupted()) {
             processThread.interrupt();
         }
+        // An interrupt doesn't end a looper's loop; quitting it lets the thread end.
+        processThread.quit();
         if (sampleWriter != null) {
             try {
                 sampleWriter.close();

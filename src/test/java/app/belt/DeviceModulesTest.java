@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.activity.host.Dart;
+import app.exam.session.ExamModule;
 import com.sollavia.appexamlib.exam.ExamManager;
 import peripheral.BlePeripheral;
 import peripheral.VendorPeripheral;
@@ -33,8 +34,8 @@ import peripheral.VendorPeripheral;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceModulesTest {
     private final VendorPeripheral garritra = new VendorPeripheral("C0:FF:EE:09:00:01", "Oxi", "SN-1", "1.0");
-    private final VendorPeripheral prinodex = new VendorPeripheral("C0:FF:EE:09:00:02", "Pri", "SN-2", "1.0");
-    private final VendorPeripheral belt = new VendorPeripheral("C0:FF:EE:09:00:03", "Belt", "SN-3", "1.0");
+    private final Device prinodex = new Device("C0:FF:EE:09:00:02", "Pri", "SN-2");
+    private final Device belt = new Device("C0:FF:EE:09:00:03", "Belt", "SN-3");
     private final ExamManager manager = ExamManager.getInstance();
     private Dart dart;
     private File dir;
@@ -43,6 +44,22 @@ public class DeviceModulesTest {
             + ", \"garritra\": {\"deviceId\": \"C0:FF:EE:09:00:01\", \"dataHeader\": \"1A2B3C4D\"}"
             + ", \"prinodex\": {\"deviceId\": \"C0:FF:EE:09:00:02\", \"dataHeader\": \"F1E2D3C4\"}"
             + ", \"belt\": {\"deviceId\": \"C0:FF:EE:09:00:03\", \"dataHeader\": \"00000007\"}}";
+
+    /** Counts the device info requests and leaves group reads unanswered while readsLost is set. */
+    private static class Device extends VendorPeripheral {
+        int infoRequests;
+        boolean readsLost;
+
+        Device(String address, String name, String serialNumber) {
+            super(address, name, serialNumber, "1.0");
+        }
+
+        @Override
+        public List<byte[]> onCommand(byte[] request) {
+            if ((request[0] & 0x3F) == 8) infoRequests++;
+            return readsLost && (request[0] & 0x3F) == 3 ? new ArrayList<>() : super.onCommand(request);
+        }
+    }
 
     @Before
     public void devices() {
@@ -184,6 +201,71 @@ public class DeviceModulesTest {
         dir = new File(manager.getExamDirectory(), "second-exam");
         assertArrayEquals(logged(second, 30), file("prinodex.bin"));
         assertArrayEquals(logged(second, 30), file("belt.bin"));
+    }
+
+    @Test
+    public void aPeriodicReadDuringTheFinishSyncJoinsItInsteadOfStartingAnother() throws Exception {
+        startExam();
+        prinodex.log(20);
+        belt.log(20);
+        prinodex.infoRequests = belt.infoRequests = 0;
+        List<String> done = new ArrayList<>();
+        for (ExamModule module : new ExamModule[]{PrinodexDevice.getInstance(), BeltDevice.getInstance()}) {
+            module.removeListener(manager.new ModuleCallback(module.getName(), -1));
+            module.setCallback(() -> done.add(module.getName()));
+        }
+        run(60_000);
+        assertEquals(2, done.size());
+        assertEquals(1, prinodex.infoRequests);
+        assertEquals(1, belt.infoRequests);
+        assertArrayEquals(logged(PRINODEX, 20), file("prinodex.bin"));
+        assertArrayEquals(logged(BELT, 20), file("belt.bin"));
+    }
+
+    private Object module(String name) {
+        return ((Map<?, ?>) state().get("modules")).get(name);
+    }
+
+    @Test
+    public void aFinishSyncThatFailsOffersARetryUntilItsFileIsWritten() throws Exception {
+        startExam();
+        prinodex.log(20);
+        belt.log(20);
+        // the one device stopped logging, the other logs another exam's header
+        prinodex.logging = false;
+        belt.logPayload[4]++;
+        assertEquals(true, dart.call(EXAM, "finish", null));
+        run(60_000);
+        Map<String, Object> error = Map.of("status", "error", "info", "sensorConnect", "canRetry", true);
+        assertEquals(error, module("prinodex"));
+        assertEquals(error, module("belt"));
+
+        // the reads go unanswered
+        prinodex.logging = true;
+        belt.logPayload[4]--;
+        prinodex.readsLost = belt.readsLost = true;
+        dart.call(EXAM, "uiFeedback", "retry");
+        run(60_000);
+        assertEquals(error, module("prinodex"));
+        assertEquals(error, module("belt"));
+
+        // the files can't be written
+        prinodex.readsLost = belt.readsLost = false;
+        File prinodexBin = new File(dir, "prinodex.bin");
+        File beltBin = new File(dir, "belt.bin");
+        assertTrue(prinodexBin.delete() && prinodexBin.mkdir() && beltBin.delete() && beltBin.mkdir());
+        dart.call(EXAM, "uiFeedback", "retry");
+        run(60_000);
+        Map<String, Object> storage = Map.of("status", "error", "info", "storageWrite", "canRetry", true);
+        assertEquals(storage, module("prinodex"));
+        assertEquals(storage, module("belt"));
+
+        assertTrue(prinodexBin.delete() && beltBin.delete());
+        dart.call(EXAM, "uiFeedback", "retry");
+        run(60_000);
+        assertEquals(4, state().get("status"));
+        assertArrayEquals(logged(PRINODEX, 20), file("prinodex.bin"));
+        assertArrayEquals(logged(BELT, 20), file("belt.bin"));
     }
 
     @Test

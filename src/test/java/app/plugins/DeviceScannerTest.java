@@ -49,8 +49,14 @@ public class DeviceScannerTest {
         BlePeripheral.setBluetoothEnabled(true);
         new BlePeripheral("C0:FF:EE:00:00:01", "Oxi-1", 0x0A0B, new byte[]{5, 6, 7}, "SN", "1").start();
         new BlePeripheral("C0:FF:EE:00:00:02", null, 0x0A0B, new byte[]{8}, "SN", "1").start();
-        BleScanner other = new BleScanner();
-        other.open();
+        // two more scanners that stop at the first device they see
+        List<Result<Void>> stopped = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            BleScanner other = new BleScanner();
+            other.setSampleCallback((address, name, rssi, data) -> other.close());
+            other.setResultCallback(stopped::add);
+            other.open();
+        }
 
         scan(null);
         assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().size());
@@ -65,7 +71,7 @@ public class DeviceScannerTest {
         assertEquals("Oxi-1", device.name);
         // Manufacturer data: the company id, low byte first, then the payload.
         assertArrayEquals(new byte[]{0x0B, 0x0A, 5, 6, 7}, device.msData);
-        other.close();
+        assertEquals(2, stopped.size());
     }
 
     @Test

@@ -181,16 +181,20 @@ public class OximeterChannelsTest {
         assertFalse(device.isConnected());
     }
 
+    private static MemoryWriter.WriteReply reply(List<String> messages) {
+        return new MemoryWriter.WriteReply() {
+            @Override
+            public void onProgress(MemoryWriter.ProgressMessage message) {
+                messages.add(String.valueOf(message.serialize().values()));
+            }
+        };
+    }
+
     @Test
     public void aSecondWriteCancelsTheFirstAndCancellingTheStreamStopsTheWrite() {
         VendorPeripheral device = device("C0:FF:EE:08:00:04");
         List<String> first = new ArrayList<>();
-        MemoryWriter.send(device.address, new byte[16 * 300], new MemoryWriter.WriteReply() {
-            @Override
-            public void onProgress(MemoryWriter.ProgressMessage message) {
-                first.add(String.valueOf(message.serialize().values()));
-            }
-        });
+        MemoryWriter.send(device.address, new byte[16 * 300], reply(first));
         idle(12000);
         byte[] data = {9, 8, 7};
         List<Map<?, ?>> second = listen(MEMORY, Map.of("deviceId", device.address, "data", data));
@@ -206,6 +210,18 @@ public class OximeterChannelsTest {
         idle(12000);
         assertNull(device.flash[200]);
         assertNull(ConnectionManager.getInstance().getConnection(device.address));
+
+        // while the live readings hold the connection, the cancelled write's chunks go on and report nothing
+        listen(CONNECTION, device.address);
+        List<String> held = new ArrayList<>();
+        MemoryWriter.WriteReply write = reply(held);
+        MemoryWriter.send(device.address, new byte[16 * 300], write);
+        idle(11000);
+        write.cancel();
+        idle(12000);
+        assertEquals("[finished, cancelled, 0]", held.get(held.size() - 1));
+        new EventChannel(dart.messenger, CONNECTION).cancel(null);
+        idle(0);
     }
 
     @Test

@@ -76,6 +76,9 @@ public class DtsTest {
         PcmToFloatProcessor processor = new PcmToFloatProcessor();
         assertThrows(AudioProcessor.FormatException.class,
                 () -> processor.setInputFormat(new AudioProcessor.Format(48000, 2, 5)));
+        // 16-bit PCM is refused at configure, not when the first input is queued
+        assertThrows(AudioProcessor.FormatException.class,
+                () -> processor.setInputFormat(new AudioProcessor.Format(48000, 2, 2)));
         assertSame(AudioProcessor.Format.UNCHANGED,
                 processor.configure(new AudioProcessor.Format(48000, 2, 4)));
         AudioProcessor.Format out =

@@ -48,9 +48,12 @@ public class MainActivity extends d_2 {
 
     @Override
     protected void onDestroy() {
-        // Cleared after super.onDestroy, so the instance stays reachable during teardown.
+        // Cleared after super.onDestroy, so the instance stays reachable during teardown, and only
+        // while no newer instance has replaced it.
         super.onDestroy();
-        instance = null;
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override

@@ -38,14 +38,14 @@ public class BaseBleDevice {
     public BaseBleDevice(final Logger connection,
                          final BlePluginBase... plugins) {
         this.connection = Logger.of(connection);
-        this.connectionState=new StateTracker<>(ConnectionState.NOT_CONNECTED,connection, LogLevel.VERBOSE);
-        bleConnector= BleBaseConfig.getInstance().createConnector(connection.child("connector"));
+        this.connectionState=new StateTracker<>(ConnectionState.NOT_CONNECTED,this.connection, LogLevel.VERBOSE);
+        bleConnector= BleBaseConfig.getInstance().createConnector(this.connection.child("connector"));
         // readDeviceInfo runs once the connector reports a connection. Connector failures close
         // the device.
         bleConnector.setOnConnected(this::readDeviceInfo);
         bleConnector.setOnFailure(this::onConnectionFailed);
         for (final BlePluginBase plugin : plugins) {
-            plugin.attachTo(connection.child(plugin.name), this);
+            plugin.attachTo(this.connection.child(plugin.name), this);
             connectionStates.put(plugin.getClass(), plugin);
         }
 

@@ -12,6 +12,7 @@ import android.os.Looper;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import org.junit.Before;
@@ -20,9 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.ble.ScanError;
-import app.log.Logger;
 import app.result.Result;
 import app.runtime.Characteristic;
+import app.runtime.Descriptor;
 import app.runtime.RuntimeHandle;
 import app.runtime.StandardDescriptors;
 import app.runtime.error.MissingAttributeException;
@@ -44,7 +45,8 @@ public class BaseBleDeviceTest {
     }
 
     private BaseBleDevice open(int timeout) {
-        BaseBleDevice device = new BaseBleDevice(new Logger(null, "test"), new BlePluginBase("probe") {
+        // no logger: the device logs to the default one
+        BaseBleDevice device = new BaseBleDevice(null, new BlePluginBase("probe") {
             @Override
             protected void onConnected() {
                 events.add("plugin connected");
@@ -113,11 +115,15 @@ public class BaseBleDeviceTest {
         idle(600);
         RuntimeHandle connector = device.bleConnector;
         Characteristic characteristic = connector.getService(service).getCharacteristic(level);
+        // each lookup makes new wrappers; equal ones are found in a hashed set
+        Descriptor cccd = characteristic.getDescriptor(StandardDescriptors.CLIENT_CHARACTERISTIC_CONFIG);
+        assertTrue(Set.of(connector.getService(service), characteristic, cccd).containsAll(List.of(
+                connector.getService(service), connector.getService(service).getCharacteristic(level),
+                characteristic.getDescriptor(StandardDescriptors.CLIENT_CHARACTERISTIC_CONFIG))));
         List<byte[]> values = new ArrayList<>();
         List<Result<Void>> writes = new ArrayList<>();
         connector.enableNotification(characteristic, (c, value) -> values.add(value));
-        connector.writeDescriptor(characteristic.getDescriptor(StandardDescriptors.CLIENT_CHARACTERISTIC_CONFIG),
-                new byte[]{1, 0}, writes::add);
+        connector.writeDescriptor(cccd, new byte[]{1, 0}, writes::add);
         idle(0);
         peripheral.notify(level, new byte[]{42});
         idle(0);

@@ -718,8 +718,7 @@ public class ExamManager {
                 for (ExamModule module : MODULES) {
                     if (isModuleEnabled(module)) {
                         String name = module.getName();
-                        module.getResult();
-                        results.put(name, null);
+                        results.put(name, module.getResult());
                     }
                 }
                 return new ModuleResultsReport(currentExam.status, results);
