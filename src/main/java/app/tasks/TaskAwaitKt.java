@@ -1,73 +1,65 @@
 package app.tasks;
 
-import ah.h_2;
+import com.google.android.gms.tasks.CancellationToken;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import java.util.concurrent.CancellationException;
 
-import sh.l_2;
-import sh.m_2;
-
-import ug.n_2;
-
-import xa.a_2;
-import xa.e_2;
-import xa.j_2;
-
-import yg.d_2;
-
-import zg.b_2;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.DebugProbesKt;
+import kotlinx.coroutines.CancellableContinuationImpl;
 
 public final class TaskAwaitKt {
    /**
-    * Delegates with a null a_2 argument; all the work is in awaitInternal.
+    * Delegates with a null CancellationToken; all the work is in awaitInternal.
     */
-   public static final <T> Object await(j_2<T> $this$await, d_2<? super T> $completion) {
-      return awaitInternal($this$await, null, $completion);
+   public static final <T> Object await(Task<T> task, Continuation<? super T> completion) {
+      return awaitInternal(task, null, completion);
    }
 
-   private static final <T> Object awaitInternal(final j_2<T> $this$awaitInternal, a_2 cancellationToken, d_2<? super T> $completion) {
-      // When o() is true the result is read at once, with no suspension: a non-null k() wins, then
-      // n(), then l().
-      if ($this$awaitInternal.o()) {
-         Exception e = $this$awaitInternal.k();
+   private static final <T> Object awaitInternal(final Task<T> task, CancellationToken cancellationToken, Continuation<? super T> completion) {
+      // When isComplete() is true the result is read at once, with no suspension: a non-null
+      // getException() wins, then isCanceled(), then getResult().
+      if (task.isComplete()) {
+         Exception e = task.getException();
          if (e != null) {
             // Rethrows the exception unchanged, checked ones included, so the caller sees the
             // original type rather than a wrapper.
             throw TaskAwaitKt.<RuntimeException>sneakyThrow(e);
-         } else if ($this$awaitInternal.n()) {
-            throw new CancellationException("Task " + $this$awaitInternal + " was cancelled normally.");
+         } else if (task.isCanceled()) {
+            throw new CancellationException("Task " + task + " was cancelled normally.");
          } else {
-            return $this$awaitInternal.l();
+            return task.getResult();
          }
       } else {
-         final m_2 cont = new m_2(b_2.b($completion), 1);
-         m_2 cont2 = cont;
-         cont2.y();
+         final CancellableContinuationImpl<T> cont = new CancellableContinuationImpl<>(IntrinsicsKt.intercepted(completion), 1);
+         cont.initCancellability();
          // The listener runs on TaskExecutor.INSTANCE and resumes cont exactly once, with a
-         // failure, the value from l(), or the n() branch.
-         $this$awaitInternal.b(TaskExecutor.INSTANCE, new e_2<T>() {
+         // failure, the value from getResult(), or the isCanceled() branch.
+         task.addOnCompleteListener(TaskExecutor.INSTANCE, new OnCompleteListener<T>() {
             @Override
-            public final void a(j_2<T> it) {
-               Exception exception = it.k();
+            public final void onComplete(Task<T> it) {
+               Exception exception = it.getException();
                if (exception == null) {
-                  if (it.n()) {
-                     l_2.a_2.a(cont, null, 1, null);
+                  if (it.isCanceled()) {
+                     cont.cancel(null);
                   } else {
-                     d_2 continuation = cont;
-                     continuation.j(ug.m_2.b(it.l()));
+                     cont.resumeWith(it.getResult());
                   }
                } else {
-                  d_2 continuation = cont;
-                  continuation.j(ug.m_2.b(n_2.a(exception)));
+                  cont.resumeWith(ResultKt.createFailure(exception));
                }
 
             }
          });
-         Object result = cont2.v();
-         // Only when v() returned the b_2.c() marker is h_2.c called with the original
-         // continuation.
-         if (result == b_2.c()) {
-            h_2.c($completion);
+         Object result = cont.getResult();
+         // Only when getResult() returned the COROUTINE_SUSPENDED marker is the debug probe told,
+         // with the original continuation.
+         if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+            DebugProbesKt.probeCoroutineSuspended(completion);
          }
 
          return result;

@@ -11,36 +11,41 @@ import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.Executor;
 
+import java.util.function.Consumer;
+
 import org.junit.Test;
 
-import ug.n_2;
-import xa.e_2;
-import xa.j_2;
-import yg.d_2;
-import zg.b_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+import kotlin.Result;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 public class TaskAwaitKtTest {
 
     /** A task the test finishes by hand. */
-    static final class Task implements j_2<String> {
+    static final class ManualTask extends Task<String> {
         boolean done;
         boolean cancelled;
         Exception error;
         String value;
         final List<Runnable> listeners = new ArrayList<>();
 
-        public boolean o() { return done; }
-        public Exception k() { return error; }
-        public boolean n() { return cancelled; }
-        public String l() { return value; }
+        public boolean isComplete() { return done; }
+        public Exception getException() { return error; }
+        public boolean isCanceled() { return cancelled; }
+        public String getResult() { return value; }
 
-        public j_2<String> b(Executor executor, e_2<String> listener) {
-            listeners.add(() -> executor.execute(() -> listener.a(this)));
+        public Task<String> addOnCompleteListener(Executor executor, OnCompleteListener<String> listener) {
+            listeners.add(() -> executor.execute(() -> listener.onComplete(this)));
             if (done) finish(value, error, cancelled);
             return this;
         }
 
-        Task finish(String v, Exception e, boolean c) {
+        ManualTask finish(String v, Exception e, boolean c) {
             value = v; error = e; cancelled = c; done = true;
             listeners.forEach(Runnable::run);
             listeners.clear();
@@ -48,19 +53,26 @@ public class TaskAwaitKtTest {
         }
     }
 
-    private final d_2<Object> unused = r -> { throw new AssertionError("resumed " + r); };
+    static Continuation<Object> continuation(Consumer<Object> resumed) {
+        return new Continuation<Object>() {
+            public CoroutineContext getContext() { return EmptyCoroutineContext.INSTANCE; }
+            public void resumeWith(Object result) { resumed.accept(result); }
+        };
+    }
+
+    private final Continuation<Object> unused = continuation(r -> { throw new AssertionError("resumed " + r); });
 
     @Test
     public void finishedTaskAnswersAtOnce() {
-        assertEquals("v", TaskAwaitKt.await(new Task().finish("v", null, false), unused));
+        assertEquals("v", TaskAwaitKt.await(new ManualTask().finish("v", null, false), unused));
 
         IOException failure = new IOException("x");
         Exception thrown = assertThrows(Exception.class,
-                () -> TaskAwaitKt.await(new Task().finish(null, failure, false), unused));
+                () -> TaskAwaitKt.await(new ManualTask().finish(null, failure, false), unused));
         assertSame(failure, thrown);
 
         assertThrows(CancellationException.class,
-                () -> TaskAwaitKt.await(new Task().finish(null, null, true), unused));
+                () -> TaskAwaitKt.await(new ManualTask().finish(null, null, true), unused));
     }
 
     @Test
@@ -69,16 +81,16 @@ public class TaskAwaitKtTest {
         Object[][] outcomes = {{"v", null, false}, {null, failure, false}, {null, null, true}};
         List<List<Object>> resumed = new ArrayList<>();
         for (Object[] outcome : outcomes) {
-            Task task = new Task();
+            ManualTask task = new ManualTask();
             List<Object> got = new ArrayList<>();
             resumed.add(got);
-            assertSame(b_2.c(), TaskAwaitKt.await(task, got::add));
+            assertSame(IntrinsicsKt.getCOROUTINE_SUSPENDED(), TaskAwaitKt.await(task, continuation(got::add)));
             assertTrue(got.isEmpty());
             task.finish((String) outcome[0], (Exception) outcome[1], (Boolean) outcome[2]);
             assertEquals(1, got.size());
         }
         assertEquals("v", resumed.get(0).get(0));
-        assertSame(failure, ((n_2.Failure) resumed.get(1).get(0)).exception);
-        assertTrue(((n_2.Failure) resumed.get(2).get(0)).exception instanceof CancellationException);
+        assertSame(failure, ((Result.Failure) resumed.get(1).get(0)).exception);
+        assertTrue(((Result.Failure) resumed.get(2).get(0)).exception instanceof CancellationException);
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for androidx.core's NotificationCompat: the Builder's calls, as the app makes them, hand on to
-// Android's own Notification.Builder.
+// Stand-in for androidx.core's NotificationCompat: the Builder's calls hand on to Android's own
+// Notification.Builder.
 package androidx.core.app;
 
 import android.app.Notification;
@@ -8,6 +8,8 @@ import android.content.Context;
 import android.os.Build;
 
 public class NotificationCompat {
+    public static final int PRIORITY_DEFAULT = 0;
+
     public static class Builder {
         private final Notification.Builder builder;
 
@@ -16,56 +18,47 @@ public class NotificationCompat {
                     ? new Notification.Builder(context, channelId) : new Notification.Builder(context);
         }
 
-        /** Ongoing. */
-        public Builder z(boolean ongoing) {
+        public Builder setOngoing(boolean ongoing) {
             builder.setOngoing(ongoing);
             return this;
         }
 
-        /** Category. */
-        public Builder g(String category) {
+        public Builder setCategory(String category) {
             builder.setCategory(category);
             return this;
         }
 
-        /** Content title. */
-        public Builder n(CharSequence title) {
+        public Builder setContentTitle(CharSequence title) {
             builder.setContentTitle(title);
             return this;
         }
 
-        /** Content text. */
-        public Builder m(CharSequence text) {
+        public Builder setContentText(CharSequence text) {
             builder.setContentText(text);
             return this;
         }
 
-        /** Small icon. */
-        public Builder G(int icon) {
+        public Builder setSmallIcon(int icon) {
             builder.setSmallIcon(icon);
             return this;
         }
 
-        /** Content intent (opened on a tap). */
-        public Builder l(PendingIntent intent) {
+        public Builder setContentIntent(PendingIntent intent) {
             builder.setContentIntent(intent);
             return this;
         }
 
-        /** Priority. */
-        public Builder B(int priority) {
+        public Builder setPriority(int priority) {
             builder.setPriority(priority);
             return this;
         }
 
-        /** Ticker. */
-        public Builder K(CharSequence ticker) {
+        public Builder setTicker(CharSequence ticker) {
             builder.setTicker(ticker);
             return this;
         }
 
-        /** Build. */
-        public Notification c() {
+        public Notification build() {
             return builder.build();
         }
     }

@@ -8,13 +8,14 @@ import app.plugins.DeviceChannelHandler;
 import eventchannel.EventChannelPlugin;
 import methodchannel.MethodChannelPlugin;
 
-import io.flutter.embedding.android.d_2;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
 
 /**
  * Activity that also exposes a static handle to its latest created instance and forwards results
  * to an ActivityDelegate.
  */
-public class MainActivity extends d_2 {
+public class MainActivity extends FlutterActivity {
 
     private static MainActivity instance;
 
@@ -63,18 +64,18 @@ public class MainActivity extends d_2 {
     }
 
     @Override
-    public void s(io.flutter.embedding.engine.a_2 flutterEngine) {
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
         // Handlers are created on every call; nothing here keeps a reference to them.
-        super.s(flutterEngine);
+        super.configureFlutterEngine(flutterEngine);
 
         // the channel handlers register themselves on construction
-        new MethodChannelPlugin(flutterEngine.k());
-        new EventChannelPlugin(flutterEngine.k());
-        new DeviceChannelHandler(flutterEngine.k());
+        new MethodChannelPlugin(flutterEngine.getDartExecutor());
+        new EventChannelPlugin(flutterEngine.getDartExecutor());
+        new DeviceChannelHandler(flutterEngine.getDartExecutor());
     }
 
     @Override
-    public void z(io.flutter.embedding.engine.a_2 flutterEngine) {
-        super.z(flutterEngine);
+    public void cleanUpFlutterEngine(FlutterEngine flutterEngine) {
+        super.cleanUpFlutterEngine(flutterEngine);
     }
 }

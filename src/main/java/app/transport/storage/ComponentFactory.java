@@ -1,15 +1,18 @@
 package app.transport.storage;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
 /**
  * Singleton held in a holder class; get() goes to StorageModule.component() on every call.
  */
-public final class ComponentFactory implements e7.b_2<Component> {
+public final class ComponentFactory implements Factory<Component> {
     public static ComponentFactory getInstance() {
         return ComponentFactory.InstanceHolder.INSTANCE;
     }
 
     public static Component create() {
-        return e7.d_2.d(StorageModule.component());
+        return Preconditions.checkNotNullFromProvides(StorageModule.component());
     }
 
     @Override

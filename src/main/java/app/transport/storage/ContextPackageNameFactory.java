@@ -2,19 +2,24 @@ package app.transport.storage;
 
 import android.content.Context;
 
-public final class ContextPackageNameFactory implements e7.b_2<String> {
-    private final tg.a_2<Context> contextProvider;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-    public ContextPackageNameFactory(tg.a_2<Context> contextProvider) {
+import javax.inject.Provider;
+
+public final class ContextPackageNameFactory implements Factory<String> {
+    private final Provider<Context> contextProvider;
+
+    public ContextPackageNameFactory(Provider<Context> contextProvider) {
         this.contextProvider = contextProvider;
     }
 
-    public static ContextPackageNameFactory create(tg.a_2<Context> contextProvider) {
+    public static ContextPackageNameFactory create(Provider<Context> contextProvider) {
         return new ContextPackageNameFactory(contextProvider);
     }
 
     public static String providePackageName(Context context) {
-        return e7.d_2.d(StorageModule.packageName(context));
+        return Preconditions.checkNotNullFromProvides(StorageModule.packageName(context));
     }
 
     /**

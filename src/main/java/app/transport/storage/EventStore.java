@@ -1,6 +1,7 @@
 package app.transport.storage;
 
-import c7.p_2;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
 
 import java.io.Closeable;
 
@@ -8,15 +9,15 @@ import java.io.Closeable;
  * Stored events grouped by transport context. It is Closeable, so holders must close it.
  */
 public interface EventStore extends Closeable {
-    Iterable<p_2> getAllTransportContexts();
+    Iterable<TransportContext> getAllTransportContexts();
 
-    long getNextCallTime(p_2 transportContext);
+    long getNextCallTime(TransportContext transportContext);
 
-    void setNextCallTime(p_2 transportContext, long nextCallTime);
+    void setNextCallTime(TransportContext transportContext, long nextCallTime);
 
-    PersistedEventBase persist(p_2 transportContext, c7.i_2 event);
+    PersistedEventBase persist(TransportContext transportContext, EventInternal event);
 
-    Iterable<PersistedEventBase> loadEvents(p_2 transportContext);
+    Iterable<PersistedEventBase> loadEvents(TransportContext transportContext);
 
     void deleteEvents(Iterable<PersistedEventBase> events);
 
@@ -24,5 +25,5 @@ public interface EventStore extends Closeable {
 
     void markEventsFailed(Iterable<PersistedEventBase> events);
 
-    boolean hasPendingEvents(p_2 transportContext);
+    boolean hasPendingEvents(TransportContext transportContext);
 }

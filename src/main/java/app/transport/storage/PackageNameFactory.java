@@ -1,16 +1,19 @@
 package app.transport.storage;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
 /**
  * Singleton held in a holder class, created on the first call to getInstance().
  */
-public final class PackageNameFactory implements e7.b_2<String> {
+public final class PackageNameFactory implements Factory<String> {
     public static PackageNameFactory getInstance() {
         return PackageNameFactory.InstanceHolder.INSTANCE;
     }
 
     public static String getPackageName() {
         // Nothing is cached here; every call goes to StorageModule.defaultPackageName().
-        return e7.d_2.d(StorageModule.defaultPackageName());
+        return Preconditions.checkNotNullFromProvides(StorageModule.defaultPackageName());
     }
 
     @Override

@@ -1,13 +1,14 @@
 package app.transport.storage;
 
-import c7.p_2;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
 
 final class PersistedEvent extends PersistedEventBase {
     private final long id;
-    private final p_2 transportContext;
-    private final c7.i_2 event;
+    private final TransportContext transportContext;
+    private final EventInternal event;
 
-    PersistedEvent(long id, p_2 transportContext, c7.i_2 event) {
+    PersistedEvent(long id, TransportContext transportContext, EventInternal event) {
         this.id = id;
         // Null parts are rejected here, so equals and hashCode never meet a null field.
         if (transportContext == null) {
@@ -23,7 +24,7 @@ final class PersistedEvent extends PersistedEventBase {
     }
 
     @Override
-    public c7.i_2 getEvent() {
+    public EventInternal getEvent() {
         return this.event;
     }
 
@@ -33,7 +34,7 @@ final class PersistedEvent extends PersistedEventBase {
     }
 
     @Override
-    public p_2 getTransportContext() {
+    public TransportContext getTransportContext() {
         return this.transportContext;
     }
 

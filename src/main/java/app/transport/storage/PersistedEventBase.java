@@ -1,6 +1,7 @@
 package app.transport.storage;
 
-import c7.p_2;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
 
 /**
  * An event as stored: its row id, the transport context it was sent under, and the event.
@@ -8,7 +9,7 @@ import c7.p_2;
 public abstract class PersistedEventBase {
     public abstract long getId();
 
-    public abstract p_2 getTransportContext();
+    public abstract TransportContext getTransportContext();
 
-    public abstract c7.i_2 getEvent();
+    public abstract EventInternal getEvent();
 }

@@ -23,7 +23,7 @@ public class Dart {
     public static final String AUDIO_LEVEL = "baselib.sollavia.com.br/snoring/audio-level";
 
     public final ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
-    public final BinaryMessenger messenger = activity.get().getFlutterEngine().k();
+    public final BinaryMessenger messenger = activity.get().getFlutterEngine().getDartExecutor();
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

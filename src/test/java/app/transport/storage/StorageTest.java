@@ -10,21 +10,21 @@ import android.content.ContextWrapper;
 
 import org.junit.Test;
 
-import c7.i_2;
-import c7.p_2;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
 
 public class StorageTest {
 
     @Test
     public void persistedEventIsEqualOverIdContextAndEvent() {
-        p_2 context = new p_2();
-        i_2 event = new i_2();
+        TransportContext context = new TransportContext();
+        EventInternal event = new EventInternal();
         PersistedEvent a = new PersistedEvent(7, context, event);
         assertEquals(a, new PersistedEvent(7, context, event));
         assertEquals(a.hashCode(), new PersistedEvent(7, context, event).hashCode());
         assertNotEquals(a, new PersistedEvent(8, context, event));
-        assertNotEquals(a, new PersistedEvent(7, new p_2(), event));
-        assertNotEquals(a, new PersistedEvent(7, context, new i_2()));
+        assertNotEquals(a, new PersistedEvent(7, new TransportContext(), event));
+        assertNotEquals(a, new PersistedEvent(7, context, new EventInternal()));
         assertEquals("PersistedEvent{id=7, transportContext=" + context + ", event=" + event + "}", a.toString());
 
         assertThrows(NullPointerException.class, () -> new PersistedEvent(7, null, event));

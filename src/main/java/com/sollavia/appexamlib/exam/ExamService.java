@@ -50,15 +50,15 @@ public class ExamService extends Service {
         }
 
         Notification notification = new NotificationCompat.Builder(this, "ExamNotificationChannel")
-                .z(true)
-                .g("service")
-                .n(this.getText(R.string.notificationTitle))
-                .m(this.getText(R.string.notificationText))
-                .G(R.drawable.notification_icon)
-                .l(pendingIntent)
-                .B(0)
-                .K(this.getText(R.string.notificationTitle))
-                .c();
+                .setOngoing(true)
+                .setCategory(Notification.CATEGORY_SERVICE)
+                .setContentTitle(this.getText(R.string.notificationTitle))
+                .setContentText(this.getText(R.string.notificationText))
+                .setSmallIcon(R.drawable.notification_icon)
+                .setContentIntent(pendingIntent)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                .setTicker(this.getText(R.string.notificationTitle))
+                .build();
 
         boolean success = false;
         // startForeground can throw on newer Android, for example when started from the

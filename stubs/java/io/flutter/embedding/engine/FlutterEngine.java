@@ -1,4 +1,4 @@
-// Stand-in for Flutter's engine (name as the app calls it): k() is its messenger, which keeps the handler each
+// Stand-in for Flutter's engine: getDartExecutor() is its messenger, which keeps the handler each
 // channel registers and passes messages and replies as they are (no codec).
 package io.flutter.embedding.engine;
 
@@ -7,7 +7,7 @@ import java.util.Map;
 
 import io.flutter.plugin.common.BinaryMessenger;
 
-public class a_2 {
+public class FlutterEngine {
     private final Map<String, BinaryMessenger.BinaryMessageHandler> handlers = new HashMap<>();
 
     private final BinaryMessenger messenger = new BinaryMessenger() {
@@ -26,7 +26,7 @@ public class a_2 {
         }
     };
 
-    public BinaryMessenger k() {
+    public BinaryMessenger getDartExecutor() {
         return messenger;
     }
 }

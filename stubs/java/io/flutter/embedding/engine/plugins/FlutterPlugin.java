@@ -1,13 +1,13 @@
 // Stand-in for the Flutter engine's plugin type: a plugin is told when it is attached to an engine
 // and when it is detached, each time with the binding to that engine.
-package plugin;
+package io.flutter.embedding.engine.plugins;
 
-public interface EnginePlugin {
-    void onAttachedToEngine(Binding binding);
+public interface FlutterPlugin {
+    void onAttachedToEngine(FlutterPluginBinding binding);
 
-    void onDetachedFromEngine(Binding binding);
+    void onDetachedFromEngine(FlutterPluginBinding binding);
 
     /** What an engine hands a plugin; nothing here reads from it. */
-    interface Binding {
+    interface FlutterPluginBinding {
     }
 }
