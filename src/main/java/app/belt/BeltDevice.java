@@ -1,5 +1,6 @@
 package app.belt;
 
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 
 import java.io.ByteArrayOutputStream;
@@ -38,9 +39,9 @@ public class BeltDevice implements ExamModule {
   private BeltSyncTask syncTask;
 
   @Override
-  public int getPriority() {
-    // API level 29 and above gets priority 0x10; older levels get 0.
-    return Build.VERSION.SDK_INT >= 29 ? 0x10 : 0;
+  public int getForegroundServiceType() {
+    // Connected device from Android 10 (API level 29), none before.
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE : 0;
   }
 
   @Override
@@ -60,13 +61,13 @@ public class BeltDevice implements ExamModule {
   }
 
   @Override
-  public void addListener(ExamListener listener) {
+  public void onCancelling(ExamListener listener) {
     // Starts a task that connects and sends the flag command with false and no payload.
     new BeltCancelTask(ExamManager.getInstance().getCurrentExam(), listener).execute();
   }
 
   @Override
-  public void removeListener(ExamListener listener) {
+  public void onFinishing(ExamListener listener) {
     if(syncTask != null) {
       syncTask.cancel();
     }
@@ -84,13 +85,13 @@ public class BeltDevice implements ExamModule {
    * reports "storageWrite".
    */
   @Override
-  public void clearListeners(ExamListener callback) {
+  public void onStarting(ExamListener callback) {
     ExamRecord exam = ExamManager.getInstance().getCurrentExam();
     try {
       getBeltFile(exam).createNewFile();
     } catch(IOException ex) {
       ex.printStackTrace();
-      callback.onWarning("storageWrite");
+      callback.onError("storageWrite");
       return;
     }
 
@@ -98,7 +99,7 @@ public class BeltDevice implements ExamModule {
   }
 
   @Override
-  public void setCallback(ReadListener callback) {
+  public void onPeriodicEvent(ReadListener callback) {
     ExamRecord exam = ExamManager.getInstance().getCurrentExam();
     if(syncTask != null) {
       // A sync already running for the same exam is reused by swapping its listener. One for
@@ -169,10 +170,10 @@ public class BeltDevice implements ExamModule {
     }
 
     /**
-     * onFinish is called before a new attempt is built from the current exam.
+     * onProgress is called before a new attempt is built from the current exam.
      */
     private void retry() {
-      callback.onFinish();
+      callback.onProgress();
       new BeltCancelTask(ExamManager.getInstance().getCurrentExam(), callback).execute();
     }
 
@@ -198,7 +199,7 @@ public class BeltDevice implements ExamModule {
       connectionListener.detach();
 
       if(error == null) {
-        callback.onStart();
+        callback.onSuccess();
       } else {
         callback.onRetryable(error, this::retry);
       }
@@ -257,7 +258,7 @@ public class BeltDevice implements ExamModule {
     }
 
     private void retry() {
-      callback.onFinish();
+      callback.onProgress();
       new BeltStartTask(ExamManager.getInstance().getCurrentExam(), callback).execute();
     }
 
@@ -290,7 +291,7 @@ public class BeltDevice implements ExamModule {
       connectionListener.detach();
 
       if(error == null) {
-        callback.onStart();
+        callback.onSuccess();
       } else {
         callback.onRetryable(error, this::retry);
       }
@@ -361,7 +362,7 @@ public class BeltDevice implements ExamModule {
       // A given callback receives "sensorConnect" as soon as the task is built, and "sensorRead"
       // once connected.
       if(callback != null) {
-        callback.onError("sensorConnect");
+        callback.onProgress("sensorConnect");
       }
     }
 
@@ -569,7 +570,7 @@ public class BeltDevice implements ExamModule {
       logger.info("Connected");
 
       if(callback != null) {
-        callback.onError("sensorRead");
+        callback.onProgress("sensorRead");
       }
       connectionListener.getSession().statusQuery.requestStatus(this::onDeviceState);
     }
@@ -614,7 +615,7 @@ public class BeltDevice implements ExamModule {
 
     @Override
     protected void onFinished(String error) {
-      // Clearing the outer reference lets the next setCallback start a new task.
+      // Clearing the outer reference lets the next onPeriodicEvent start a new task.
       if(BeltDevice.this.syncTask == this) {
         BeltDevice.this.syncTask = null;
       }
@@ -629,7 +630,7 @@ public class BeltDevice implements ExamModule {
         if(error != null) {
           callback.onRetryable(error, this::restart);
         } else {
-          callback.onStart();
+          callback.onSuccess();
         }
       }
     }

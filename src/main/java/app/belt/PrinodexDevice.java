@@ -1,5 +1,6 @@
 package app.belt;
 
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 
 import java.io.ByteArrayOutputStream;
@@ -62,9 +63,9 @@ public class PrinodexDevice implements ExamModule {
   }
 
   @Override
-  public int getPriority() {
-    // Priority 16 on Android 10 and later, 0 below.
-    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? 16 : 0;
+  public int getForegroundServiceType() {
+    // Connected device on Android 10 and later, none below.
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE : 0;
   }
 
   @Override
@@ -73,14 +74,14 @@ public class PrinodexDevice implements ExamModule {
   }
 
   @Override
-  public void addListener(ExamListener listener) {
+  public void onCancelling(ExamListener listener) {
     var cycle = ExamManager.getInstance().getCurrentExam();
 
     new CancelTask(cycle, listener).execute();
   }
 
   @Override
-  public void removeListener(ExamListener listener) {
+  public void onFinishing(ExamListener listener) {
     if (activeSync != null) {
       activeSync.cancel();
     }
@@ -92,7 +93,7 @@ public class PrinodexDevice implements ExamModule {
   }
 
   @Override
-  public void clearListeners(ExamListener listener) {
+  public void onStarting(ExamListener listener) {
     var cycle = ExamManager.getInstance().getCurrentExam();
 
     // Create BIN file if missing
@@ -101,7 +102,7 @@ public class PrinodexDevice implements ExamModule {
       prinodexFile(cycle).createNewFile();
     } catch (IOException e) {
       e.printStackTrace();
-      listener.onWarning("storageWrite");
+      listener.onError("storageWrite");
       return;
     }
 
@@ -109,7 +110,7 @@ public class PrinodexDevice implements ExamModule {
   }
 
   @Override
-  public void setCallback(ReadListener listener) {
+  public void onPeriodicEvent(ReadListener listener) {
     var cycle = ExamManager.getInstance().getCurrentExam();
 
     if (activeSync != null) {
@@ -166,7 +167,7 @@ public class PrinodexDevice implements ExamModule {
     }
 
     private void sendCancel() {
-      callback.onFinish();
+      callback.onProgress();
 
       // The retry builds a new task from the exam current at retry time.
       new CancelTask(ExamManager.getInstance().getCurrentExam(), callback).execute();
@@ -210,7 +211,7 @@ public class PrinodexDevice implements ExamModule {
       if (failure != null) {
         callback.onRetryable(failure, this::sendCancel);
       } else {
-        callback.onStart();
+        callback.onSuccess();
       }
     }
   }
@@ -254,7 +255,7 @@ public class PrinodexDevice implements ExamModule {
     }
 
     private void sendStart() {
-      callback.onFinish();
+      callback.onProgress();
 
       new StartTask(ExamManager.getInstance().getCurrentExam(), callback).execute();
     }
@@ -302,7 +303,7 @@ public class PrinodexDevice implements ExamModule {
       if (failure != null) {
         callback.onRetryable(failure, this::sendStart);
       } else {
-        callback.onStart();
+        callback.onSuccess();
       }
     }
   }
@@ -354,7 +355,7 @@ public class PrinodexDevice implements ExamModule {
 
       // Reports the connect stage before connecting; onConnected moves it to sensorRead.
       if (callback != null) {
-        callback.onError("sensorConnect");
+        callback.onProgress("sensorConnect");
       }
     }
 
@@ -553,7 +554,7 @@ public class PrinodexDevice implements ExamModule {
       log.info("Connected");
 
       if (callback != null) {
-        callback.onError("sensorRead");
+        callback.onProgress("sensorRead");
       }
 
       connection.getSession().statusQuery.requestStatus(this::onStateRead);
@@ -597,7 +598,7 @@ public class PrinodexDevice implements ExamModule {
 
     @Override
     protected void onFinished(String failure) {
-      // Cleared first so a later setCallback starts a fresh sync instead of reusing this one.
+      // Cleared first so a later onPeriodicEvent starts a fresh sync instead of reusing this one.
       if (activeSync == this) {
         activeSync = null;
       }
@@ -612,7 +613,7 @@ public class PrinodexDevice implements ExamModule {
         if (failure != null) {
           callback.onRetryable(failure, this::restart);
         } else {
-          callback.onStart();
+          callback.onSuccess();
         }
       }
     }

@@ -1,5 +1,6 @@
 package garritra.device;
 
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 
 import app.exam.session.ExamListener;
@@ -65,9 +66,9 @@ public class GarritraDevice implements ExamModule {
     // ExamModule
 
     @Override
-    public int getPriority() {
-        // Returns 16 on Android 10 (API level 29) and later, and 0 before that.
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? 16 : 0;
+    public int getForegroundServiceType() {
+        // Connected device on Android 10 (API level 29) and later, none before that.
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE : 0;
     }
 
     @Override
@@ -84,20 +85,20 @@ public class GarritraDevice implements ExamModule {
     public void start() {}
 
     @Override
-    public void addListener(ExamListener callback) {
+    public void onCancelling(ExamListener callback) {
         // This starts a CancelTask, which connects and sends only the cleared flag command.
         new CancelTask(ExamManager.getInstance().getCurrentExam(), callback).execute();
     }
 
     @Override
-    public void removeListener(ExamListener callback) {
+    public void onFinishing(ExamListener callback) {
         // This starts a FinishTask, which downloads the recorded packets into the flash file and
         // rebuilds the bin file.
         new FinishTask(ExamManager.getInstance().getCurrentExam(), callback).execute();
     }
 
     @Override
-    public void clearListeners(ExamListener callback) {
+    public void onStarting(ExamListener callback) {
         ExamRecord record = ExamManager.getInstance().getCurrentExam();
         try {
             // this will fail if the dir does not exist
@@ -107,7 +108,7 @@ public class GarritraDevice implements ExamModule {
             getBinFile(record).createNewFile();
         } catch (IOException e) {
             e.printStackTrace();
-            callback.onWarning("storageWrite");
+            callback.onError("storageWrite");
             return;
         }
 
@@ -116,7 +117,7 @@ public class GarritraDevice implements ExamModule {
     }
 
     @Override
-    public void setCallback(ReadListener callback) {
+    public void onPeriodicEvent(ReadListener callback) {
         ExamRecord record = ExamManager.getInstance().getCurrentExam();
         if (syncTask != null) {
             // A second caller for the same exam takes over the running task's listener, so only
@@ -209,8 +210,8 @@ public class GarritraDevice implements ExamModule {
         }
 
         private void restart() {
-            // The listener receives onFinish before the new attempt starts.
-            callback.onFinish();
+            // The listener receives onProgress before the new attempt starts.
+            callback.onProgress();
             new StartTask(ExamManager.getInstance().getCurrentExam(), callback).execute();
         }
 
@@ -260,7 +261,7 @@ public class GarritraDevice implements ExamModule {
             // The device listener is released before reporting. A non-null error is offered as
             // retryable, and the retry starts a fresh StartTask.
             if (error != null) callback.onRetryable(error, () -> restart());
-            else callback.onStart();
+            else callback.onSuccess();
         }
     }
 
@@ -471,7 +472,7 @@ public class GarritraDevice implements ExamModule {
         // read device state
         private void requestState() {
             log.info("Connected");
-            callback.onError("sensorRead");
+            callback.onProgress("sensorRead");
 
             deviceListener.getDeviceWrapper().infoModule.readInfo(result -> onStateRead(result));
         }
@@ -518,7 +519,7 @@ public class GarritraDevice implements ExamModule {
 
         @Override
         protected void onExecute() {
-            callback.onError("sensorConnect");
+            callback.onProgress("sensorConnect");
 
             // A JSONException while reading deviceId leaves it null, so the task ends here.
             if (deviceId == null) {
@@ -542,7 +543,7 @@ public class GarritraDevice implements ExamModule {
             // are resolved again.
             if (error != null) callback.onRetryable(error, () -> restart());
             else {
-                callback.onStart();
+                callback.onSuccess();
             }
         }
     }
@@ -749,7 +750,7 @@ public class GarritraDevice implements ExamModule {
 
         @Override
         protected void onFinished(Void aVoid) {
-            // Clearing the field makes the next setCallback start a new task instead of attaching
+            // Clearing the field makes the next onPeriodicEvent start a new task instead of attaching
             // to this ended one.
             syncTask = null;
             deviceListener.detach();
@@ -798,8 +799,8 @@ public class GarritraDevice implements ExamModule {
         }
 
         private void restart() {
-            // As in StartTask, onFinish precedes the new CancelTask.
-            callback.onFinish();
+            // As in StartTask, onProgress precedes the new CancelTask.
+            callback.onProgress();
             new CancelTask(ExamManager.getInstance().getCurrentExam(), callback).execute();
         }
 
@@ -844,7 +845,7 @@ public class GarritraDevice implements ExamModule {
         protected void onFinished(String error) {
             deviceListener.detach();
             if (error != null) callback.onRetryable(error, () -> restart());
-            else callback.onStart();
+            else callback.onSuccess();
         }
     }
 }

@@ -1,6 +1,7 @@
 package snore.recorder;
 
 import android.content.Context;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 
 import java.io.File;
@@ -50,10 +51,10 @@ public class SnoreExamModule implements ExamModule {
     }
 
     @Override
-    public int getPriority() {
-        // 128 from Android 11 (API 30), 0 below.
+    public int getForegroundServiceType() {
+        // Microphone from Android 11 (API 30), none below.
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-                ? 128
+                ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
                 : 0;
     }
 
@@ -63,31 +64,31 @@ public class SnoreExamModule implements ExamModule {
     }
 
     @Override
-    public void addListener(ExamListener listener) {
-        // Adding or removing a listener ends any running recording before onStart.
+    public void onCancelling(ExamListener listener) {
+        // Cancelling or finishing ends any running recording before onSuccess.
         if (recorder != null) {
             recorder.close();
             recorder = null;
         }
-        listener.onStart();
+        listener.onSuccess();
     }
 
     @Override
-    public void removeListener(ExamListener listener) {
+    public void onFinishing(ExamListener listener) {
         if (recorder != null) {
             recorder.close();
             recorder = null;
         }
-        listener.onStart();
+        listener.onSuccess();
     }
 
     @Override
-    public void clearListeners(ExamListener listener) {
-        listener.onStart();
+    public void onStarting(ExamListener listener) {
+        listener.onSuccess();
     }
 
     @Override
-    public void setCallback(ReadListener callback) {
+    public void onPeriodicEvent(ReadListener callback) {
         callback.onComplete();
     }
 

@@ -211,8 +211,8 @@ public class DeviceModulesTest {
         prinodex.infoRequests = belt.infoRequests = 0;
         List<String> done = new ArrayList<>();
         for (ExamModule module : new ExamModule[]{PrinodexDevice.getInstance(), BeltDevice.getInstance()}) {
-            module.removeListener(manager.new ModuleCallback(module.getName(), -1));
-            module.setCallback(() -> done.add(module.getName()));
+            module.onFinishing(manager.new ModuleCallback(module.getName(), -1));
+            module.onPeriodicEvent(() -> done.add(module.getName()));
         }
         run(60_000);
         assertEquals(2, done.size());

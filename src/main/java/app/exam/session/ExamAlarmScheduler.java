@@ -24,7 +24,7 @@ public class ExamAlarmScheduler extends AlarmScheduler {
     @Override
     public void scheduleAlarm() {
         // Fires roughly every 30 minutes
-        final long periodInMs = 30 * 60 * 1000;
+        final long periodInMs = AlarmManager.INTERVAL_HALF_HOUR;
         final AlarmManager alarmManager = (AlarmManager) AppLifecycleHelper.getInstance().getApplication().getSystemService(Context.ALARM_SERVICE);
         // ELAPSED_REALTIME_WAKEUP counts time spent asleep and wakes the device when the alarm
         // fires.

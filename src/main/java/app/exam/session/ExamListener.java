@@ -1,13 +1,13 @@
 package app.exam.session;
 
 public interface ExamListener {
-    void onStart();
-    void onFinish();
+    void onSuccess();
+    void onProgress();
     void onProgress(String step, int value);
-    void onError(String error);
+    void onProgress(String step);
     /**
      * The callback given here lets the listener start a retry of the failed step.
      */
     void onRetryable(String error, Runnable retryCallback);
-    void onWarning(String warning);
+    void onError(String error);
 }

@@ -3,17 +3,17 @@ package app.exam.session;
 public interface ExamModule {
     String getName();
     /**
-     * Every module has priority 0 unless it overrides this.
+     * Every module has foreground service type 0 unless it overrides this.
      */
-    default int getPriority() { return 0; }
+    default int getForegroundServiceType() { return 0; }
 
-    void setCallback(ReadListener callback);
+    void onPeriodicEvent(ReadListener listener);
 
-    void addListener(ExamListener progressListener);
+    void onCancelling(ExamListener progressListener);
 
-    void removeListener(ExamListener progressListener);
+    void onFinishing(ExamListener progressListener);
 
-    void clearListeners(ExamListener progressListener);
+    void onStarting(ExamListener progressListener);
 
     void start();
 

@@ -334,13 +334,13 @@ public class ExamManager {
 
                 switch (currentExam.status) {
                     case STARTING:
-                        module.clearListeners(newCallback);
+                        module.onStarting(newCallback);
                         break;
                     case CANCELLING:
-                        module.addListener(newCallback);
+                        module.onCancelling(newCallback);
                         break;
                     case FINISHING:
-                        module.removeListener(newCallback);
+                        module.onFinishing(newCallback);
                         break;
                     default:
                         // Precondition: the status must already be STARTING, CANCELLING or
@@ -486,7 +486,7 @@ public class ExamManager {
 
             for (ExamModule module : MODULES) {
                 if (isModuleEnabled(module)) {
-                    module.setCallback(new CompletionCallback(this));
+                    module.onPeriodicEvent(new CompletionCallback(this));
                 }
             }
         }
@@ -641,12 +641,12 @@ public class ExamManager {
         }
 
         @Override
-        public void onError(String info) {
+        public void onProgress(String info) {
             report(new ProgressStatus(info));
         }
 
         @Override
-        public void onWarning(String info) {
+        public void onError(String info) {
             report(new ErrorStatus(info, null));
         }
 
@@ -656,12 +656,12 @@ public class ExamManager {
         }
 
         @Override
-        public void onStart() {
+        public void onSuccess() {
             report(new SuccessStatus());
         }
 
         @Override
-        public void onFinish() {
+        public void onProgress() {
             report(new ProgressStatus());
         }
 
@@ -672,14 +672,14 @@ public class ExamManager {
     }
 
     /**
-     * ORs the priorities of enabled modules; the result is 0 when no exam is loaded. ExamService
-     * passes it as the foreground service type.
+     * ORs the foreground service types of enabled modules; the result is 0 when no exam is loaded.
+     * ExamService passes it to startForeground.
      */
-    public int getModuleFlags() {
+    public int getForegroundServiceTypes() {
         int result = 0;
         for (ExamModule module : MODULES) {
             if (isModuleEnabled(module)) {
-                result |= module.getPriority();
+                result |= module.getForegroundServiceType();
             }
         }
         return result;

@@ -64,8 +64,8 @@ public class ExamService extends Service {
         // startForeground can throw on newer Android, for example when started from the
         // background. The failure is only logged, so the command still returns normally.
         try {
-            // The type flags are the OR of the enabled modules' priorities; see getModuleFlags.
-            ServiceCompat.startForeground(this, 100, notification, ExamManager.getInstance().getModuleFlags());
+            // The type flags are the OR of the enabled modules' types; see getForegroundServiceTypes.
+            ServiceCompat.startForeground(this, 100, notification, ExamManager.getInstance().getForegroundServiceTypes());
             success = true;
         } catch (Exception e) {
             logger.warn("Could not start foreground service: " + e);

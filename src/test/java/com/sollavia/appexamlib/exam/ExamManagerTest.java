@@ -137,10 +137,10 @@ public class ExamManagerTest {
     /** A module that fails its start once, retryable, and starts on the retry. */
     private static class FailingOnceModule implements ExamModule {
         public String getName() { return "fake"; }
-        public void setCallback(ReadListener callback) { callback.onComplete(); }
-        public void addListener(ExamListener listener) { listener.onStart(); }
-        public void removeListener(ExamListener listener) { listener.onStart(); }
-        public void clearListeners(ExamListener listener) { listener.onRetryable("sensorConnect", listener::onStart); }
+        public void onPeriodicEvent(ReadListener callback) { callback.onComplete(); }
+        public void onCancelling(ExamListener listener) { listener.onSuccess(); }
+        public void onFinishing(ExamListener listener) { listener.onSuccess(); }
+        public void onStarting(ExamListener listener) { listener.onRetryable("sensorConnect", listener::onSuccess); }
         public void start() {}
         public ExamResult getResult() { return null; }
     }
