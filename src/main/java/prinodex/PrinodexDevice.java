@@ -24,9 +24,9 @@ public class PrinodexDevice extends BleConnection
 	@Override
 	protected void onOpen()
 	{
-		session = new PrinodexSession(new Logger(bleCallbacks, "device"), true, true);
+		session = new PrinodexSession(new Logger(logSink, "device"), true, true);
 		session.setOpenListener( () ->  { PrinodexDevice.this.onOpenFinished(); });
-		session.setCloseCallback((result) -> { PrinodexDevice.this.onOpened(result); });
+		session.setCloseCallback((result) -> { PrinodexDevice.this.onDeviceClosed(result); });
 
 		session.prinodexModule.setSampleListener((rawData, pctDy, pctSpo2, temp, modCnt, qLvl, ldMtrHlth) -> {
 			PrinodexDevice.this.dispatchSample(rawData, pctDy, pctSpo2, temp, modCnt, qLvl, ldMtrHlth);
@@ -44,7 +44,7 @@ public class PrinodexDevice extends BleConnection
 	{
 		if(session != null)
 		{
-			session.open();
+			session.close();
 		}
 	}
 
@@ -61,11 +61,11 @@ public class PrinodexDevice extends BleConnection
 
 	private void dispatchSample(byte[] rawData, int pctDy, int pctSpo2, double temp, int modCnt, int qLvl, int ldMtrHlth)
 	{
-		this.pluginsFuture.dispatch(PrinodexListener.class, (listener) -> { listener.onSample(rawData, pctDy, pctSpo2, temp, modCnt, qLvl, ldMtrHlth); });
+		this.plugins.dispatch(PrinodexListener.class, (listener) -> { listener.onSample(rawData, pctDy, pctSpo2, temp, modCnt, qLvl, ldMtrHlth); });
 	}
 
 	private void dispatchFrame(byte[] rawData, int offset, float[] red, float[] ir, float ax, float ay, float az)
 	{
-		this.pluginsFuture.dispatch(PrinodexListener.class, (listener) -> { listener.onFrame(rawData, offset, red, ir, ax, ay, az); });
+		this.plugins.dispatch(PrinodexListener.class, (listener) -> { listener.onFrame(rawData, offset, red, ir, ax, ay, az); });
 	}
 }

@@ -25,10 +25,10 @@ import app.result.Result;
 /**
  * <p>Handles the Prinodex GATT service.</p>
  *
- * <p>{@link #getConnection()} adds the notification callbacks to the {@link #getConnector() RuntimeHandle}.
+ * <p>{@link #onClosed()} adds the notification callbacks to the {@link #getConnector() RuntimeHandle}.
  * {@link #onConnected()} looks up the service and its characteristics, enables notifications on the
  * calc and view characteristics as configured and reports missing attributes by calling
- * {@link #requestConnection(Result) requestConnection(Result.failure(error))}.</p>
+ * {@link #closeDevice(Result) closeDevice(Result.failure(error))}.</p>
  *
  * <p>See {@link #onCalcCcfgWritten} for handling of the asynchronous descriptor writes.</p>
  */
@@ -134,20 +134,20 @@ public class PrinodexModule extends BlePluginBase
 	{
 		if (result.isSuccess == false)
 		{
-			requestConnection(Result.failure(new WrappedException(result.getError())));
+			closeDevice(Result.failure(new WrappedException(result.getError())));
 		}
 	}
 	private void onViewCcfgWritten(Result<Void> result)
 	{
 		if (result.isSuccess == false)
 		{
-			requestConnection(Result.failure(new WrappedException(result.getError())));
+			closeDevice(Result.failure(new WrappedException(result.getError())));
 		}
 	}
 
 
 	@Override
-	protected void getConnection()
+	protected void onClosed()
 	{
 		getConnector().registerListener(sampleCallback);
 		getConnector().registerListener(frameCallback);
@@ -157,19 +157,19 @@ public class PrinodexModule extends BlePluginBase
 	protected void onConnected()
 	{
 		service = getConnector().getService(dataServiceUuid);
-		if(service == null) { requestConnection(Result.failure(new MissingAttributeException(dataServiceUuid, "Data")));  return;}
+		if(service == null) { closeDevice(Result.failure(new MissingAttributeException(dataServiceUuid, "Data")));  return;}
 
 		calcCharacteristic = service.getCharacteristic(calcCharacteristicUuid);
-		if(calcCharacteristic == null) { requestConnection(Result.failure(new MissingAttributeException(calcCharacteristicUuid, "Calc")));  return;}
+		if(calcCharacteristic == null) { closeDevice(Result.failure(new MissingAttributeException(calcCharacteristicUuid, "Calc")));  return;}
 
 		viewCharacteristic = service.getCharacteristic(viewCharacteristicUuid);
-		if(viewCharacteristic == null) { requestConnection(Result.failure(new MissingAttributeException(viewCharacteristicUuid, "View")));  return;}
+		if(viewCharacteristic == null) { closeDevice(Result.failure(new MissingAttributeException(viewCharacteristicUuid, "View")));  return;}
 
 		if (calcEnabled)
 		{
 			Descriptor calcDescriptor = calcCharacteristic.getDescriptor(StandardDescriptors.CLIENT_CHARACTERISTIC_CONFIG);
 			if (calcDescriptor == null) {
-				requestConnection(Result.failure(new MissingAttributeException(calcCharacteristicUuid, "Calc CCFG descriptor")));
+				closeDevice(Result.failure(new MissingAttributeException(calcCharacteristicUuid, "Calc CCFG descriptor")));
 				return;
 			}
 			getConnector().writeDescriptor(calcDescriptor, new byte[] { 0x01, 0x00 }, (result) -> onCalcCcfgWritten(result));
@@ -179,7 +179,7 @@ public class PrinodexModule extends BlePluginBase
 		if (viewEnabled) {
 			Descriptor viewDescriptor = viewCharacteristic.getDescriptor(StandardDescriptors.CLIENT_CHARACTERISTIC_CONFIG);
 			if (viewDescriptor == null) {
-				requestConnection(Result.failure(new MissingAttributeException(viewCharacteristicUuid, "View CCFG descriptor")));
+				closeDevice(Result.failure(new MissingAttributeException(viewCharacteristicUuid, "View CCFG descriptor")));
 				return;
 			}
 			getConnector().writeDescriptor(viewDescriptor, new byte[] { 0x01, 0x00 }, (result) -> onViewCcfgWritten(result));

@@ -125,7 +125,7 @@ public class BeltDevice implements ExamModule {
 
     private final PrinodexListener connectionListener = new PrinodexListener(logger.child("belt")) {
       @Override
-      public void onConnected2() {
+      public void onConnected() {
         // The device may report ready after the task has already finished.
         if(isFinished()) return;
         setLogMode();
@@ -135,7 +135,7 @@ public class BeltDevice implements ExamModule {
       public void onConnectionFailed(Result<Void> result) {
         // A clean disconnect counts as success.
         if(!result.isSuccess) {
-          logger.error("Device closed: " + result.error);
+          BeltCancelTask.this.logger.error("Device closed: " + result.error);
           fail("sensorConnect");
         } else {
           finish();
@@ -216,7 +216,7 @@ public class BeltDevice implements ExamModule {
 
     private final PrinodexListener connectionListener = new PrinodexListener(logger.child("belt")) {
       @Override
-      public void onConnected2() {
+      public void onConnected() {
         if(isFinished()) return;
         setLogMode();
       }
@@ -224,7 +224,7 @@ public class BeltDevice implements ExamModule {
       @Override
       public void onConnectionFailed(Result<Void> result) {
         if(!result.isSuccess) {
-          logger.error("Device closed: " + result.error);
+          BeltStartTask.this.logger.error("Device closed: " + result.error);
           fail("sensorConnect");
         } else {
           finish();
@@ -315,16 +315,16 @@ public class BeltDevice implements ExamModule {
 
     private final PrinodexListener connectionListener = new PrinodexListener(logger.child("belt")) {
       @Override
-      public void onConnected2() {
+      public void onConnected() {
         if(isFinished()) return;
-        onConnected();
+        BeltSyncTask.this.onConnected();
       }
 
       @Override
       public void onConnectionFailed(Result<Void> result) {
         // Here any disconnect, even a clean one, is a failure. A finished sync ends through
         // finish() before closing.
-        logger.info("Device closed: " + result);
+        BeltSyncTask.this.logger.info("Device closed: " + result);
         fail("sensorConnect");
       }
     };

@@ -137,7 +137,7 @@ public class PrinodexDevice implements ExamModule {
 
     private final PrinodexListener connection = new PrinodexListener(log.child("prinodex")) {
       @Override
-      public void onConnected2() {
+      public void onConnected() {
         // Connection callbacks can still arrive after the task has finished; they are ignored.
         if (isFinished()) return;
 
@@ -147,7 +147,7 @@ public class PrinodexDevice implements ExamModule {
       @Override
       public void onConnectionFailed(Result<Void> result) {
         if (!result.isSuccess) {
-          connector2.error("Device closed: " + result.error);
+          logger.error("Device closed: " + result.error);
           fail("sensorConnect");
           return;
         }
@@ -224,7 +224,7 @@ public class PrinodexDevice implements ExamModule {
 
     private final PrinodexListener connection = new PrinodexListener(log.child("prinodex")) {
       @Override
-      public void onConnected2() {
+      public void onConnected() {
         if (isFinished()) return;
 
         sendStartCommand();
@@ -233,7 +233,7 @@ public class PrinodexDevice implements ExamModule {
       @Override
       public void onConnectionFailed(Result<Void> result) {
         if (!result.isSuccess) {
-          connector2.error("Device closed: " + result.error);
+          logger.error("Device closed: " + result.error);
           fail("sensorConnect");
         } else {
           finish();
@@ -313,17 +313,17 @@ public class PrinodexDevice implements ExamModule {
 
     private final PrinodexListener connection = new PrinodexListener(log.child("prinodex")) {
       @Override
-      public void onConnected2() {
+      public void onConnected() {
         if (isFinished()) return;
 
-        onConnected();
+        SyncTask.this.onConnected();
       }
 
       @Override
       public void onConnectionFailed(Result<Void> result) {
         // Any close before the task finishes counts as a connection failure, whatever the result
         // says.
-        connector2.info("Device closed: " + result);
+        logger.info("Device closed: " + result);
         fail("sensorConnect");
       }
     };

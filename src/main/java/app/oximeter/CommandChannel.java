@@ -436,12 +436,12 @@ public class CommandChannel extends BlePluginBase
         if (!result.isSuccess)
         {
             // Failed, request connection update
-            requestConnection(Result.failure(new WrappedException(result.getError())));
+            closeDevice(Result.failure(new WrappedException(result.getError())));
         }
     }
 
     @Override
-    protected void getConnection()
+    protected void onClosed()
     {
         // Cancel all pending commands
         while (true)
@@ -468,7 +468,7 @@ public class CommandChannel extends BlePluginBase
 
         if (service == null)
         {
-            requestConnection(Result.failure(
+            closeDevice(Result.failure(
                 new MissingAttributeException(transmitServiceId, "Transmit")));
             return;
         }
@@ -477,7 +477,7 @@ public class CommandChannel extends BlePluginBase
 
         if (this.messageChar == null)
         {
-            requestConnection(Result.failure(
+            closeDevice(Result.failure(
                 new MissingAttributeException(messageCharId, "Message")));
             return;
         }
@@ -491,7 +491,7 @@ public class CommandChannel extends BlePluginBase
         if (clientCharacteristicConfiguration == null)
         {
             // Failed, request connection update
-            requestConnection(Result.failure(
+            closeDevice(Result.failure(
                 new MissingAttributeException(messageCharId, "Message CCFG descriptor")));
             return;
         }

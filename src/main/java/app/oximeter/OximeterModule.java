@@ -20,7 +20,7 @@ public class OximeterModule extends BleConnection
     private void forwardEMG(byte[] ble_data, int seq, float[] e1, float[] e2, float imu_x,
                             float imu_y, float imu_z)
     {
-        this.pluginsFuture.dispatch(DeviceListener.class, listener ->
+        this.plugins.dispatch(DeviceListener.class, listener ->
             OximeterModule.notifyEMG(ble_data, seq, e1, e2, imu_x, imu_y, imu_z, listener));
     }
 
@@ -38,12 +38,12 @@ public class OximeterModule extends BleConnection
         connection.onOpenFinished();
     }
 
-    private static void onDeviceEvent(OximeterModule module, Result<Void> result)
+    private static void onDeviceClosed(OximeterModule module, Result<Void> result)
     {
-        module.onOpened(result);
+        module.onDeviceClosed(result);
     }
 
-    private static void notifyGeneric(byte[] ble_data, int spo2, int hr, double pulse_index,
+    private static void notifySpO2(byte[] ble_data, int spo2, int hr, double pulse_index,
                                       int signal_status, int movement, int battery, DeviceListener callback)
     {
         callback.onSpO2(ble_data, spo2, hr, pulse_index, signal_status, movement, battery);
@@ -59,11 +59,11 @@ public class OximeterModule extends BleConnection
         callback.onEMG(ble_data, seq, e1, e2, imu_x, imu_y, imu_z);
     }
 
-    private void forwardGeneric(byte[] ble_data, int spo2, int hr, double pulse_index,
+    private void forwardSpO2(byte[] ble_data, int spo2, int hr, double pulse_index,
                                 int signal_status, int movement, int battery)
     {
-        this.pluginsFuture.dispatch(DeviceListener.class, listener ->
-            OximeterModule.notifyGeneric(
+        this.plugins.dispatch(DeviceListener.class, listener ->
+            OximeterModule.notifySpO2(
                 ble_data, spo2, hr, pulse_index, signal_status, movement, battery, listener));
     }
 
@@ -71,14 +71,14 @@ public class OximeterModule extends BleConnection
     protected void onOpen()
     {
         this.device = new OximeterDevice(
-            new Logger(this.bleCallbacks, "device"),
+            new Logger(this.logSink, "device"),
             true, // Calculated values
             true); // Realtime IMU values
 
         this.device.setOpenListener(() -> onDeviceReady(this));
-        this.device.setCloseCallback((result) -> onDeviceEvent(this, result));
+        this.device.setCloseCallback((result) -> onDeviceClosed(this, result));
 
-        this.device.oximeterModule.setSampleListener(this::forwardGeneric);
+        this.device.oximeterModule.setSampleListener(this::forwardSpO2);
         this.device.oximeterModule.setSampleListenerEMG(this::forwardEMG);
         this.device.connect(name, 10000);
     }
@@ -88,7 +88,7 @@ public class OximeterModule extends BleConnection
     {
         if (this.device != null)
         {
-            this.device.open();
+            this.device.close();
         }
     }
 

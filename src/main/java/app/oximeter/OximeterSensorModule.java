@@ -156,7 +156,7 @@ public class OximeterSensorModule extends BlePluginBase
         if (!result.isSuccess)
         {
             // Failed, request connection update
-            requestConnection(Result.failure(new WrappedException(result.getError())));
+            closeDevice(Result.failure(new WrappedException(result.getError())));
         }
     }
 
@@ -165,12 +165,12 @@ public class OximeterSensorModule extends BlePluginBase
         if (!result.isSuccess)
         {
             // Failed, request connection update
-            requestConnection(Result.failure(new WrappedException(result.getError())));
+            closeDevice(Result.failure(new WrappedException(result.getError())));
         }
     }
 
     @Override
-    protected void getConnection()
+    protected void onClosed()
     {
         this.getConnector().registerListener(this.calcHandler);
         this.getConnector().registerListener(this.viewHandler);
@@ -186,7 +186,7 @@ public class OximeterSensorModule extends BlePluginBase
 
         if (service == null)
         {
-            requestConnection(Result.failure(
+            closeDevice(Result.failure(
                 new MissingAttributeException(oximeterServiceUuid, "Oximeter")));
             return;
         }
@@ -194,7 +194,7 @@ public class OximeterSensorModule extends BlePluginBase
         this.calcChar = service.getCharacteristic(calcCharUuid);
         if (this.calcChar == null)
         {
-            requestConnection(Result.failure(
+            closeDevice(Result.failure(
                 new MissingAttributeException(calcCharUuid, "Calc")));
             return;
         }
@@ -202,7 +202,7 @@ public class OximeterSensorModule extends BlePluginBase
         this.viewChar = service.getCharacteristic(viewCharUuid);
         if (this.viewChar == null)
         {
-            requestConnection(Result.failure(
+            closeDevice(Result.failure(
                 new MissingAttributeException(viewCharUuid, "View")));
             return;
         }
@@ -214,7 +214,7 @@ public class OximeterSensorModule extends BlePluginBase
 
             if (calcCharacteristicConfiguration == null)
             {
-                requestConnection(Result.failure(
+                closeDevice(Result.failure(
                     new MissingAttributeException(calcCharUuid, "Calc CCFG descriptor")));
                 return;
             }
@@ -232,7 +232,7 @@ public class OximeterSensorModule extends BlePluginBase
 
             if (viewCharacteristicConfiguration == null)
             {
-                requestConnection(Result.failure(
+                closeDevice(Result.failure(
                     new MissingAttributeException(viewCharUuid, "View CCFG descriptor")));
                 return;
             }

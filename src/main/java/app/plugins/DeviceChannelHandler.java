@@ -55,7 +55,7 @@ public class DeviceChannelHandler {
     }
 
     @Override
-    public void onConnected2() {
+    public void onConnected() {
       send();
     }
 
@@ -89,7 +89,7 @@ public class DeviceChannelHandler {
       BleConnection connection = getConnection();
       // Nothing is sent until a connection is attached.
       if (connection == null) return;
-      String error = describeError(connection.getOpenFuture());
+      String error = describeError(connection.getOpenResult());
       boolean connected = connection.isOpen();
       ConnectionStateMessage state = new ConnectionStateMessage(connected, error, signalStatus, spO2, heartRate, battPercentage, movement, pulseIndex);
       reply.success(state.serialize());
@@ -159,7 +159,7 @@ public class DeviceChannelHandler {
       case "garritraGetFwVersion":
         connection = ConnectionManager.getInstance().getConnection((String) call.arguments);
         if (connection instanceof OximeterModule) {
-          reply.success(((OximeterModule) connection).getDevice().getDeviceName());
+          reply.success(((OximeterModule) connection).getDevice().getFirmwareVersion());
           return;
         }
         break;

@@ -115,7 +115,7 @@ public class MemoryWriter {
 
     private final DeviceListener deviceListener = new DeviceListener() {
       @Override
-      public void onConnected2() {
+      public void onConnected() {
         if (isFinished()) return;
         startWrite();
       }

@@ -21,7 +21,7 @@ public abstract class RuntimeHandle {
     private final HashMap<UUID, NotificationListener> notificationListeners = new HashMap<>();
     private final ArrayList<NotificationListener> listeners = new ArrayList<>();
     private Runnable onConnected;
-    private ResultCallback<Void> onFailure;
+    private ResultCallback<Void> onClosed;
 
     /**
      * Connects to the address; a timeout of zero or less means none.
@@ -64,8 +64,8 @@ public abstract class RuntimeHandle {
         this.onConnected = onConnected;
     }
 
-    public void setOnFailure(ResultCallback<Void> onFailure) {
-        this.onFailure = onFailure;
+    public void setOnClosed(ResultCallback<Void> onClosed) {
+        this.onClosed = onClosed;
     }
 
     protected void onConnected() {
@@ -76,7 +76,7 @@ public abstract class RuntimeHandle {
     }
 
     protected void onClosed(Result<Void> result) {
-        ResultCallback<Void> callback = onFailure;
+        ResultCallback<Void> callback = onClosed;
         if (callback != null) {
             callback.onComplete(result);
         }

@@ -160,13 +160,13 @@ public class GarritraDevice implements ExamModule {
                     if (result.isSuccess) {
                         finish();
                     } else {
-                        connector2.error("Device closed: " + result.error);
+                        logger.error("Device closed: " + result.error);
                         fail("sensorConnect");
                     }
                 }
 
                 @Override
-                public void onConnected2() {
+                public void onConnected() {
                     // Callbacks that arrive after the task has ended are ignored. Every later step
                     // checks isFinished for the same reason.
                     if (isFinished()) return;
@@ -294,14 +294,14 @@ public class GarritraDevice implements ExamModule {
             deviceListener = new DeviceListener(log.child("garritra")) {
                 @Override
                 public void onConnectionFailed(Result<Void> result) {
-                    connector2.info("Device closed: " + result);
+                    logger.info("Device closed: " + result);
                     // Any close ends the task, and only an unsuccessful close reports
                     // "sensorConnect".
                     fail(result.isSuccess ? null : "sensorConnect");
                 }
 
                 @Override
-                public void onConnected2() {
+                public void onConnected() {
                     if (isFinished()) return;
                     requestState();
                 }
@@ -570,12 +570,12 @@ public class GarritraDevice implements ExamModule {
                 @Override
                 public void onConnectionFailed(Result<Void> result) {
                     // A device close always ends the sync without an error, whatever its result.
-                    connector2.info("Device closed: " + result.error);
+                    logger.info("Device closed: " + result.error);
                     finish();
                 }
 
                 @Override
-                public void onConnected2() {
+                public void onConnected() {
                     if (isFinished()) return;
 
                     requestState();
@@ -777,13 +777,13 @@ public class GarritraDevice implements ExamModule {
                     if (result.isSuccess) {
                         finish();
                     } else {
-                        connector2.error("Device closed: " + result.error);
+                        logger.error("Device closed: " + result.error);
                         fail("sensorConnect");
                     }
                 }
 
                 @Override
-                public void onConnected2() {
+                public void onConnected() {
                     if (isFinished()) return;
 
                     setLog();

@@ -80,7 +80,7 @@ public class CommandChannelTest {
         device.dropResponses = 1;
         oximeter.infoModule.readInfo(result -> results.add(outcome(result)));
         Rig.idle(10);
-        oximeter.open();
+        oximeter.close();
         oximeter.infoModule.readInfo(result -> results.add(outcome(result)));
         assertEquals(List.of("TimeoutException", "CancelledException", "NotConnectedException"), results);
     }

@@ -22,7 +22,7 @@ public class OximeterModuleTest {
 
     private class Listener extends DeviceListener {
         @Override
-        public void onConnected2() {
+        public void onConnected() {
             events.add("connected");
         }
 

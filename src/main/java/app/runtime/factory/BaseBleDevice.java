@@ -23,61 +23,61 @@ public class BaseBleDevice {
      * Plugins are keyed by their exact class, so a second plugin of the same class replaces the
      * first.
      */
-    private final HashMap<Class<? extends BlePluginBase>, BlePluginBase> connectionStates = new HashMap<>();
-    private final Logger connection;
+    private final HashMap<Class<? extends BlePluginBase>, BlePluginBase> pluginsByClass = new HashMap<>();
+    private final Logger logger;
     private StateTracker<ConnectionState> connectionState;
     private CloseCallback closeCallback;
     private OpenListener openListener;
-    private String deviceName;
+    private String serialNumber;
     private String firmwareVersion;
     protected final RuntimeHandle bleConnector;
 
     /**
      * BleBaseConfig.setInstance must be called first, because getInstance throws until then.
      */
-    public BaseBleDevice(final Logger connection,
+    public BaseBleDevice(final Logger logger,
                          final BlePluginBase... plugins) {
-        this.connection = Logger.of(connection);
-        this.connectionState=new StateTracker<>(ConnectionState.NOT_CONNECTED,this.connection, LogLevel.VERBOSE);
-        bleConnector= BleBaseConfig.getInstance().createConnector(this.connection.child("connector"));
+        this.logger = Logger.of(logger);
+        this.connectionState=new StateTracker<>(ConnectionState.NOT_CONNECTED,this.logger, LogLevel.VERBOSE);
+        bleConnector= BleBaseConfig.getInstance().createConnector(this.logger.child("connector"));
         // readDeviceInfo runs once the connector reports a connection. Connector failures close
         // the device.
         bleConnector.setOnConnected(this::readDeviceInfo);
-        bleConnector.setOnFailure(this::onConnectionFailed);
+        bleConnector.setOnClosed(this::onConnectorClosed);
         for (final BlePluginBase plugin : plugins) {
-            plugin.attachTo(this.connection.child(plugin.name), this);
-            connectionStates.put(plugin.getClass(), plugin);
+            plugin.attachTo(this.logger.child(plugin.name), this);
+            pluginsByClass.put(plugin.getClass(), plugin);
         }
 
     }
 
-    private void onFirmwareRevisionRead(final Result futureResult) {
-        if (!futureResult.isSuccess) {
+    private void onFirmwareRevisionRead(final Result result) {
+        if (!result.isSuccess) {
             // A failed read closes the whole device with the error wrapped in ReadFailedException.
-            close(Result.failure(new ReadFailedException(futureResult.getError())));
+            close(Result.failure(new ReadFailedException(result.getError())));
             return;
         }
-        firmwareVersion = new String((byte[]) futureResult.value, StandardCharsets.UTF_8);
+        firmwareVersion = new String((byte[]) result.value, StandardCharsets.UTF_8);
     }
 
-    private void onSerialNumberRead(final Result futureResult) {
-        if (!futureResult.isSuccess) {
-            close(Result.failure(new ReadFailedException(futureResult.getError())));
+    private void onSerialNumberRead(final Result result) {
+        if (!result.isSuccess) {
+            close(Result.failure(new ReadFailedException(result.getError())));
             return;
         }
         // Non-printable bytes are replaced with '.'
-        final char[] chars = new char[((byte[]) futureResult.value).length];
+        final char[] chars = new char[((byte[]) result.value).length];
         for (int i = 0; i < chars.length; i++) {
-            char byteChar = (char) ((byte[]) futureResult.value)[i];
+            char byteChar = (char) ((byte[]) result.value)[i];
             if ((byteChar < 32) || (byteChar > 126)) {
                 byteChar = '.';
             }
             chars[i] = byteChar;
         }
-        deviceName = new String(chars);
+        serialNumber = new String(chars);
     }
 
-    private void onConnectionStateChanged(Result futureResult) {
+    private void onConnectionStateChanged(Result result) {
         // Reached through ping, after both reads and the plugins' onConnected calls.
         connectionState.set(ConnectionState.CONNECTED);
 
@@ -87,8 +87,8 @@ public class BaseBleDevice {
             listener.onOpen();
     }
 
-    private void onConnectionFailed(final Result<Void> futureResult) {
-        close(futureResult);
+    private void onConnectorClosed(final Result<Void> result) {
+        close(result);
     }
 
     /**
@@ -118,23 +118,23 @@ public class BaseBleDevice {
         // ping.
         connector.readCharacteristic(firmwareRevisionChara, this::onFirmwareRevisionRead);
         connector.readCharacteristic(serialNumberChara, this::onSerialNumberRead);
-        for (final BlePluginBase blePluginBase : connectionStates.values()) {
+        for (final BlePluginBase blePluginBase : pluginsByClass.values()) {
             blePluginBase.onConnected();
         }
         connector.ping(this::onConnectionStateChanged);
 
     }
 
-    public void open(){
+    public void close(){
         close(Result.emptySuccess());
     }
 
     /**
      * Disposes of the Ble Connection (if it isn't already closed)
      *
-     * @param futureResult The Result that caused the close() (or else Ok)
+     * @param result The Result that caused the close() (or else Ok)
      */
-    protected void close(final Result<Void> futureResult) {
+    protected void close(final Result<Void> result) {
         // CLOSED is terminal, so repeat calls do nothing. connect also throws afterwards because
         // it requires NOT_CONNECTED.
         if(connectionState.is(ConnectionState.CLOSED)){
@@ -144,24 +144,24 @@ public class BaseBleDevice {
         connectionState.set(ConnectionState.CLOSED);
 
         bleConnector.close();
-        connection.info("Closed: " + futureResult);
+        logger.info("Closed: " + result);
         // Close any substates
-        for (final BlePluginBase blePluginBase : connectionStates.values()) {
-            // Each plugin's getConnection is its close hook.
-            blePluginBase.getConnection();
+        for (final BlePluginBase blePluginBase : pluginsByClass.values()) {
+            // Each plugin's onClosed is its close hook.
+            blePluginBase.onClosed();
         }
         var callback= closeCallback;
         if(callback!=null)
-            callback.onClose(futureResult);
+            callback.onClose(result);
     }
 
-    public String getDeviceName() {
+    public String getFirmwareVersion() {
         return firmwareVersion;
     }
 
     /** The serial number text read from the Device Information service at connect. */
     public String getSerialNumber() {
-        return deviceName;
+        return serialNumber;
     }
 
     /**
@@ -174,21 +174,21 @@ public class BaseBleDevice {
     public <T extends BlePluginBase> T getPlugin(final Class<T> pluginClazz) {
         // Unchecked cast. The lookup uses the exact class, so asking for a superclass finds
         // nothing.
-        return (T) connectionStates.get(pluginClazz);
+        return (T) pluginsByClass.get(pluginClazz);
     }
 
     public boolean isConnected() {
         return connectionState.is(ConnectionState.CONNECTED);
     }
 
-    public void connect(String handleAddress, int handleType) {
+    public void connect(String address, int timeout) {
         // Only allowed from NOT_CONNECTED, so a device cannot be connected twice or reopened after
         // closing.
         if(!connectionState.is(ConnectionState.NOT_CONNECTED)){
             throw new IllegalStateException("BaseBleDevice has already been open");
         }
         connectionState.set(ConnectionState.CONNECTING);
-        bleConnector.open(handleAddress, handleType);
+        bleConnector.open(address, timeout);
     }
 
     public void setCloseCallback(CloseCallback closeCallback) {

@@ -21,28 +21,28 @@ public abstract class BleConnection {
     /**
      * Forwards each log entry to the logger of every currently attached plugin.
      */
-    public final LogSink bleCallbacks = new LogSink() {
+    public final LogSink logSink = new LogSink() {
         @Override
         public void logStatus(final String tag, final LogLevel severity, final StatusCode status) {
             final StatusMessage message = StatusMessage.from(status);
-            for (final BlePlugin blePlugin : pluginsFuture.items()) {
-                blePlugin.connector2.logStatus(tag, severity, message);
+            for (final BlePlugin blePlugin : plugins.items()) {
+                blePlugin.logger.logStatus(tag, severity, message);
             }
         }
 
         @Override
         public void logMessage(final String tag, final LogLevel severity, final String message) {
-            for (final BlePlugin blePlugin : pluginsFuture.items()) {
-                blePlugin.connector2.logMessage(tag, severity, message);
+            for (final BlePlugin blePlugin : plugins.items()) {
+                blePlugin.logger.logMessage(tag, severity, message);
             }
         }
     };
-    protected final RefCountedSource<BlePlugin> pluginsFuture = new RefCountedSource<BlePlugin>() {
+    protected final RefCountedSource<BlePlugin> plugins = new RefCountedSource<BlePlugin>() {
         @Override
         protected void onActivate() {
             // Acquires the runtime before calling onOpen, so onOpen and the retries it schedules
-            // can use bleService.
-            bleService = RuntimeRegistry.getInstance().getRuntime();
+            // can use runtime.
+            runtime = RuntimeRegistry.getInstance().getRuntime();
             BleConnection.this.onOpen();
         }
 
@@ -50,8 +50,8 @@ public abstract class BleConnection {
         protected void onDeactivate() {
             // Order matters: the runtime is released and the field cleared before onClose, and
             // close listeners run last.
-            bleService.cancelAll();
-            bleService = null;
+            runtime.cancelAll();
+            runtime = null;
             BleConnection.this.onClose();
             // ConnectionManager registers one of these listeners to drop the connection from its
             // map.
@@ -62,21 +62,21 @@ public abstract class BleConnection {
         protected void onAdded(BlePlugin blePlugin) {
             // A plugin added after the connection is open is told about it at once.
             if (connected) {
-                blePlugin.onConnected2();
+                blePlugin.onConnected();
             }
         }
     };
 
-    private Runtime bleService;
-    private Result<Void> pendingFuture;
+    private Runtime runtime;
+    private Result<Void> openResult;
     private boolean connected;
 
     public BleConnection(String name) {
         this.name = name;
     }
 
-    private static void notifyPlugin(final Result<Void> pendingFuture, final BlePlugin blePlugin) {
-        blePlugin.onConnectionFailed(pendingFuture);
+    private static void notifyPlugin(final Result<Void> result, final BlePlugin blePlugin) {
+        blePlugin.onConnectionFailed(result);
     }
 
 
@@ -87,34 +87,34 @@ public abstract class BleConnection {
     /**
      * Handles connection logic
      *
-     * @param future The Future that tells whether the connection opened successfully
+     * @param result The Result that tells whether the connection opened successfully
      */
-    protected void onOpened(final Result<Void> future) {
-        // Marks the connection as not open and stores the result returned by getOpenFuture. A
+    protected void onDeviceClosed(final Result<Void> result) {
+        // Marks the connection as not open and stores the result returned by getOpenResult. A
         // retry is scheduled only while the runtime is held.
         connected = false;
-        pendingFuture = future;
-        if (bleService != null) {
+        openResult = result;
+        if (runtime != null) {
             // Retry opening after a delay
-            bleService.postDelayed(this::onOpen, 1000);
+            runtime.postDelayed(this::onOpen, 1000);
         }
         // Notify the plugins of the result
-        pluginsFuture.dispatch(plugin -> notifyPlugin(future, plugin));
+        plugins.dispatch(plugin -> notifyPlugin(result, plugin));
     }
 
     protected void onOpenFinished() {
         // Set before notifying, so plugins added during the callbacks also see the open state.
         connected = true;
-        pluginsFuture.dispatch(BlePlugin::onConnected2);
+        plugins.dispatch(BlePlugin::onConnected);
     }
 
-    public void addCloseListener(CloseListener task) {
-        closeListeners.addListener(task);
+    public void addCloseListener(CloseListener listener) {
+        closeListeners.addListener(listener);
     }
 
     // Tells whether the current open/close operation succeeded
-    public Result<Void> getOpenFuture() {
-        return pendingFuture;
+    public Result<Void> getOpenResult() {
+        return openResult;
     }
 
     public boolean isOpen() {

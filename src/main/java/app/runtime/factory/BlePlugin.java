@@ -7,15 +7,15 @@ import app.result.Result;
  * Base for components attached to a {@link BleConnection}; its callbacks do nothing by default.
  */
 public class BlePlugin {
-    protected final Logger connector2;
+    protected final Logger logger;
     private BleConnection connection;
 
     public BlePlugin() {
         this(null);
     }
 
-    public BlePlugin(final Logger connection) {
-        connector2 = Logger.of(connection);
+    public BlePlugin(final Logger logger) {
+        this.logger = Logger.of(logger);
     }
 
     /**
@@ -25,7 +25,7 @@ public class BlePlugin {
         if (this.connection != null)
             throw new IllegalStateException("Already attached to a connection");
         this.connection=connection;
-        connection.pluginsFuture.addListener(this);
+        connection.plugins.addListener(this);
     }
 
     public void detach() {
@@ -33,7 +33,7 @@ public class BlePlugin {
         // Does nothing when the plugin is not attached.
         if(connection==null)
             return;
-        connection.pluginsFuture.removeListener(this);
+        connection.plugins.removeListener(this);
         this.connection=null;
     }
 
@@ -41,14 +41,14 @@ public class BlePlugin {
         return connection;
     }
 
-    public void onConnectionFailed(Result<Void> future){
+    public void onConnectionFailed(Result<Void> result){
 
     }
 
     /**
      * Called after the connection is established
      */
-    public void onConnected2() {
+    public void onConnected() {
 
     }
 }

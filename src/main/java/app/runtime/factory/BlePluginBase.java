@@ -23,8 +23,8 @@ public class BlePluginBase {
         this.connector = Logger.of(connection);
     }
 
-    protected void requestConnection(Result<Void> result) {
-        // Closes the owning device with the given result; all its plugins then get getConnection.
+    protected void closeDevice(Result<Void> result) {
+        // Closes the owning device with the given result; all its plugins then get onClosed.
         device.close(result);
     }
 
@@ -50,6 +50,6 @@ public class BlePluginBase {
     /**
      * Called when the device connection is closed
      */
-    protected void getConnection() {
+    protected void onClosed() {
     }
 }

@@ -33,11 +33,11 @@ public class ConnectionManager {
             // removes the entry.
             connection.addCloseListener(() -> removeConnection(id));
             connections.put(id, connection);
-            blePlugin.connector2.info("Creating new device connection");
+            blePlugin.logger.info("Creating new device connection");
         } else if (!clazz.isInstance(connection)) {
             throw new IllegalStateException("Trying to create connection of type '" + clazz + "' for device id '" + id + "' but there is already one of type '" + connection.getClass() + "'");
         } else {
-            blePlugin.connector2.info("Attaching to existing connection");
+            blePlugin.logger.info("Attaching to existing connection");
         }
         blePlugin.attach(connection);
     }

@@ -74,8 +74,8 @@ public class BaseBleDeviceTest {
         idle(1);
         assertEquals(List.of("plugin connected", "open"), events);
         assertTrue(device.isConnected());
-        // getDeviceName answers the firmware revision read from 2A26.
-        assertEquals("2.7.1", device.getDeviceName());
+        // getFirmwareVersion answers the firmware revision read from 2A26.
+        assertEquals("2.7.1", device.getFirmwareVersion());
         assertTrue(closes.isEmpty());
     }
 

@@ -47,7 +47,7 @@ public class ConnectionManagerTest {
         }
 
         @Override
-        public void onConnected2() {
+        public void onConnected() {
             events.add(id + " connected");
         }
 
@@ -70,7 +70,7 @@ public class ConnectionManagerTest {
         assertSame(connection, join("dev-1", b));
         assertEquals(List.of("open dev-1"), events);
 
-        connection.onOpened(Result.failure("ConnectTimeout"));
+        connection.onDeviceClosed(Result.failure("ConnectTimeout"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(List.of("open dev-1", "a failed", "b failed", "open dev-1"), events);
 
@@ -81,7 +81,7 @@ public class ConnectionManagerTest {
         assertEquals(List.of("a connected", "b connected", "late connected"), events.subList(4, 7));
 
         // A failure with plugins left schedules a reopen, which the close of the last plugin cancels.
-        connection.onOpened(Result.failure("DeviceDisconnected"));
+        connection.onDeviceClosed(Result.failure("DeviceDisconnected"));
         a.detach();
         b.detach();
         late.detach();
