@@ -2,12 +2,12 @@ package ebml.parser;
 
 import java.io.IOException;
 
-import t0.x_2;
+import androidx.media3.common.util.ParsableByteArray;
 
-import v1.q_2;
+import androidx.media3.extractor.ExtractorInput;
 
 final class EbmlProbe {
-    private final x_2 scratch = new x_2(8);
+    private final ParsableByteArray scratch = new ParsableByteArray(8);
     private int position;
 
     public EbmlProbe() {
@@ -18,9 +18,9 @@ final class EbmlProbe {
      * number of extra bytes, and the marker bit is cleared. E.g. 0x81 gives 1; 0x40 0x05 gives 5.
      * A zero first byte returns Long.MIN_VALUE, and position advances by the bytes used.
      */
-    private long readElementSize(q_2 reader) throws IOException {
-        reader.o(this.scratch.e(), 0, 1);
-        int mask = this.scratch.e()[0] & 255;
+    private long readElementSize(ExtractorInput reader) throws IOException {
+        reader.peekFully(this.scratch.getData(), 0, 1);
+        int mask = this.scratch.getData()[0] & 255;
         if (mask == 0) {
             return Long.MIN_VALUE;
         }
@@ -31,10 +31,10 @@ final class EbmlProbe {
             mask2++;
         }
         long size2 = mask & (size ^ -1);
-        reader.o(this.scratch.e(), 1, mask2);
+        reader.peekFully(this.scratch.getData(), 1, mask2);
         int i = 0;
         while (i < mask2) {
-            size2 = (this.scratch.e()[i + 1] & 255) + (size2 << 8);
+            size2 = (this.scratch.getData()[i + 1] & 255) + (size2 << 8);
             i++;
         }
         this.position += mask2 + 1;
@@ -45,15 +45,15 @@ final class EbmlProbe {
      * True only when the 4-byte tag 440786851 starts within the first 1024 bytes, or within the
      * whole input when it is shorter, and the children after it fill that element exactly.
      */
-    public boolean sniff(q_2 reader) throws IOException {
+    public boolean sniff(ExtractorInput reader) throws IOException {
         long length = reader.getLength();
         long bytesToSearch = 1024;
         if (length != -1 && length <= 1024) {
             bytesToSearch = length;
         }
         int bytesToSearch2 = (int) bytesToSearch;
-        reader.o(this.scratch.e(), 0, 4);
-        long tag = this.scratch.I();
+        reader.peekFully(this.scratch.getData(), 0, 4);
+        long tag = this.scratch.readUnsignedInt();
         this.position = 4;
         // Slides the tag forward one byte at a time until it matches.
         while (tag != 440786851) {
@@ -62,9 +62,9 @@ final class EbmlProbe {
             if (i == bytesToSearch2) {
                 return false;
             }
-            reader.o(this.scratch.e(), 0, 1);
+            reader.peekFully(this.scratch.getData(), 0, 1);
             tag = (tag << 8) & 0xFFFFFF00L;
-            tag |= this.scratch.e()[0] & 255;
+            tag |= this.scratch.getData()[0] & 255;
         }
         long size = readElementSize(reader);
         long elementEnd = ((long) this.position) + size;
@@ -87,7 +87,7 @@ final class EbmlProbe {
                     return false;
                 }
                 if (size2 != 0) {
-                    reader.h((int) size2);
+                    reader.advancePeekPosition((int) size2);
                     this.position += (int) size2;
                 }
             }

@@ -2,7 +2,7 @@ package ebml.parser;
 
 import java.io.IOException;
 
-import v1.q_2;
+import androidx.media3.extractor.ExtractorInput;
 
 /**
  * Reads one varint whose length, 1 to 8 bytes, is given by the position of the first set bit in
@@ -58,9 +58,9 @@ final class VarintReader {
      * maximumAllowedLength. State 1 keeps the first byte and length, so a call after readFully
      * throws resumes with the remaining bytes.
      */
-    public long readVarint(q_2 input, boolean allowEndOfInput, boolean removeLengthMask, int maximumAllowedLength) throws IOException {
+    public long readVarint(ExtractorInput input, boolean allowEndOfInput, boolean removeLengthMask, int maximumAllowedLength) throws IOException {
         if (this.state == 0) {
-            if (!input.b(this.buffer, 0, 1, allowEndOfInput)) {
+            if (!input.readFully(this.buffer, 0, 1, allowEndOfInput)) {
                 return -1;
             }
             int lengthFromMask = lengthFromMask(this.buffer[0] & 255);

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import v1.q_2;
+import androidx.media3.extractor.ExtractorInput;
 
 public class EbmlTest {
 
@@ -19,7 +19,7 @@ public class EbmlTest {
     }
 
     private static boolean sniff(int... values) throws Exception {
-        return new EbmlProbe().sniff(new q_2(bytes(values)));
+        return new EbmlProbe().sniff(new ExtractorInput(bytes(values)));
     }
 
     @Test
@@ -38,17 +38,17 @@ public class EbmlTest {
     @Test
     public void varintsOfOneToEightBytes() throws Exception {
         VarintReader reader = new VarintReader();
-        assertEquals(1, reader.readVarint(new q_2(bytes(0x81)), false, true, 8));
-        assertEquals(0x81, reader.readVarint(new q_2(bytes(0x81)), false, false, 8));
+        assertEquals(1, reader.readVarint(new ExtractorInput(bytes(0x81)), false, true, 8));
+        assertEquals(0x81, reader.readVarint(new ExtractorInput(bytes(0x81)), false, false, 8));
         byte[] eight = bytes(0x01, 0, 0, 0, 0, 0, 0, 0x05);
-        assertEquals(5, reader.readVarint(new q_2(eight), false, true, 8));
+        assertEquals(5, reader.readVarint(new ExtractorInput(eight), false, true, 8));
         assertEquals(8, reader.getLength());
-        assertEquals(0x0100000000000005L, reader.readVarint(new q_2(eight), false, false, 8));
-        assertEquals(-1, reader.readVarint(new q_2(new byte[0]), true, true, 8));
-        q_2 input = new q_2(bytes(0x40, 0x7F));
+        assertEquals(0x0100000000000005L, reader.readVarint(new ExtractorInput(eight), false, false, 8));
+        assertEquals(-1, reader.readVarint(new ExtractorInput(new byte[0]), true, true, 8));
+        ExtractorInput input = new ExtractorInput(bytes(0x40, 0x7F));
         assertEquals(-2, reader.readVarint(input, false, true, 1));
         assertEquals(2, reader.getLength());
         assertThrows(IllegalStateException.class,
-                () -> reader.readVarint(new q_2(bytes(0)), false, true, 8));
+                () -> reader.readVarint(new ExtractorInput(bytes(0)), false, true, 8));
     }
 }

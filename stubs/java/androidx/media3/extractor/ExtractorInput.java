@@ -3,6 +3,7 @@
 package androidx.media3.extractor;
 
 import java.io.EOFException;
+import java.io.IOException;
 
 public class ExtractorInput {
     private final byte[] data;
@@ -11,6 +12,11 @@ public class ExtractorInput {
 
     public ExtractorInput(byte[] data) {
         this.data = data;
+    }
+
+    /** The input's length in bytes. */
+    public long getLength() {
+        return data.length;
     }
 
     /** Reads up to length bytes; returns how many, or -1 at the end of the input. */
@@ -25,12 +31,41 @@ public class ExtractorInput {
         return count;
     }
 
+    /**
+     * Reads length bytes into target. Returns false when allowEndOfInput is set and the input
+     * ends before the first byte; ending anywhere else throws EOFException.
+     */
+    public boolean readFully(byte[] target, int offset, int length, boolean allowEndOfInput) throws IOException {
+        if (allowEndOfInput && position == data.length && length > 0) {
+            return false;
+        }
+        if (data.length - position < length) {
+            throw new EOFException();
+        }
+        System.arraycopy(data, position, target, offset, length);
+        position += length;
+        peekPosition = position;
+        return true;
+    }
+
+    public void readFully(byte[] target, int offset, int length) throws IOException {
+        readFully(target, offset, length, false);
+    }
+
     /** Copies the next length bytes from the peek position without reading them. */
     public void peekFully(byte[] target, int offset, int length) throws EOFException {
         if (data.length - peekPosition < length) {
             throw new EOFException();
         }
         System.arraycopy(data, peekPosition, target, offset, length);
+        peekPosition += length;
+    }
+
+    /** Moves the peek position length bytes on. */
+    public void advancePeekPosition(int length) throws IOException {
+        if (data.length - peekPosition < length) {
+            throw new EOFException();
+        }
         peekPosition += length;
     }
 }
