@@ -69,7 +69,7 @@ final class FrameProcessor {
 
   /**
    * Removes the head frame without rendering it and reports it through onRendererReset. Used for
-   * drop and force results.
+   * drop and ignore results.
    */
   private void onRenderStarted() {
     checkStateNotNull(frameClock.remove());
@@ -226,7 +226,7 @@ final class FrameProcessor {
         }
         case FrameReleaseController.RELEASE_FRAME_DROP,
           FrameReleaseController.RELEASE_FRAME_DROP_TO_KEYFRAME,
-          FrameReleaseController.RELEASE_FRAME_FORCE -> {
+          FrameReleaseController.RELEASE_FRAME_IGNORE -> {
 
           lastRenderTimeUs = frameTimeUs;
           onRenderStarted();

@@ -22,7 +22,7 @@ public final class FrameReleaseController {
      * Consulted only after the frame was not released immediately, playback has started and the
      * position has moved past the first one seen. A true result wins over dropping.
      */
-    boolean shouldForceRelease(
+    boolean shouldIgnoreFrame(
         long releaseTimeUs,
         long positionUs,
         long elapsedRealtimeUs,
@@ -30,7 +30,7 @@ public final class FrameReleaseController {
         boolean treatDropAsSkip);
 
     /**
-     * Consulted only when shouldForceRelease returned false. When a join deadline is set and not
+     * Consulted only when shouldIgnoreFrame returned false. When a join deadline is set and not
      * pending, a true result becomes RELEASE_FRAME_DROP_TO_KEYFRAME instead of RELEASE_FRAME_DROP.
      */
     boolean shouldDropFrame(long releaseTimeUs, long elapsedRealtimeUs, boolean isLastFrame);
@@ -39,7 +39,7 @@ public final class FrameReleaseController {
      * Consulted only in RELEASE_STATE_STARTED while started. elapsedSinceStartUs counts from the
      * latest onEnabled or onRendered call, and a true result releases the frame immediately.
      */
-    boolean shouldIgnoreFrame(long releaseTimeUs, long elapsedSinceStartUs);
+    boolean shouldForceReleaseFrame(long releaseTimeUs, long elapsedSinceStartUs);
   }
 
   /** A helper class that tells how to release a frame. */
@@ -156,15 +156,15 @@ public final class FrameReleaseController {
     // the join is not pending.
     boolean treatDropAsSkip = joiningDeadlineUs != TIME_UNSET && !joiningPending;
 
-    boolean shouldForceReleaseFrame =
-        listener.shouldForceRelease(
+    boolean shouldIgnoreFrame =
+        listener.shouldIgnoreFrame(
             frameReleaseInfo.releaseTimeUs,
             positionUs,
             elapsedRealtimeUs,
             isLastFrame,
             treatDropAsSkip);
-    if (shouldForceReleaseFrame) {
-      return RELEASE_FRAME_FORCE;
+    if (shouldIgnoreFrame) {
+      return RELEASE_FRAME_IGNORE;
     }
 
     boolean shouldDropFrame =
@@ -225,7 +225,7 @@ public final class FrameReleaseController {
   /** Marks a frame as rendered and returns whether it is the first one since the state was lowered. */
   public boolean onRendered() {
     // True for the first frame rendered after the state was lowered. It also restarts the time
-    // measured for shouldIgnoreFrame.
+    // measured for shouldForceReleaseFrame.
     boolean shouldNotifyRendered = releaseState != RELEASE_STATE_STARTED;
     releaseState = RELEASE_STATE_STARTED;
     startPositionUs = Util.msToUs(clock.elapsedRealtime());
@@ -321,7 +321,7 @@ public final class FrameReleaseController {
       case RELEASE_STATE_STARTED:
         long elapsedSinceStartOfPlayoutUs =
             Util.msToUs(clock.elapsedRealtime()) - startPositionUs;
-        return started && listener.shouldIgnoreFrame(releaseTimeUs, elapsedSinceStartOfPlayoutUs);
+        return started && listener.shouldForceReleaseFrame(releaseTimeUs, elapsedSinceStartOfPlayoutUs);
       default:
         throw new IllegalStateException();
     }
@@ -347,8 +347,8 @@ public final class FrameReleaseController {
   /** The frame should be dropped. */
   public static final int RELEASE_FRAME_DROP = 2;
 
-  /** Returned when {@link FrameReleaseListener#shouldForceRelease} is true. */
-  public static final int RELEASE_FRAME_FORCE = 4;
+  /** Returned when {@link FrameReleaseListener#shouldIgnoreFrame} is true. */
+  public static final int RELEASE_FRAME_IGNORE = 4;
 
   /** The frame cannot be handled yet and should be tried again later. */
   public static final int RELEASE_FRAME_NOT_DONE = 5;

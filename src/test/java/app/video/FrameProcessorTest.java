@@ -14,22 +14,22 @@ import org.junit.Test;
 public class FrameProcessorTest implements FrameReleaseListener, Clock, FrameProcessor.RendererCallbacks {
 
     private long nowMs;
-    private boolean force;
-    private boolean drop;
     private boolean ignore;
+    private boolean drop;
+    private boolean force;
     private final List<String> events = new ArrayList<>();
     private final FrameReleaseInfo info = new FrameReleaseInfo();
 
-    @Override public boolean shouldForceRelease(long us, long positionUs, long elapsedUs, boolean last, boolean skip) {
-        return force;
+    @Override public boolean shouldIgnoreFrame(long us, long positionUs, long elapsedUs, boolean last, boolean skip) {
+        return ignore;
     }
 
     @Override public boolean shouldDropFrame(long releaseTimeUs, long elapsedRealtimeUs, boolean isLastFrame) {
         return drop;
     }
 
-    @Override public boolean shouldIgnoreFrame(long releaseTimeUs, long elapsedSinceStartUs) {
-        return ignore;
+    @Override public boolean shouldForceReleaseFrame(long releaseTimeUs, long elapsedSinceStartUs) {
+        return force;
     }
 
     @Override public long nanoTime() {
@@ -129,14 +129,14 @@ public class FrameProcessorTest implements FrameReleaseListener, Clock, FramePro
         assertEquals(RELEASE_FRAME_SCHEDULE, c.releaseFrame(70_000, 10_000, 0, 0, false, info));
         assertEquals(20_000, info.getReleaseTimeUs());
 
-        ignore = true;
+        force = true;
         assertEquals(RELEASE_FRAME_IMMEDIATELY, decide(c, 70_000, 10_000, 0));
-        ignore = false;
+        force = false;
         drop = true;
         assertEquals(RELEASE_FRAME_DROP, decide(c, 70_000, 10_000, 0));
-        force = true;
-        assertEquals(RELEASE_FRAME_FORCE, decide(c, 70_000, 10_000, 0));
-        force = false;
+        ignore = true;
+        assertEquals(RELEASE_FRAME_IGNORE, decide(c, 70_000, 10_000, 0));
+        ignore = false;
 
         c.setJoiningDeadline(false);
         assertEquals(RELEASE_FRAME_DROP_TO_KEYFRAME, decide(c, 70_000, 10_000, 0));
