@@ -98,7 +98,7 @@ public final class FrameReleaseController {
     clock = Clock.DEFAULT;
   }
 
-  public void onStarted() {
+  public void allowReleaseFirstFrameBeforeStarted() {
     if (releaseState == RELEASE_STATE_NOT_STARTED) {
       releaseState = RELEASE_STATE_INITIALIZED;
     }
@@ -283,7 +283,8 @@ public final class FrameReleaseController {
   }
 
   /**
-   * Only ever lowers the state; raising it takes onStarted, onRendered or setReleaseEnabled.
+   * Only ever lowers the state; raising it takes allowReleaseFirstFrameBeforeStarted, onRendered or
+   * setReleaseEnabled.
    */
   private void limitReleaseState(int maxAllowedReleaseState) {
     releaseState = Math.min(releaseState, maxAllowedReleaseState);
