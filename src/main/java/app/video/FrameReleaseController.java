@@ -37,7 +37,7 @@ public final class FrameReleaseController {
 
     /**
      * Consulted only in RELEASE_STATE_STARTED while started. elapsedSinceStartUs counts from the
-     * latest onEnabled or onRendered call, and a true result releases the frame immediately.
+     * latest onStarted or onRendered call, and a true result releases the frame immediately.
      */
     boolean shouldForceReleaseFrame(long releaseTimeUs, long elapsedSinceStartUs);
   }
@@ -236,13 +236,13 @@ public final class FrameReleaseController {
     limitReleaseState(RELEASE_STATE_JOINING);
   }
 
-  public void onEnabled() {
+  public void onStarted() {
     started = true;
     startPositionUs = Util.msToUs(clock.elapsedRealtime());
     frameTimingQueue.onStarted();
   }
 
-  public void onDisabled() {
+  public void onStopped() {
     started = false;
     joiningDeadlineUs = TIME_UNSET;
     frameTimingQueue.onStopped();
@@ -310,7 +310,7 @@ public final class FrameReleaseController {
     if (joiningDeadlineUs != TIME_UNSET && !joiningPending) {
       return false;
     }
-    // NOT_STARTED releases at once only after onEnabled, INITIALIZED always does, and JOINING does
+    // NOT_STARTED releases at once only after onStarted, INITIALIZED always does, and JOINING does
     // once the position reaches the stream start.
     switch (releaseState) {
       case RELEASE_STATE_NOT_STARTED:

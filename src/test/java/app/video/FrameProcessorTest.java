@@ -67,7 +67,7 @@ public class FrameProcessorTest implements FrameReleaseListener, Clock, FramePro
         assertTrue(events.isEmpty());
         assertFalse(processor.isReady());
 
-        controller.onEnabled();
+        controller.onStarted();
         processor.render(0, 0);
         assertEquals(List.of("-1 0 0 true"), events);
         assertTrue(processor.isReady());
@@ -94,7 +94,7 @@ public class FrameProcessorTest implements FrameReleaseListener, Clock, FramePro
     @Test
     public void formatsAreReportedBeforeTheirFrames() {
         FrameReleaseController controller = controller(0);
-        controller.onEnabled();
+        controller.onStarted();
         FrameProcessor processor = new FrameProcessor(this, controller);
         processor.queueFormat(0, new VideoFormat(640, 480));
         processor.onFrameAvailable(0);
@@ -121,7 +121,7 @@ public class FrameProcessorTest implements FrameReleaseListener, Clock, FramePro
     public void controllerDecidesEachFrame() {
         FrameReleaseController c = controller(100);
         assertEquals(RELEASE_FRAME_NOT_DONE, decide(c, 0, 0, 0));
-        c.onEnabled();
+        c.onStarted();
         c.onRendered();
         assertEquals(RELEASE_FRAME_NOT_DONE, decide(c, 10, 0, 0));
         c.setPlaybackRate(2f);
