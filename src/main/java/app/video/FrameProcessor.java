@@ -145,8 +145,8 @@ final class FrameProcessor {
    * Compares against the last frame rendered or discarded. False when no frame has been handled
    * since the last reset.
    */
-  public boolean isLastFrameBefore(long positionUs) {
-    return (lastRenderTimeUs != TIME_UNSET && lastRenderTimeUs >= positionUs);
+  public boolean hasReleasedFrame(long presentationTimeUs) {
+    return (lastRenderTimeUs != TIME_UNSET && lastRenderTimeUs >= presentationTimeUs);
   }
 
   /** Returns whether the controller is ready to release frames. */

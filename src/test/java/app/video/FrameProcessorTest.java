@@ -77,7 +77,7 @@ public class FrameProcessorTest implements FrameReleaseListener, Clock, FramePro
         processor.onFrameAvailable(210_000);
         processor.render(10_000, 0);
         assertEquals(List.of("-1 0 0 true", "30000000 40000 0 false"), events);
-        assertTrue(processor.isLastFrameBefore(40_000));
+        assertTrue(processor.hasReleasedFrame(40_000));
 
         drop = true;
         processor.render(10_000, 0);
