@@ -71,7 +71,7 @@ final class FrameProcessor {
    * Removes the head frame without rendering it and reports it through onRendererReset. Used for
    * drop and ignore results.
    */
-  private void onRenderStarted() {
+  private void dropFrame() {
     checkStateNotNull(frameClock.remove());
     renderer.onRendererReset();
   }
@@ -229,7 +229,7 @@ final class FrameProcessor {
           FrameReleaseController.RELEASE_FRAME_IGNORE -> {
 
           lastRenderTimeUs = frameTimeUs;
-          onRenderStarted();
+          dropFrame();
         }
         default -> {
           throw new IllegalStateException(String.valueOf(result));
