@@ -26,7 +26,7 @@ final class FrameProcessor {
     void onFrameRendered(long releaseTimeNs, long presentationTimeUs, long frameOffsetUs, boolean isFirstFrame);
 
     /** Called when a frame is removed without being rendered. */
-    void onRendererReset();
+    void onFrameDropped();
 
     /**
      * Called before a frame is rendered with an updated format.
@@ -68,12 +68,12 @@ final class FrameProcessor {
   }
 
   /**
-   * Removes the head frame without rendering it and reports it through onRendererReset. Used for
+   * Removes the head frame without rendering it and reports it through onFrameDropped. Used for
    * drop and ignore results.
    */
   private void dropFrame() {
     checkStateNotNull(frameClock.remove());
-    renderer.onRendererReset();
+    renderer.onFrameDropped();
   }
 
   /**

@@ -44,7 +44,7 @@ public class FrameProcessorTest implements FrameReleaseListener, Clock, FramePro
         events.add(releaseTimeNs + " " + timeUs + " " + offsetUs + " " + first);
     }
 
-    @Override public void onRendererReset() {
+    @Override public void onFrameDropped() {
         events.add("reset");
     }
 
