@@ -109,15 +109,15 @@ final class FrameProcessor {
     return true;
   }
 
-  private void renderFrame(boolean isDropped) {
+  private void renderFrame(boolean renderImmediately) {
     long presentationTimeUs = checkStateNotNull(frameClock.remove());
     boolean formatChanged = updateFormat(presentationTimeUs);
     if (formatChanged) {
       renderer.onFormatChanged(outputFormat);
     }
-    // An immediate release arrives here with isDropped true, since releaseTimeNs is still
+    // An immediate release arrives here with renderImmediately true, since releaseTimeNs is still
     // TIME_UNSET for that result. -1 tells the renderer to show the frame at once.
-    long releaseTimeNs = isDropped ? -1L : timing.getReleaseTimeNs();
+    long releaseTimeNs = renderImmediately ? -1L : timing.getReleaseTimeNs();
     renderer.onFrameRendered(
         releaseTimeNs, presentationTimeUs, lastFrameOffsetUs, controller.onRendered());
   }
