@@ -49,7 +49,7 @@ final class FrameProcessor {
   /**
    * Presentation times of pending frames, oldest first. render only ever handles the head entry.
    */
-  private final LongArrayQueue frameClock;
+  private final LongArrayQueue presentationTimestampsUs;
 
   private VideoFormat outputFormat;
   private VideoFormat pendingFormat;
@@ -62,7 +62,7 @@ final class FrameProcessor {
     timing = new FrameReleaseController.FrameReleaseInfo();
     formatQueue = new TimedValueQueue<>();
     offsetQueue = new TimedValueQueue<>();
-    frameClock = new LongArrayQueue();
+    presentationTimestampsUs = new LongArrayQueue();
     outputFormat = VideoFormat.UNKNOWN;
     lastRenderTimeUs = TIME_UNSET;
   }
@@ -72,7 +72,7 @@ final class FrameProcessor {
    * drop and ignore results.
    */
   private void dropFrame() {
-    checkStateNotNull(frameClock.remove());
+    checkStateNotNull(presentationTimestampsUs.remove());
     renderer.onFrameDropped();
   }
 
@@ -110,7 +110,7 @@ final class FrameProcessor {
   }
 
   private void renderFrame(boolean renderImmediately) {
-    long presentationTimeUs = checkStateNotNull(frameClock.remove());
+    long presentationTimeUs = checkStateNotNull(presentationTimestampsUs.remove());
     boolean formatChanged = updateFormat(presentationTimeUs);
     if (formatChanged) {
       renderer.onFormatChanged(outputFormat);
@@ -126,7 +126,7 @@ final class FrameProcessor {
   public void reset() {
     // Keeps only the newest offset, re-queued at time 0 so it applies to every later frame. A
     // pending format takes priority, and the format queue is then discarded.
-    frameClock.clear();
+    presentationTimestampsUs.clear();
     lastRenderTimeUs = TIME_UNSET;
     if (offsetQueue.size() > 0) {
       long lastOffset = takeLast(offsetQueue);
@@ -164,7 +164,7 @@ final class FrameProcessor {
       formatQueue.add(presentationTimeUs, pendingFormat);
       pendingFormat = null;
     }
-    frameClock.add(presentationTimeUs);
+    presentationTimestampsUs.add(presentationTimeUs);
   }
 
   /**
@@ -199,8 +199,8 @@ final class FrameProcessor {
   public void render(long positionUs, long elapsedRealtimeUs) {
     // Handles frames in order until the controller answers RELEASE_FRAME_NOT_DONE. Every other
     // result removes the head frame.
-    while (!frameClock.isEmpty()) {
-      long frameTimeUs = frameClock.element();
+    while (!presentationTimestampsUs.isEmpty()) {
+      long frameTimeUs = presentationTimestampsUs.element();
       // A new offset lowers the controller to joining, so frames wait until the position reaches
       // lastFrameOffsetUs.
       if (updateOffset(frameTimeUs)) {
