@@ -68,7 +68,7 @@ public final class FrameReleaseController {
   }
 
   private final FrameReleaseListener listener;
-  private final FrameReleaseHelper frameTimingQueue;
+  private final FrameReleaseHelper frameReleaseHelper;
 
   private final long allowedJoiningTimeMs;
   /**
@@ -89,7 +89,7 @@ public final class FrameReleaseController {
       Context context, FrameReleaseListener listener, long allowedJoiningTimeMs) {
     this.listener = listener;
     this.allowedJoiningTimeMs = allowedJoiningTimeMs;
-    this.frameTimingQueue = new FrameReleaseHelper(context);
+    this.frameReleaseHelper = new FrameReleaseHelper(context);
     releaseState = RELEASE_STATE_NOT_STARTED;
     earliestTimeUs = TIME_UNSET;
     lastReleaseTimeUs = TIME_UNSET;
@@ -126,7 +126,7 @@ public final class FrameReleaseController {
     // A frame retried after RELEASE_FRAME_NOT_DONE has the same time, so the timing helper
     // advances only once per frame.
     if (lastReleaseTimeUs != framePresentationTimeUs) {
-      frameTimingQueue.onNextFrame(framePresentationTimeUs);
+      frameReleaseHelper.onNextFrame(framePresentationTimeUs);
       lastReleaseTimeUs = framePresentationTimeUs;
     }
 
@@ -149,7 +149,7 @@ public final class FrameReleaseController {
     // offset back from the adjusted result. Example: 10,000 us early at nanoTime 5,000,000,000
     // gives 5,010,000,000 ns before adjustment.
     frameReleaseInfo.releaseTimeNs =
-        frameTimingQueue.adjustReleaseTime(frameReleaseInfo.releaseTimeUs * 1000 + systemTimeNs);
+        frameReleaseHelper.adjustReleaseTime(frameReleaseInfo.releaseTimeUs * 1000 + systemTimeNs);
     frameReleaseInfo.releaseTimeUs = (frameReleaseInfo.releaseTimeNs - systemTimeNs) / 1000;
 
     // Same condition that makes shouldReleaseImmediately return false: a join deadline is set and
@@ -239,17 +239,17 @@ public final class FrameReleaseController {
   public void onStarted() {
     started = true;
     startPositionUs = Util.msToUs(clock.elapsedRealtime());
-    frameTimingQueue.onStarted();
+    frameReleaseHelper.onStarted();
   }
 
   public void onStopped() {
     started = false;
     joiningDeadlineUs = TIME_UNSET;
-    frameTimingQueue.onStopped();
+    frameReleaseHelper.onStopped();
   }
 
   public void onReset() {
-    frameTimingQueue.onPositionReset();
+    frameReleaseHelper.onPositionReset();
     lastReleaseTimeUs = TIME_UNSET;
     earliestTimeUs = TIME_UNSET;
     limitReleaseState(RELEASE_STATE_INITIALIZED);
@@ -257,7 +257,7 @@ public final class FrameReleaseController {
   }
 
   public void setFrameLimit(int frameLimit) {
-    frameTimingQueue.setFrameRateStrategy(frameLimit);
+    frameReleaseHelper.setFrameRateStrategy(frameLimit);
   }
 
   public void setClock(Clock clock) {
@@ -265,11 +265,11 @@ public final class FrameReleaseController {
   }
 
   public void setPlaybackSpeed(float speed) {
-    frameTimingQueue.setPlaybackSpeed(speed);
+    frameReleaseHelper.setPlaybackSpeed(speed);
   }
 
   public void setOutputSurface(Surface outputSurface) {
-    frameTimingQueue.onSurfaceChanged(outputSurface);
+    frameReleaseHelper.onSurfaceChanged(outputSurface);
     limitReleaseState(RELEASE_STATE_INITIALIZED);
   }
 
@@ -279,7 +279,7 @@ public final class FrameReleaseController {
       return;
     }
     this.playbackRate = playbackRate;
-    frameTimingQueue.setPlaybackRate(playbackRate);
+    frameReleaseHelper.setPlaybackRate(playbackRate);
   }
 
   /**
