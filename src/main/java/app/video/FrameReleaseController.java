@@ -77,7 +77,7 @@ public final class FrameReleaseController {
    */
   private int releaseState;
   private boolean joiningPending;
-  private long joiningDeadlineUs;
+  private long joiningDeadlineMs;
   private long startPositionUs;
   private long lastReleaseTimeUs;
   private long earliestTimeUs;
@@ -93,7 +93,7 @@ public final class FrameReleaseController {
     releaseState = RELEASE_STATE_NOT_STARTED;
     earliestTimeUs = TIME_UNSET;
     lastReleaseTimeUs = TIME_UNSET;
-    joiningDeadlineUs = TIME_UNSET;
+    joiningDeadlineMs = TIME_UNSET;
     playbackRate = 1.0f;
     clock = Clock.DEFAULT;
   }
@@ -154,7 +154,7 @@ public final class FrameReleaseController {
 
     // Same condition that makes shouldReleaseImmediately return false: a join deadline is set and
     // the join is not pending.
-    boolean treatDropAsSkip = joiningDeadlineUs != TIME_UNSET && !joiningPending;
+    boolean treatDropAsSkip = joiningDeadlineMs != TIME_UNSET && !joiningPending;
 
     boolean shouldIgnoreFrame =
         listener.shouldIgnoreFrame(
@@ -187,17 +187,17 @@ public final class FrameReleaseController {
    */
   public boolean isReadyToRelease(boolean isReadyToRendererRelease) {
     if (isReadyToRendererRelease && releaseState == RELEASE_STATE_STARTED) {
-      joiningDeadlineUs = TIME_UNSET;
+      joiningDeadlineMs = TIME_UNSET;
       return true;
     }
 
-    if (joiningDeadlineUs == TIME_UNSET) {
+    if (joiningDeadlineMs == TIME_UNSET) {
       return false;
     }
-    if (clock.elapsedRealtime() < joiningDeadlineUs) {
+    if (clock.elapsedRealtime() < joiningDeadlineMs) {
       return true;
     }
-    joiningDeadlineUs = TIME_UNSET;
+    joiningDeadlineMs = TIME_UNSET;
     return false;
   }
 
@@ -207,7 +207,7 @@ public final class FrameReleaseController {
    */
   public void setJoiningDeadline(boolean isJoining) {
     joiningPending = isJoining;
-    joiningDeadlineUs =
+    joiningDeadlineMs =
         allowedJoiningTimeMs > 0 ? (clock.elapsedRealtime() + allowedJoiningTimeMs) : TIME_UNSET;
   }
 
@@ -244,7 +244,7 @@ public final class FrameReleaseController {
 
   public void onStopped() {
     started = false;
-    joiningDeadlineUs = TIME_UNSET;
+    joiningDeadlineMs = TIME_UNSET;
     frameReleaseHelper.onStopped();
   }
 
@@ -253,7 +253,7 @@ public final class FrameReleaseController {
     lastReleaseTimeUs = TIME_UNSET;
     earliestTimeUs = TIME_UNSET;
     limitReleaseState(RELEASE_STATE_INITIALIZED);
-    joiningDeadlineUs = TIME_UNSET;
+    joiningDeadlineMs = TIME_UNSET;
   }
 
   public void setFrameLimit(int frameLimit) {
@@ -307,7 +307,7 @@ public final class FrameReleaseController {
 
   private boolean shouldReleaseImmediately(
       long positionUs, long releaseTimeUs, long outputStreamStartPositionUs) {
-    if (joiningDeadlineUs != TIME_UNSET && !joiningPending) {
+    if (joiningDeadlineMs != TIME_UNSET && !joiningPending) {
       return false;
     }
     // NOT_STARTED releases at once only after onStarted, INITIALIZED always does, and JOINING does
