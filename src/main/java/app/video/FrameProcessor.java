@@ -26,7 +26,7 @@ final class FrameProcessor {
     void onFrameRendered(long releaseTimeNs, long presentationTimeUs, long frameOffsetUs, boolean isFirstFrame);
 
     /** Called when a frame is removed without being rendered. */
-    void onRendererReset();
+    void onFrameDropped();
 
     /**
      * Called before a frame is rendered with an updated format.
@@ -49,7 +49,7 @@ final class FrameProcessor {
   /**
    * Presentation times of pending frames, oldest first. render only ever handles the head entry.
    */
-  private final LongArrayQueue frameClock;
+  private final LongArrayQueue presentationTimestampsUs;
 
   private VideoFormat outputFormat;
   private VideoFormat pendingFormat;
@@ -62,18 +62,18 @@ final class FrameProcessor {
     timing = new FrameReleaseController.FrameReleaseInfo();
     formatQueue = new TimedValueQueue<>();
     offsetQueue = new TimedValueQueue<>();
-    frameClock = new LongArrayQueue();
+    presentationTimestampsUs = new LongArrayQueue();
     outputFormat = VideoFormat.UNKNOWN;
     lastRenderTimeUs = TIME_UNSET;
   }
 
   /**
-   * Removes the head frame without rendering it and reports it through onRendererReset. Used for
-   * drop and force results.
+   * Removes the head frame without rendering it and reports it through onFrameDropped. Used for
+   * drop and ignore results.
    */
-  private void onRenderStarted() {
-    checkStateNotNull(frameClock.remove());
-    renderer.onRendererReset();
+  private void dropFrame() {
+    checkStateNotNull(presentationTimestampsUs.remove());
+    renderer.onFrameDropped();
   }
 
   /**
@@ -109,15 +109,15 @@ final class FrameProcessor {
     return true;
   }
 
-  private void renderFrame(boolean isDropped) {
-    long presentationTimeUs = checkStateNotNull(frameClock.remove());
+  private void renderFrame(boolean renderImmediately) {
+    long presentationTimeUs = checkStateNotNull(presentationTimestampsUs.remove());
     boolean formatChanged = updateFormat(presentationTimeUs);
     if (formatChanged) {
       renderer.onFormatChanged(outputFormat);
     }
-    // An immediate release arrives here with isDropped true, since releaseTimeNs is still
+    // An immediate release arrives here with renderImmediately true, since releaseTimeNs is still
     // TIME_UNSET for that result. -1 tells the renderer to show the frame at once.
-    long releaseTimeNs = isDropped ? -1L : timing.getReleaseTimeNs();
+    long releaseTimeNs = renderImmediately ? -1L : timing.getReleaseTimeNs();
     renderer.onFrameRendered(
         releaseTimeNs, presentationTimeUs, lastFrameOffsetUs, controller.onRendered());
   }
@@ -126,7 +126,7 @@ final class FrameProcessor {
   public void reset() {
     // Keeps only the newest offset, re-queued at time 0 so it applies to every later frame. A
     // pending format takes priority, and the format queue is then discarded.
-    frameClock.clear();
+    presentationTimestampsUs.clear();
     lastRenderTimeUs = TIME_UNSET;
     if (offsetQueue.size() > 0) {
       long lastOffset = takeLast(offsetQueue);
@@ -145,8 +145,8 @@ final class FrameProcessor {
    * Compares against the last frame rendered or discarded. False when no frame has been handled
    * since the last reset.
    */
-  public boolean isLastFrameBefore(long positionUs) {
-    return (lastRenderTimeUs != TIME_UNSET && lastRenderTimeUs >= positionUs);
+  public boolean hasReleasedFrame(long presentationTimeUs) {
+    return (lastRenderTimeUs != TIME_UNSET && lastRenderTimeUs >= presentationTimeUs);
   }
 
   /** Returns whether the controller is ready to release frames. */
@@ -164,7 +164,7 @@ final class FrameProcessor {
       formatQueue.add(presentationTimeUs, pendingFormat);
       pendingFormat = null;
     }
-    frameClock.add(presentationTimeUs);
+    presentationTimestampsUs.add(presentationTimeUs);
   }
 
   /**
@@ -199,8 +199,8 @@ final class FrameProcessor {
   public void render(long positionUs, long elapsedRealtimeUs) {
     // Handles frames in order until the controller answers RELEASE_FRAME_NOT_DONE. Every other
     // result removes the head frame.
-    while (!frameClock.isEmpty()) {
-      long frameTimeUs = frameClock.element();
+    while (!presentationTimestampsUs.isEmpty()) {
+      long frameTimeUs = presentationTimestampsUs.element();
       // A new offset lowers the controller to joining, so frames wait until the position reaches
       // lastFrameOffsetUs.
       if (updateOffset(frameTimeUs)) {
@@ -226,10 +226,10 @@ final class FrameProcessor {
         }
         case FrameReleaseController.RELEASE_FRAME_DROP,
           FrameReleaseController.RELEASE_FRAME_DROP_TO_KEYFRAME,
-          FrameReleaseController.RELEASE_FRAME_FORCE -> {
+          FrameReleaseController.RELEASE_FRAME_IGNORE -> {
 
           lastRenderTimeUs = frameTimeUs;
-          onRenderStarted();
+          dropFrame();
         }
         default -> {
           throw new IllegalStateException(String.valueOf(result));

@@ -22,7 +22,7 @@ public final class FrameReleaseController {
      * Consulted only after the frame was not released immediately, playback has started and the
      * position has moved past the first one seen. A true result wins over dropping.
      */
-    boolean shouldForceRelease(
+    boolean shouldIgnoreFrame(
         long releaseTimeUs,
         long positionUs,
         long elapsedRealtimeUs,
@@ -30,16 +30,16 @@ public final class FrameReleaseController {
         boolean treatDropAsSkip);
 
     /**
-     * Consulted only when shouldForceRelease returned false. When a join deadline is set and not
+     * Consulted only when shouldIgnoreFrame returned false. When a join deadline is set and not
      * pending, a true result becomes RELEASE_FRAME_DROP_TO_KEYFRAME instead of RELEASE_FRAME_DROP.
      */
     boolean shouldDropFrame(long releaseTimeUs, long elapsedRealtimeUs, boolean isLastFrame);
 
     /**
      * Consulted only in RELEASE_STATE_STARTED while started. elapsedSinceStartUs counts from the
-     * latest onEnabled or onRendered call, and a true result releases the frame immediately.
+     * latest onStarted or onRendered call, and a true result releases the frame immediately.
      */
-    boolean shouldIgnoreFrame(long releaseTimeUs, long elapsedSinceStartUs);
+    boolean shouldForceReleaseFrame(long releaseTimeUs, long elapsedSinceStartUs);
   }
 
   /** A helper class that tells how to release a frame. */
@@ -68,7 +68,7 @@ public final class FrameReleaseController {
   }
 
   private final FrameReleaseListener listener;
-  private final FrameReleaseHelper frameTimingQueue;
+  private final FrameReleaseHelper frameReleaseHelper;
 
   private final long allowedJoiningTimeMs;
   /**
@@ -77,7 +77,7 @@ public final class FrameReleaseController {
    */
   private int releaseState;
   private boolean joiningPending;
-  private long joiningDeadlineUs;
+  private long joiningDeadlineMs;
   private long startPositionUs;
   private long lastReleaseTimeUs;
   private long earliestTimeUs;
@@ -89,16 +89,16 @@ public final class FrameReleaseController {
       Context context, FrameReleaseListener listener, long allowedJoiningTimeMs) {
     this.listener = listener;
     this.allowedJoiningTimeMs = allowedJoiningTimeMs;
-    this.frameTimingQueue = new FrameReleaseHelper(context);
+    this.frameReleaseHelper = new FrameReleaseHelper(context);
     releaseState = RELEASE_STATE_NOT_STARTED;
     earliestTimeUs = TIME_UNSET;
     lastReleaseTimeUs = TIME_UNSET;
-    joiningDeadlineUs = TIME_UNSET;
+    joiningDeadlineMs = TIME_UNSET;
     playbackRate = 1.0f;
     clock = Clock.DEFAULT;
   }
 
-  public void onStarted() {
+  public void allowReleaseFirstFrameBeforeStarted() {
     if (releaseState == RELEASE_STATE_NOT_STARTED) {
       releaseState = RELEASE_STATE_INITIALIZED;
     }
@@ -126,7 +126,7 @@ public final class FrameReleaseController {
     // A frame retried after RELEASE_FRAME_NOT_DONE has the same time, so the timing helper
     // advances only once per frame.
     if (lastReleaseTimeUs != framePresentationTimeUs) {
-      frameTimingQueue.onNextFrame(framePresentationTimeUs);
+      frameReleaseHelper.onNextFrame(framePresentationTimeUs);
       lastReleaseTimeUs = framePresentationTimeUs;
     }
 
@@ -149,22 +149,22 @@ public final class FrameReleaseController {
     // offset back from the adjusted result. Example: 10,000 us early at nanoTime 5,000,000,000
     // gives 5,010,000,000 ns before adjustment.
     frameReleaseInfo.releaseTimeNs =
-        frameTimingQueue.adjustReleaseTime(frameReleaseInfo.releaseTimeUs * 1000 + systemTimeNs);
+        frameReleaseHelper.adjustReleaseTime(frameReleaseInfo.releaseTimeUs * 1000 + systemTimeNs);
     frameReleaseInfo.releaseTimeUs = (frameReleaseInfo.releaseTimeNs - systemTimeNs) / 1000;
 
     // Same condition that makes shouldReleaseImmediately return false: a join deadline is set and
     // the join is not pending.
-    boolean treatDropAsSkip = joiningDeadlineUs != TIME_UNSET && !joiningPending;
+    boolean treatDropAsSkip = joiningDeadlineMs != TIME_UNSET && !joiningPending;
 
-    boolean shouldForceReleaseFrame =
-        listener.shouldForceRelease(
+    boolean shouldIgnoreFrame =
+        listener.shouldIgnoreFrame(
             frameReleaseInfo.releaseTimeUs,
             positionUs,
             elapsedRealtimeUs,
             isLastFrame,
             treatDropAsSkip);
-    if (shouldForceReleaseFrame) {
-      return RELEASE_FRAME_FORCE;
+    if (shouldIgnoreFrame) {
+      return RELEASE_FRAME_IGNORE;
     }
 
     boolean shouldDropFrame =
@@ -187,17 +187,17 @@ public final class FrameReleaseController {
    */
   public boolean isReadyToRelease(boolean isReadyToRendererRelease) {
     if (isReadyToRendererRelease && releaseState == RELEASE_STATE_STARTED) {
-      joiningDeadlineUs = TIME_UNSET;
+      joiningDeadlineMs = TIME_UNSET;
       return true;
     }
 
-    if (joiningDeadlineUs == TIME_UNSET) {
+    if (joiningDeadlineMs == TIME_UNSET) {
       return false;
     }
-    if (clock.elapsedRealtime() < joiningDeadlineUs) {
+    if (clock.elapsedRealtime() < joiningDeadlineMs) {
       return true;
     }
-    joiningDeadlineUs = TIME_UNSET;
+    joiningDeadlineMs = TIME_UNSET;
     return false;
   }
 
@@ -207,7 +207,7 @@ public final class FrameReleaseController {
    */
   public void setJoiningDeadline(boolean isJoining) {
     joiningPending = isJoining;
-    joiningDeadlineUs =
+    joiningDeadlineMs =
         allowedJoiningTimeMs > 0 ? (clock.elapsedRealtime() + allowedJoiningTimeMs) : TIME_UNSET;
   }
 
@@ -225,7 +225,7 @@ public final class FrameReleaseController {
   /** Marks a frame as rendered and returns whether it is the first one since the state was lowered. */
   public boolean onRendered() {
     // True for the first frame rendered after the state was lowered. It also restarts the time
-    // measured for shouldIgnoreFrame.
+    // measured for shouldForceReleaseFrame.
     boolean shouldNotifyRendered = releaseState != RELEASE_STATE_STARTED;
     releaseState = RELEASE_STATE_STARTED;
     startPositionUs = Util.msToUs(clock.elapsedRealtime());
@@ -236,28 +236,28 @@ public final class FrameReleaseController {
     limitReleaseState(RELEASE_STATE_JOINING);
   }
 
-  public void onEnabled() {
+  public void onStarted() {
     started = true;
     startPositionUs = Util.msToUs(clock.elapsedRealtime());
-    frameTimingQueue.onStarted();
+    frameReleaseHelper.onStarted();
   }
 
-  public void onDisabled() {
+  public void onStopped() {
     started = false;
-    joiningDeadlineUs = TIME_UNSET;
-    frameTimingQueue.onStopped();
+    joiningDeadlineMs = TIME_UNSET;
+    frameReleaseHelper.onStopped();
   }
 
   public void onReset() {
-    frameTimingQueue.onPositionReset();
+    frameReleaseHelper.onPositionReset();
     lastReleaseTimeUs = TIME_UNSET;
     earliestTimeUs = TIME_UNSET;
     limitReleaseState(RELEASE_STATE_INITIALIZED);
-    joiningDeadlineUs = TIME_UNSET;
+    joiningDeadlineMs = TIME_UNSET;
   }
 
   public void setFrameLimit(int frameLimit) {
-    frameTimingQueue.setFrameRateStrategy(frameLimit);
+    frameReleaseHelper.setFrameRateStrategy(frameLimit);
   }
 
   public void setClock(Clock clock) {
@@ -265,11 +265,11 @@ public final class FrameReleaseController {
   }
 
   public void setPlaybackSpeed(float speed) {
-    frameTimingQueue.setPlaybackSpeed(speed);
+    frameReleaseHelper.setPlaybackSpeed(speed);
   }
 
   public void setOutputSurface(Surface outputSurface) {
-    frameTimingQueue.onSurfaceChanged(outputSurface);
+    frameReleaseHelper.onSurfaceChanged(outputSurface);
     limitReleaseState(RELEASE_STATE_INITIALIZED);
   }
 
@@ -279,11 +279,12 @@ public final class FrameReleaseController {
       return;
     }
     this.playbackRate = playbackRate;
-    frameTimingQueue.setPlaybackRate(playbackRate);
+    frameReleaseHelper.setPlaybackRate(playbackRate);
   }
 
   /**
-   * Only ever lowers the state; raising it takes onStarted, onRendered or setReleaseEnabled.
+   * Only ever lowers the state; raising it takes allowReleaseFirstFrameBeforeStarted, onRendered or
+   * setReleaseEnabled.
    */
   private void limitReleaseState(int maxAllowedReleaseState) {
     releaseState = Math.min(releaseState, maxAllowedReleaseState);
@@ -306,10 +307,10 @@ public final class FrameReleaseController {
 
   private boolean shouldReleaseImmediately(
       long positionUs, long releaseTimeUs, long outputStreamStartPositionUs) {
-    if (joiningDeadlineUs != TIME_UNSET && !joiningPending) {
+    if (joiningDeadlineMs != TIME_UNSET && !joiningPending) {
       return false;
     }
-    // NOT_STARTED releases at once only after onEnabled, INITIALIZED always does, and JOINING does
+    // NOT_STARTED releases at once only after onStarted, INITIALIZED always does, and JOINING does
     // once the position reaches the stream start.
     switch (releaseState) {
       case RELEASE_STATE_NOT_STARTED:
@@ -321,7 +322,7 @@ public final class FrameReleaseController {
       case RELEASE_STATE_STARTED:
         long elapsedSinceStartOfPlayoutUs =
             Util.msToUs(clock.elapsedRealtime()) - startPositionUs;
-        return started && listener.shouldIgnoreFrame(releaseTimeUs, elapsedSinceStartOfPlayoutUs);
+        return started && listener.shouldForceReleaseFrame(releaseTimeUs, elapsedSinceStartOfPlayoutUs);
       default:
         throw new IllegalStateException();
     }
@@ -347,8 +348,8 @@ public final class FrameReleaseController {
   /** The frame should be dropped. */
   public static final int RELEASE_FRAME_DROP = 2;
 
-  /** Returned when {@link FrameReleaseListener#shouldForceRelease} is true. */
-  public static final int RELEASE_FRAME_FORCE = 4;
+  /** Returned when {@link FrameReleaseListener#shouldIgnoreFrame} is true. */
+  public static final int RELEASE_FRAME_IGNORE = 4;
 
   /** The frame cannot be handled yet and should be tried again later. */
   public static final int RELEASE_FRAME_NOT_DONE = 5;

@@ -14,22 +14,22 @@ import org.junit.Test;
 public class FrameProcessorTest implements FrameReleaseListener, Clock, FrameProcessor.RendererCallbacks {
 
     private long nowMs;
-    private boolean force;
-    private boolean drop;
     private boolean ignore;
+    private boolean drop;
+    private boolean force;
     private final List<String> events = new ArrayList<>();
     private final FrameReleaseInfo info = new FrameReleaseInfo();
 
-    @Override public boolean shouldForceRelease(long us, long positionUs, long elapsedUs, boolean last, boolean skip) {
-        return force;
+    @Override public boolean shouldIgnoreFrame(long us, long positionUs, long elapsedUs, boolean last, boolean skip) {
+        return ignore;
     }
 
     @Override public boolean shouldDropFrame(long releaseTimeUs, long elapsedRealtimeUs, boolean isLastFrame) {
         return drop;
     }
 
-    @Override public boolean shouldIgnoreFrame(long releaseTimeUs, long elapsedSinceStartUs) {
-        return ignore;
+    @Override public boolean shouldForceReleaseFrame(long releaseTimeUs, long elapsedSinceStartUs) {
+        return force;
     }
 
     @Override public long nanoTime() {
@@ -44,7 +44,7 @@ public class FrameProcessorTest implements FrameReleaseListener, Clock, FramePro
         events.add(releaseTimeNs + " " + timeUs + " " + offsetUs + " " + first);
     }
 
-    @Override public void onRendererReset() {
+    @Override public void onFrameDropped() {
         events.add("reset");
     }
 
@@ -67,7 +67,7 @@ public class FrameProcessorTest implements FrameReleaseListener, Clock, FramePro
         assertTrue(events.isEmpty());
         assertFalse(processor.isReady());
 
-        controller.onEnabled();
+        controller.onStarted();
         processor.render(0, 0);
         assertEquals(List.of("-1 0 0 true"), events);
         assertTrue(processor.isReady());
@@ -77,7 +77,7 @@ public class FrameProcessorTest implements FrameReleaseListener, Clock, FramePro
         processor.onFrameAvailable(210_000);
         processor.render(10_000, 0);
         assertEquals(List.of("-1 0 0 true", "30000000 40000 0 false"), events);
-        assertTrue(processor.isLastFrameBefore(40_000));
+        assertTrue(processor.hasReleasedFrame(40_000));
 
         drop = true;
         processor.render(10_000, 0);
@@ -94,7 +94,7 @@ public class FrameProcessorTest implements FrameReleaseListener, Clock, FramePro
     @Test
     public void formatsAreReportedBeforeTheirFrames() {
         FrameReleaseController controller = controller(0);
-        controller.onEnabled();
+        controller.onStarted();
         FrameProcessor processor = new FrameProcessor(this, controller);
         processor.queueFormat(0, new VideoFormat(640, 480));
         processor.onFrameAvailable(0);
@@ -121,7 +121,7 @@ public class FrameProcessorTest implements FrameReleaseListener, Clock, FramePro
     public void controllerDecidesEachFrame() {
         FrameReleaseController c = controller(100);
         assertEquals(RELEASE_FRAME_NOT_DONE, decide(c, 0, 0, 0));
-        c.onEnabled();
+        c.onStarted();
         c.onRendered();
         assertEquals(RELEASE_FRAME_NOT_DONE, decide(c, 10, 0, 0));
         c.setPlaybackRate(2f);
@@ -129,14 +129,14 @@ public class FrameProcessorTest implements FrameReleaseListener, Clock, FramePro
         assertEquals(RELEASE_FRAME_SCHEDULE, c.releaseFrame(70_000, 10_000, 0, 0, false, info));
         assertEquals(20_000, info.getReleaseTimeUs());
 
-        ignore = true;
+        force = true;
         assertEquals(RELEASE_FRAME_IMMEDIATELY, decide(c, 70_000, 10_000, 0));
-        ignore = false;
+        force = false;
         drop = true;
         assertEquals(RELEASE_FRAME_DROP, decide(c, 70_000, 10_000, 0));
-        force = true;
-        assertEquals(RELEASE_FRAME_FORCE, decide(c, 70_000, 10_000, 0));
-        force = false;
+        ignore = true;
+        assertEquals(RELEASE_FRAME_IGNORE, decide(c, 70_000, 10_000, 0));
+        ignore = false;
 
         c.setJoiningDeadline(false);
         assertEquals(RELEASE_FRAME_DROP_TO_KEYFRAME, decide(c, 70_000, 10_000, 0));
