@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -66,7 +67,7 @@ extends RuntimeHandle {
                 try {
                     // autoConnect is false, so the platform makes one direct attempt. Transport 2
                     // asks for LE. Failed attempts are retried through scheduleRetry.
-                    BleConnector.this.gatt = bluetoothDevice.connectGatt(BleConnector.this.context, false, BleConnector.this.gattCallback, 2);
+                    BleConnector.this.gatt = bluetoothDevice.connectGatt(BleConnector.this.context, false, BleConnector.this.gattCallback, BluetoothDevice.TRANSPORT_LE);
                 }
                 catch (SecurityException securityException) {
                     BleConnector.this.closeWithResult(ScanError.failureWithDetail("MissingPermissions", "on connectGatt(): " + securityException));
@@ -80,15 +81,15 @@ extends RuntimeHandle {
                     BleConnector.this.scheduleRetry();
                     return;
                 }
-                boolean bl = false;
+                boolean started = false;
                 try {
-                    bl = BleConnector.this.gatt.connect();
+                    started = BleConnector.this.gatt.connect();
                 }
                 catch (SecurityException securityException) {
                     BleConnector.this.closeWithResult(ScanError.failureWithDetail("MissingPermissions", "on connect(): " + securityException));
                     return;
                 }
-                if (!bl) {
+                if (!started) {
                     BleConnector.this.logger.warn("connect() returned false");
                     BleConnector.this.scheduleRetry();
                 }
@@ -113,15 +114,15 @@ extends RuntimeHandle {
                     return;
                 }
                 BleConnector.this.logger.debug("Service discovery");
-                boolean bl = false;
+                boolean started = false;
                 try {
-                    bl = BleConnector.this.gatt.discoverServices();
+                    started = BleConnector.this.gatt.discoverServices();
                 }
                 catch (SecurityException securityException) {
                     BleConnector.this.closeWithResult(ScanError.failureWithDetail("MissingPermissions", securityException));
                     return;
                 }
-                if (!bl) {
+                if (!started) {
                     BleConnector.this.logger.warn("discoverServices() returned false");
                     BleConnector.this.scheduleRetry();
                 }
@@ -137,8 +138,8 @@ extends RuntimeHandle {
                 BleConnector.this.onNotification(bluetoothGatt, bluetoothGattCharacteristic, byArray);
             }
 
-            private void handleConnectionState(BluetoothGatt bluetoothGatt, int n, int n2) {
-                BleConnector.this.onConnectionStateChanged(bluetoothGatt, n, n2);
+            private void handleConnectionState(BluetoothGatt bluetoothGatt, int status, int newState) {
+                BleConnector.this.onConnectionStateChanged(bluetoothGatt, status, newState);
             }
 
             private void staleMtu(BluetoothGatt bluetoothGatt) {
@@ -165,8 +166,8 @@ extends RuntimeHandle {
                 BleConnector.this.disconnectStale(bluetoothGatt);
             }
 
-            private void handleServicesDiscovered(BluetoothGatt bluetoothGatt, int n) {
-                BleConnector.this.onServicesDiscoveredResult(bluetoothGatt, n);
+            private void handleServicesDiscovered(BluetoothGatt bluetoothGatt, int status) {
+                BleConnector.this.onServicesDiscoveredResult(bluetoothGatt, status);
             }
 
             @Override
@@ -203,8 +204,8 @@ extends RuntimeHandle {
             }
 
             @Override
-            public void onConnectionStateChange(BluetoothGatt bluetoothGatt, int n, int n2) {
-                BleConnector.this.handler.post(() -> this.handleConnectionState(bluetoothGatt, n, n2));
+            public void onConnectionStateChange(BluetoothGatt bluetoothGatt, int status, int newState) {
+                BleConnector.this.handler.post(() -> this.handleConnectionState(bluetoothGatt, status, newState));
             }
 
             @Override
@@ -256,8 +257,8 @@ extends RuntimeHandle {
             }
 
             @Override
-            public void onServicesDiscovered(BluetoothGatt bluetoothGatt, int n) {
-                BleConnector.this.handler.post(() -> this.handleServicesDiscovered(bluetoothGatt, n));
+            public void onServicesDiscovered(BluetoothGatt bluetoothGatt, int status) {
+                BleConnector.this.handler.post(() -> this.handleServicesDiscovered(bluetoothGatt, status));
             }
         };
         this.logger = Logger.of(logger);
@@ -319,12 +320,12 @@ extends RuntimeHandle {
         this.dispatchNotification(bluetoothGattCharacteristic.getUuid(), byArray);
     }
 
-    private void onConnectionStateChanged(BluetoothGatt bluetoothGatt, int n, int n2) {
+    private void onConnectionStateChanged(BluetoothGatt bluetoothGatt, int status, int newState) {
         if (bluetoothGatt != this.gatt || this.state.is(ConnectionState.CLOSED)) {
             BleConnector.closeGatt(bluetoothGatt);
             return;
         }
-        this.logger.debug("gattOnConnectionStateChange status=" + n + ", newState=" + n2);
+        this.logger.debug("gattOnConnectionStateChange status=" + status + ", newState=" + newState);
         // newState 0 is STATE_DISCONNECTED and 2 is STATE_CONNECTED. Status 0 is success. Other
         // newState values are ignored.
         switch (this.state.get()) {
@@ -333,10 +334,10 @@ extends RuntimeHandle {
                 return;
             }
             case CONNECTING: {
-                if (n2 != 0) {
-                    if (n2 != 2) return;
-                    if (n != 0) {
-                        this.logger.warn("STATE_CONNECTED with status=" + n);
+                if (newState != BluetoothProfile.STATE_DISCONNECTED) {
+                    if (newState != BluetoothProfile.STATE_CONNECTED) return;
+                    if (status != BluetoothGatt.GATT_SUCCESS) {
+                        this.logger.warn("STATE_CONNECTED with status=" + status);
                         this.scheduleRetry();
                         return;
                     }
@@ -348,20 +349,20 @@ extends RuntimeHandle {
                     return;
                 }
                 // A disconnect while still connecting is retried, not reported.
-                this.logger.warn("STATE_DISCONNECTED with status=" + n);
+                this.logger.warn("STATE_DISCONNECTED with status=" + status);
                 this.scheduleRetry();
                 return;
             }
             case CONNECTED: {
                 // Once connected there is no retry: any disconnect ends the connector.
-                if (n2 != 0) return;
-                this.closeWithResult(ScanError.failureWithDetail("DeviceDisconnected", "status=" + n));
+                if (newState != BluetoothProfile.STATE_DISCONNECTED) return;
+                this.closeWithResult(ScanError.failureWithDetail("DeviceDisconnected", "status=" + status));
                 return;
             }
         }
     }
 
-    private void onServicesDiscoveredResult(BluetoothGatt bluetoothGatt, int n) {
+    private void onServicesDiscoveredResult(BluetoothGatt bluetoothGatt, int status) {
         if (bluetoothGatt != this.gatt || this.state.is(ConnectionState.CLOSED)) {
             BleConnector.closeGatt(bluetoothGatt);
             return;
@@ -370,8 +371,8 @@ extends RuntimeHandle {
         if (!this.state.is(ConnectionState.CONNECTING)) {
             return;
         }
-        if (n != 0) {
-            this.logger.warn("gattOnServicesDiscovered() with status=" + n);
+        if (status != BluetoothGatt.GATT_SUCCESS) {
+            this.logger.warn("gattOnServicesDiscovered() with status=" + status);
             this.scheduleRetry();
             return;
         }
@@ -442,12 +443,12 @@ extends RuntimeHandle {
     }
 
     @Override
-    public Service getService(UUID uUID) {
+    public Service getService(UUID uuid) {
         // Null until discovery has finished, and after close.
         if (!this.state.is(ConnectionState.CONNECTED)) {
             return null;
         }
-        BluetoothGattService bluetoothGattService = this.gatt.getService(uUID);
+        BluetoothGattService bluetoothGattService = this.gatt.getService(uuid);
         if (bluetoothGattService == null) {
             return null;
         }
@@ -455,7 +456,7 @@ extends RuntimeHandle {
     }
 
     @Override
-    public void open(String string2, int n) {
+    public void open(String address, int timeout) {
         // Each connector can be opened once. After close it cannot be reopened.
         if (!this.state.is(ConnectionState.INITIALIZED)) {
             throw new IllegalStateException("BleConnector has already been opened");
@@ -466,12 +467,12 @@ extends RuntimeHandle {
             this.closeWithResult(ScanError.failure("NoBluetoothAdapter"));
             return;
         }
-        this.logger.info("Connecting to " + string2 + "...");
+        this.logger.info("Connecting to " + address + "...");
         this.state.set(ConnectionState.CONNECTING);
-        this.address = string2;
+        this.address = address;
         // A timeout of zero or less means none. Attempts then repeat until close.
-        if (n > 0) {
-            this.handler.postDelayed(this.connectTimeoutRunnable, n);
+        if (timeout > 0) {
+            this.handler.postDelayed(this.connectTimeoutRunnable, timeout);
         }
         // The first attempt runs synchronously on the caller's thread. Retries run on the main
         // looper.
@@ -591,7 +592,7 @@ extends RuntimeHandle {
 
         @Override
         public void execute() {
-            boolean bl;
+            boolean started;
             if (!BleConnector.this.state.is(ConnectionState.CONNECTED)) {
                 this.finish(ScanError.failure("DeviceClosed"));
                 return;
@@ -600,7 +601,7 @@ extends RuntimeHandle {
             // set right before the call.
             this.characteristic.characteristic.setValue(this.value);
             try {
-                bl = BleConnector.this.gatt.writeCharacteristic(this.characteristic.characteristic);
+                started = BleConnector.this.gatt.writeCharacteristic(this.characteristic.characteristic);
             }
             catch (SecurityException securityException) {
                 // Missing permission ends the whole connector rather than just this operation.
@@ -609,7 +610,7 @@ extends RuntimeHandle {
             }
             // A true return only means the request was started. The result arrives as a
             // CharacteristicWriteEvent through onProgress.
-            if (!bl) {
+            if (!started) {
                 this.finish(ScanError.failure("OperationReturnedFalse"));
             }
         }
@@ -625,7 +626,7 @@ extends RuntimeHandle {
             if (!this.characteristic.characteristic.equals((characteristicWriteEvent = (CharacteristicWriteEvent)object).characteristic)) {
                 return;
             }
-            this.finish(characteristicWriteEvent.status == 0 ? Result.emptySuccess() : ScanError.failureWithDetail("OperationFailed", "status=" + characteristicWriteEvent.status));
+            this.finish(characteristicWriteEvent.status == BluetoothGatt.GATT_SUCCESS ? Result.emptySuccess() : ScanError.failureWithDetail("OperationFailed", "status=" + characteristicWriteEvent.status));
         }
     }
 
@@ -652,7 +653,7 @@ extends RuntimeHandle {
 
         @Override
         public void execute() {
-            boolean bl;
+            boolean started;
             if (!BleConnector.this.state.is(ConnectionState.CONNECTED)) {
                 this.finish(ScanError.failure("DeviceClosed"));
                 return;
@@ -660,13 +661,13 @@ extends RuntimeHandle {
             // writeDescriptor sends the value stored on the descriptor object, so it is set first.
             this.descriptor.descriptor.setValue(this.value);
             try {
-                bl = BleConnector.this.gatt.writeDescriptor(this.descriptor.descriptor);
+                started = BleConnector.this.gatt.writeDescriptor(this.descriptor.descriptor);
             }
             catch (SecurityException securityException) {
                 BleConnector.this.closeWithResult(ScanError.failureWithDetail("MissingPermissions", securityException));
                 return;
             }
-            if (!bl) {
+            if (!started) {
                 this.finish(ScanError.failure("OperationReturnedFalse"));
             }
         }
@@ -681,7 +682,7 @@ extends RuntimeHandle {
             if (!this.descriptor.descriptor.equals((descriptorWriteEvent = (DescriptorWriteEvent)object).descriptor)) {
                 return;
             }
-            this.finish(descriptorWriteEvent.status == 0 ? Result.emptySuccess() : ScanError.failureWithDetail("OperationFailed", "status=" + descriptorWriteEvent.status));
+            this.finish(descriptorWriteEvent.status == BluetoothGatt.GATT_SUCCESS ? Result.emptySuccess() : ScanError.failureWithDetail("OperationFailed", "status=" + descriptorWriteEvent.status));
         }
     }
 
@@ -706,13 +707,13 @@ extends RuntimeHandle {
 
         @Override
         public void execute() {
-            boolean bl;
+            boolean started;
             if (!BleConnector.this.state.is(ConnectionState.CONNECTED)) {
                 this.finish(ScanError.failure("DeviceClosed"));
                 return;
             }
             try {
-                bl = BleConnector.this.gatt.readCharacteristic(this.characteristic.characteristic);
+                started = BleConnector.this.gatt.readCharacteristic(this.characteristic.characteristic);
             }
             catch (SecurityException securityException) {
                 BleConnector.this.closeWithResult(ScanError.failureWithDetail("MissingPermissions", securityException));
@@ -720,7 +721,7 @@ extends RuntimeHandle {
             }
             // False means the read was not started. Otherwise the value arrives with the matching
             // CharacteristicReadEvent.
-            if (!bl) {
+            if (!started) {
                 this.finish(ScanError.failure("OperationReturnedFalse"));
             }
         }
@@ -735,7 +736,7 @@ extends RuntimeHandle {
                 return;
             }
             // The value is the copy taken in the callback, not the characteristic's current value.
-            this.finish(characteristicReadEvent.status == 0 ? Result.success(characteristicReadEvent.value) : ScanError.failureWithDetail("OperationFailed", "status=" + characteristicReadEvent.status));
+            this.finish(characteristicReadEvent.status == BluetoothGatt.GATT_SUCCESS ? Result.success(characteristicReadEvent.value) : ScanError.failureWithDetail("OperationFailed", "status=" + characteristicReadEvent.status));
         }
     }
 
