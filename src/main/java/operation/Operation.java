@@ -59,7 +59,7 @@ public abstract class Operation<ResultType> {
     if (queue == null) {
       return;
     }
-    queue.executor.debug(this::describeStart);
+    queue.logger.debug(this::describeStart);
     if (timeoutMillis > 0) {
       handler.postDelayed(this::onTimeout, timeoutMillis);
     }
@@ -74,7 +74,7 @@ public abstract class Operation<ResultType> {
     if (queue == null) {
       return;
     }
-    queue.executor.debug(() -> describeResult(result));
+    queue.logger.debug(() -> describeResult(result));
     // This can begin the next operation right away, so the callback below runs after its successor
     // has started.
     queue.dequeue(this);

@@ -11,15 +11,15 @@ import app.log.Logger;
 public class OperationQueue {
   private Operation<?> head; // first pending operation (will be active)
   private Operation<?> tail; // last pending operation
-  final Logger executor;
+  final Logger logger;
   /**
    * True while failAll runs. Heads that become active then are not begun; the loop fails them
    * instead.
    */
   private boolean dispatching;
 
-  public OperationQueue(Logger executor) {
-    this.executor = Logger.of(executor);
+  public OperationQueue(Logger logger) {
+    this.logger = Logger.of(logger);
   }
 
   /** Links an operation at the end of the queue and starts it if it became the head. */

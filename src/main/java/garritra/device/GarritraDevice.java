@@ -332,13 +332,13 @@ public class GarritraDevice implements ExamModule {
             ByteBuffer header = ByteBuffer.wrap(((TransmitModule.PacketResponse) result.value)
                     .data).order(ByteOrder.LITTLE_ENDIAN);
             int token = header.getInt();
-            int dataHeader2 = header.getInt();
+            int deviceDataHeader = header.getInt();
             // Both values must match what StartTask.setLog sent at offsets 0 and 4. On any
             // mismatch nothing is read and the task ends with "sensorConnect".
             if (token != 981659072) {
                 log.error("Expected token 981659072, found " + token);
-            } else if (dataHeader2 != dataHeader) {
-                log.error("Expected data header " + dataHeader + ", found " + dataHeader2);
+            } else if (deviceDataHeader != dataHeader) {
+                log.error("Expected data header " + dataHeader + ", found " + deviceDataHeader);
             } else {
                 // totalPackets is non-zero only when the device reported the logging state.
                 // Otherwise the count comes from findUnknownGroup.
@@ -607,13 +607,13 @@ public class GarritraDevice implements ExamModule {
             ByteBuffer header = ByteBuffer.wrap(((TransmitModule.PacketResponse) result.value)
                     .data).order(ByteOrder.LITTLE_ENDIAN);
             int token = header.getInt();
-            int dataHeader2 = header.getInt();
+            int deviceDataHeader = header.getInt();
             // This is the same check as in FinishTask. On a mismatch the sync ends without reading
             // data and without reporting an error.
             if (token != 981659072) {
                 log.error("Expected token 981659072, found " + token);
-            } else if (dataHeader2 != dataHeader) {
-                log.error("Expected data header " + dataHeader + ", found " + dataHeader2);
+            } else if (deviceDataHeader != dataHeader) {
+                log.error("Expected data header " + dataHeader + ", found " + deviceDataHeader);
             } else {
                 readData();
                 return;

@@ -68,8 +68,8 @@ public class AacEncoder {
         long ptBytes = 0; // presentation time in bytes
         boolean inputEof = false;
         boolean outputEof = false;
-        int windowFramesRemaining = 0;
-        double maxAmplitudeSq = 0;
+        int windowFrameCount = 0;
+        double amplitudeSqSum = 0;
 
         try (OutputStream previewStream = previewFile == null
                 ? null
@@ -99,19 +99,19 @@ public class AacEncoder {
                                     }
                                     amp /= channelCount;
                                     // amp fits in 16 bits, so amp * amp stays below 2^31.
-                                    maxAmplitudeSq += amp * amp;
-                                    windowFramesRemaining++;
-                                    if (windowFramesRemaining == windowFrames) {
+                                    amplitudeSqSum += amp * amp;
+                                    windowFrameCount++;
+                                    if (windowFrameCount == windowFrames) {
                                         // Stored as unsigned 16-bit little-endian, clamped to
                                         // 65535.
                                         int encodedAmp = Math.min(Short.MAX_VALUE * 2 + 1,
-                                                (int) Math.sqrt(maxAmplitudeSq / windowFrames));
+                                                (int) Math.sqrt(amplitudeSqSum / windowFrames));
 
                                         previewStream.write(encodedAmp);
                                         previewStream.write(encodedAmp >> 8);
 
-                                        windowFramesRemaining = 0;
-                                        maxAmplitudeSq = 0;
+                                        windowFrameCount = 0;
+                                        amplitudeSqSum = 0;
                                     }
                                 }
                             }

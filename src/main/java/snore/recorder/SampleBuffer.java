@@ -14,12 +14,12 @@ class SampleBuffer {
     public int writePosition;
 
     /**
-     * a44100idx + buffer.length must not exceed samples.length, or arraycopy throws.
+     * sampleIndex + buffer.length must not exceed samples.length, or arraycopy throws.
      */
-    public void writeSamples(int a44100idx, short[] buffer) {
+    public void writeSamples(int sampleIndex, short[] buffer) {
         this.lock.lock();
         try {
-            System.arraycopy(buffer, 0, this.samples, a44100idx, buffer.length);
+            System.arraycopy(buffer, 0, this.samples, sampleIndex, buffer.length);
         } finally {
             this.lock.unlock();
         }

@@ -122,16 +122,16 @@ class SnoringRecorder {
         if (events.size() < 3) {
             return 0;
         }
-        int numFewEventsWithHighScore = 0;
+        int numLowScoreEvents = 0;
         float sum = 0;
         for (EventDetector d : events) {
             sum += d.score;
             if (d.score < 0.9) {
-                numFewEventsWithHighScore++;
+                numLowScoreEvents++;
             }
         }
         // The cast truncates, so 12 events allow at most 1 score below 0.9.
-        if (events.size() >= 10 && events.size() <= 30 && numFewEventsWithHighScore < (int) (0.2 * events.size())) {
+        if (events.size() >= 10 && events.size() <= 30 && numLowScoreEvents < (int) (0.2 * events.size())) {
             return 10 - 0.25f * (30 - events.size());
         }
         return sum * 5 / events.size();

@@ -26,10 +26,10 @@ public final class BooleanValue implements Value {
      * Equal only to another BooleanValue holding the same flag.
      */
     @Override
-    public final boolean equals(Object p0) {
+    public final boolean equals(Object other) {
         boolean value = this.value;
-        return p0 instanceof BooleanValue &&
-            value == ((BooleanValue) p0).value;
+        return other instanceof BooleanValue &&
+            value == ((BooleanValue) other).value;
     }
 
     @Override

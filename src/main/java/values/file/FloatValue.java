@@ -20,12 +20,12 @@ public final class FloatValue implements Value {
     }
 
     @Override
-    public final boolean equals(Object p0) {
+    public final boolean equals(Object other) {
         float value = this.value;
         // Float.compare makes NaN equal to NaN and keeps 0.0f apart from -0.0f, matching
         // Float.hashCode.
-        return p0 instanceof FloatValue &&
-            Float.compare(value, ((FloatValue) p0).value) == 0;
+        return other instanceof FloatValue &&
+            Float.compare(value, ((FloatValue) other).value) == 0;
     }
 
     @Override

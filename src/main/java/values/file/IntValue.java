@@ -20,11 +20,11 @@ public final class IntValue implements Value {
     }
 
     @Override
-    public final boolean equals(Object p0) {
+    public final boolean equals(Object other) {
         int value = this.value;
         // Equal only to another IntValue with the same int.
-        return p0 instanceof IntValue &&
-            value == ((IntValue) p0).value;
+        return other instanceof IntValue &&
+            value == ((IntValue) other).value;
     }
 
     @Override

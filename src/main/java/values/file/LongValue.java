@@ -20,11 +20,11 @@ public final class LongValue implements Value {
     }
 
     @Override
-    public final boolean equals(Object p0) {
+    public final boolean equals(Object other) {
         long value = this.value;
         // Equal only to another LongValue with the same long.
-        return p0 instanceof LongValue &&
-            value == ((LongValue) p0).value;
+        return other instanceof LongValue &&
+            value == ((LongValue) other).value;
     }
 
     @Override

@@ -27,7 +27,7 @@ abstract class BufferingDecoder implements SubtitleDecoder {
    * Ordered by DecoderInputBuffer.compareTo: end-of-stream last, then by time, then by queue
    * order.
    */
-  private final PriorityQueue<DecoderInputBuffer> queuedOutputs;
+  private final PriorityQueue<DecoderInputBuffer> queuedInputs;
 
   private long lastQueuedTimeUs;
   private long inputCount;
@@ -47,7 +47,7 @@ abstract class BufferingDecoder implements SubtitleDecoder {
     for (int i = 0; i < 2; i++) {
       availableOutputs.add(new DecoderOutputBuffer(this::recycleOutput));
     }
-    queuedOutputs = new PriorityQueue<>();
+    queuedInputs = new PriorityQueue<>();
     minimumTimeUs = TIME_UNSET;
   }
 
@@ -66,8 +66,8 @@ abstract class BufferingDecoder implements SubtitleDecoder {
   public void flush() {
     inputCount = 0;
     lastQueuedTimeUs = 0;
-    while (!queuedOutputs.isEmpty()) {
-      recycleInput(Util.castNonNull(queuedOutputs.poll()));
+    while (!queuedInputs.isEmpty()) {
+      recycleInput(Util.castNonNull(queuedInputs.poll()));
     }
     if (pendingInput != null) {
       recycleInput(pendingInput);
@@ -99,7 +99,7 @@ abstract class BufferingDecoder implements SubtitleDecoder {
     } else {
       // queueOrder keeps inputs with equal timestamps in arrival order.
       inputBuffer.queueOrder = inputCount++;
-      queuedOutputs.add(inputBuffer);
+      queuedInputs.add(inputBuffer);
     }
     pendingInput = null;
   }
@@ -109,12 +109,12 @@ abstract class BufferingDecoder implements SubtitleDecoder {
     if (availableOutputs.isEmpty()) {
       return null;
     }
-    while (!queuedOutputs.isEmpty()) {
+    while (!queuedInputs.isEmpty()) {
       // Only buffers at or before lastQueuedTimeUs are handled; later ones stay queued.
-      if (Util.castNonNull(queuedOutputs.peek()).timeUs > lastQueuedTimeUs) {
+      if (Util.castNonNull(queuedInputs.peek()).timeUs > lastQueuedTimeUs) {
         break;
       }
-      DecoderInputBuffer input = Util.castNonNull(queuedOutputs.poll());
+      DecoderInputBuffer input = Util.castNonNull(queuedInputs.poll());
       SubtitleOutputBuffer output;
       if (input.isEndOfStream()) {
         output = Util.castNonNull(availableOutputs.pollFirst());
@@ -123,7 +123,7 @@ abstract class BufferingDecoder implements SubtitleDecoder {
         decodeInput(input);
         // When canDecode is false, the input is recycled and the next queued buffer is tried.
         if (canDecode()) {
-            Subtitle subtitle = createOutputBuffer();
+            Subtitle subtitle = createSubtitle();
             output = Util.castNonNull(availableOutputs.pollFirst());
             // Long.MAX_VALUE gives the subtitle no end time.
             output.setContent(input.timeUs, subtitle, Long.MAX_VALUE);
@@ -160,7 +160,7 @@ abstract class BufferingDecoder implements SubtitleDecoder {
 
   protected abstract void decodeInput(SubtitleInputBuffer input);
 
-  protected abstract Subtitle createOutputBuffer();
+  protected abstract Subtitle createSubtitle();
 
   private static final class DecoderInputBuffer extends SubtitleInputBuffer implements Comparable<DecoderInputBuffer> {
     private long queueOrder;

@@ -34,7 +34,7 @@ public class BufferingDecoderTest {
         }
 
         @Override
-        protected Subtitle createOutputBuffer() {
+        protected Subtitle createSubtitle() {
             return new SingleSubtitleSet(CUES);
         }
     }

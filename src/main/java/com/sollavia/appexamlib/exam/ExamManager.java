@@ -19,7 +19,7 @@ import app.exam.session.ExamListener;
 import app.exam.session.ExamRecord;
 import app.exam.session.ExamResult;
 import app.exam.session.ExamStatus;
-import app.exam.session.ModuleErrorsReport;
+import app.exam.session.ModuleStatusReport;
 import app.exam.session.ModuleResultsReport;
 import app.exam.session.ProgressStatus;
 import app.exam.session.ReadListener;
@@ -711,7 +711,7 @@ public class ExamManager {
             case STARTING:
             case FINISHING:
             case CANCELLING:
-                return new ModuleErrorsReport(currentExam.status, moduleStates);
+                return new ModuleStatusReport(currentExam.status, moduleStates);
 
             case STARTED: {
                 Map<String, ExamResult> results = new HashMap<>();

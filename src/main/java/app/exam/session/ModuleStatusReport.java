@@ -9,10 +9,10 @@ import serialization.JsonBuilder;
 /**
  * Adds a "modules" object, one ModuleStatus per map key, after the status code.
  */
-public class ModuleErrorsReport extends StatusReport {
+public class ModuleStatusReport extends StatusReport {
     public Map<String, ModuleStatus> modules;
 
-    public ModuleErrorsReport(ExamStatus status, Map<String, ModuleStatus> modules) {
+    public ModuleStatusReport(ExamStatus status, Map<String, ModuleStatus> modules) {
         super(status);
         this.modules = modules;
     }
