@@ -120,7 +120,7 @@ public class CommandChannel extends BlePluginBase
             public void run()
             {
                 attemptsLeft--;
-                connector.debug("Sending command" +
+                logger.debug("Sending command" +
                     " (" + attemptsLeft + " attempt(s) left)");
                 getConnector().writeCharacteristic(messageChar, request, attemptCallback);
             }
@@ -266,7 +266,7 @@ public class CommandChannel extends BlePluginBase
          */
         private void notifyResult(Result<ResponseType> result)
         {
-            connector.debug(() -> describeResult(result));
+            logger.debug(() -> describeResult(result));
 
             if (callback != null)
             {
@@ -325,7 +325,7 @@ public class CommandChannel extends BlePluginBase
                 return;
             }
 
-            connector.debug("Cancel command");
+            logger.debug("Cancel command");
             finish(Result.failure(new CancelledException()));
         }
 
@@ -343,18 +343,18 @@ public class CommandChannel extends BlePluginBase
                 this.request[0] == rsp[0] &&
                 this.request[1] == rsp[1])
             {
-                connector.debug(() -> describeResponse(rsp));
+                logger.debug(() -> describeResponse(rsp));
                 responsesLeft--;
                 timer.cancelAll();
 
                 if (responsesLeft == 0)
                 {
-                    connector.debug("All responses received");
+                    logger.debug("All responses received");
                     finish(Result.success(parser.parse(rsp)));
                 }
                 else
                 {
-                    connector.debug(responsesLeft + " response(s) left");
+                    logger.debug(responsesLeft + " response(s) left");
 
                     // Notify result with partial response and restart timer
                     timer.postDelayed(partialAction, multiRspTimeoutMs);

@@ -50,12 +50,12 @@ public class TransmitModule extends CommandChannel {
         // Cancellation is only checked when the callback also implements Cancellable; a plain
         // callback runs the search to the end.
         if (callback instanceof Cancellable && !((Cancellable) callback).isActive()) {
-            connector.info("Command cancelled");
+            logger.info("Command cancelled");
             scanActive = false;
             callback.onComplete(Result.failure(new CancelledException()));
             return;
         }
-        connector.info("firstUnknownGroupIndex=" + firstUnknownGroupIndex + " lastUnknownGroupIndex=" + lastUnknownGroupIndex);
+        logger.info("firstUnknownGroupIndex=" + firstUnknownGroupIndex + " lastUnknownGroupIndex=" + lastUnknownGroupIndex);
 
         // Groups hold 128 packets each. The search assumes groups fill in order: full groups
         // first, then at most one partial group, then empty ones.
@@ -85,7 +85,7 @@ public class TransmitModule extends CommandChannel {
             if (!result.value.mask[i]) break;
             relPacketCount++;
         }
-        connector.info("relPacketCount = " + relPacketCount);
+        logger.info("relPacketCount = " + relPacketCount);
         if (relPacketCount == 0) {
             // An empty group moves the search below it. It ends only when the empty group is the
             // lowest still unknown, which is then the first free group.
@@ -94,7 +94,7 @@ public class TransmitModule extends CommandChannel {
                 return;
             }
             scanActive = false;
-            connector.info("Finished because group " + groupIndex + " is empty");
+            logger.info("Finished because group " + groupIndex + " is empty");
             if (callback == null) return;
             // Example: if group 5 is the lowest empty group, the result is 640.
             callback.onComplete(Result.success(groupIndex * 128));
@@ -102,7 +102,7 @@ public class TransmitModule extends CommandChannel {
         }
         if (relPacketCount != 128) {
             scanActive = false;
-            connector.info("Finished because group " + groupIndex + " is partly full");
+            logger.info("Finished because group " + groupIndex + " is partly full");
             if (callback == null) return;
             callback.onComplete(Result.success(groupIndex * 128 + relPacketCount));
             return;
@@ -113,7 +113,7 @@ public class TransmitModule extends CommandChannel {
             return;
         }
         scanActive = false;
-        connector.info("Finished because group " + groupIndex + " is full");
+        logger.info("Finished because group " + groupIndex + " is full");
         if (callback == null) return;
         // If group 255 is full, the result is 256 * 128 = 32768, one past the last packet index.
         callback.onComplete(Result.success((groupIndex + 1) * 128));
@@ -181,13 +181,13 @@ public class TransmitModule extends CommandChannel {
             // the response callback.
             if (missingPackets > 0) {
                 if (callback instanceof Cancellable && !((Cancellable) callback).isActive()) {
-                    connector.info("Command cancelled");
+                    logger.info("Command cancelled");
                     readActive = false;
                     callback.onComplete(Result.failure(new CancelledException()));
                     return;
                 }
 
-                connector.info("Reading " + missingPackets + " packets from group " + packetPos);
+                logger.info("Reading " + missingPackets + " packets from group " + packetPos);
                 final int expectedPackets = missingPackets;
                 readGroupPackets(packetPos, mask, new ResultCallback<PacketResponse>() {
                     private int received;
@@ -208,7 +208,7 @@ public class TransmitModule extends CommandChannel {
                                 if (callback != null) callback.onComplete(Result.failure(result.error));
                                 return;
                             }
-                            connector.info("  " + ((RemainingResponsesException) result.error).remaining + " packets were lost");
+                            logger.info("  " + ((RemainingResponsesException) result.error).remaining + " packets were lost");
                         }
                         readPackets(codec, packetIndexStart, packetIndexEnd, callback);
                     }
@@ -367,14 +367,14 @@ public class TransmitModule extends CommandChannel {
             if (callback != null) callback.onComplete(Result.failure(result.error));
             return;
         }
-        connector.info("Waiting for FLASH erase...");
+        logger.info("Waiting for FLASH erase...");
         // This 10000 ms wait is the flash erase wait named in the log. Writing starts from group 0
         // afterwards.
         RuntimeRegistry.getInstance().getRuntime().postDelayed(() -> resumeWrite(codec, callback), 10000);
     }
 
     private void resumeWrite(final PacketCodec codec, final WriteCallback callback) {
-        connector.info("Finished waiting");
+        logger.info("Finished waiting");
         writePackets(codec, callback, 0);
     }
 
@@ -402,7 +402,7 @@ public class TransmitModule extends CommandChannel {
             if (callback != null) callback.onComplete(Result.emptySuccess());
             return;
         }
-        connector.info("Must write " + missingPackets + " packets from group " + packetPos);
+        logger.info("Must write " + missingPackets + " packets from group " + packetPos);
         final int currentPacketPos = packetPos;
         writeGroup(packetPos, mask, new GroupWriteCallback() {
             @Override
@@ -470,10 +470,10 @@ public class TransmitModule extends CommandChannel {
                     if (written[i]) ++unwritten;
                 }
                 if (unwritten == 0) {
-                    connector.info("All written!");
+                    logger.info("All written!");
                     callback.onComplete(Result.emptySuccess());
                 } else {
-                    connector.info(unwritten + " not written, retrying...");
+                    logger.info(unwritten + " not written, retrying...");
                     // Retry passes rewrite only packets that are still unconfirmed. They repeat
                     // until the device reports every one, with no limit on passes.
                     firstPass = false;
@@ -505,7 +505,7 @@ public class TransmitModule extends CommandChannel {
             // Once every marked packet has been sent, the group is read back with queryGroup to
             // confirm what arrived.
             if (position == written.length) {
-                connector.info("Finished group write, checking...");
+                logger.info("Finished group write, checking...");
                 queryGroup(group, result -> onVerified(result));
             } else {
                 final int packetIndex = group * 128 + position;

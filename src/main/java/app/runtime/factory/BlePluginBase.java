@@ -6,7 +6,7 @@ import app.runtime.RuntimeHandle;
 
 public class BlePluginBase {
     protected final String name;
-    protected Logger connector;
+    protected Logger logger;
     private BaseBleDevice device;
 
     public BlePluginBase(String name) {
@@ -18,9 +18,9 @@ public class BlePluginBase {
      * Called from the BaseBleDevice constructor. Until then device is null, and the methods below
      * throw NullPointerException.
      */
-    void attachTo(Logger connection, BaseBleDevice device) {
+    void attachTo(Logger logger, BaseBleDevice device) {
         this.device = device;
-        this.connector = Logger.of(connection);
+        this.logger = Logger.of(logger);
     }
 
     protected void closeDevice(Result<Void> result) {
