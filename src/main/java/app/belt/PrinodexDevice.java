@@ -166,7 +166,7 @@ public class PrinodexDevice implements ExamModule {
       }
     }
 
-    private void sendCancel() {
+    private void retry() {
       callback.onProgress();
 
       // The retry builds a new task from the exam current at retry time.
@@ -209,7 +209,7 @@ public class PrinodexDevice implements ExamModule {
       connection.detach();
 
       if (failure != null) {
-        callback.onRetryable(failure, this::sendCancel);
+        callback.onRetryable(failure, this::retry);
       } else {
         callback.onSuccess();
       }
@@ -254,7 +254,7 @@ public class PrinodexDevice implements ExamModule {
       }
     }
 
-    private void sendStart() {
+    private void retry() {
       callback.onProgress();
 
       new StartTask(ExamManager.getInstance().getCurrentExam(), callback).execute();
@@ -301,7 +301,7 @@ public class PrinodexDevice implements ExamModule {
       connection.detach();
 
       if (failure != null) {
-        callback.onRetryable(failure, this::sendStart);
+        callback.onRetryable(failure, this::retry);
       } else {
         callback.onSuccess();
       }

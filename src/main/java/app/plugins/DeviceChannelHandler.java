@@ -60,10 +60,9 @@ public class DeviceChannelHandler {
     }
 
     @Override
-    public void onEMG(byte[] data, int signalQuality, float[] signalRed, float[] signalIR, float mean, float peak, float variance) {
-      // Motion events go out as a separate "view" message, with signalQuality in the
-      // droppedSamples field.
-      reply.success(new ViewMessage(signalQuality, signalIR).serialize());
+    public void onEMG(byte[] data, int droppedSamples, float[] signalRed, float[] signalIR, float imuX, float imuY, float imuZ) {
+      // Motion events go out as a separate "view" message.
+      reply.success(new ViewMessage(droppedSamples, signalIR).serialize());
     }
 
     @Override
