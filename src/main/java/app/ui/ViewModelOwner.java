@@ -1,8 +1,8 @@
 package app.ui;
 
-import androidx.lifecycle.m_2;
+import androidx.lifecycle.LifecycleOwner;
 
-public interface ViewModelOwner extends m_2 {
+public interface ViewModelOwner extends LifecycleOwner {
   /**
    * Gives the owner's AppViewModel to code that holds only this interface.
    */
