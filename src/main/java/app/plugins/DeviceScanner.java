@@ -29,13 +29,13 @@ public class DeviceScanner {
    */
   private static class ScanTask extends AsyncTask<Void> {
     private final ActivityDelegate permissions;
-    private final ScanCallback2 callback;
+    private final DeviceScanCallback callback;
     private final SampleBuffer samples = new SampleBuffer(0);
     private Result<Void> result;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
-    public ScanTask(ActivityDelegate permissions, ScanCallback2 callback) {
+    public ScanTask(ActivityDelegate permissions, DeviceScanCallback callback) {
       this.permissions = permissions;
       this.callback = callback;
     }
@@ -109,7 +109,7 @@ public class DeviceScanner {
     }
   }
 
-  public static void scan(ActivityDelegate permissions, ScanCallback2 callback) {
+  public static void scan(ActivityDelegate permissions, DeviceScanCallback callback) {
     new ScanTask(permissions, callback).execute();
   }
 }

@@ -7,6 +7,6 @@ import java.util.List;
 /**
  * Receives the devices collected during a scan together with the scan outcome.
  */
-public interface ScanCallback2 {
+public interface DeviceScanCallback {
   public void onScanResult(List<DeviceInfo> devices, Result<Void> result);
 }
